@@ -33,7 +33,7 @@ public class AboutActivity extends BaseActivity {
 
         float titleSize = Float.parseFloat(config.titleSize);
         titleView.setTextSize(titleSize);
-        titleView.setTextColor(Color.parseColor(config.titleColor));
+        titleView.setTextColor(config.titleColor);
 
         if (config.navEnabled) {
             navLayout.setBackgroundColor(config.navColor);

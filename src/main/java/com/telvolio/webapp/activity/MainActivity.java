@@ -62,8 +62,8 @@ import com.telvolio.webapp.fragment.TabFragment;
 import com.telvolio.webapp.fragment.WebCallback;
 import com.telvolio.webapp.fragment.WebFragment;
 import com.telvolio.webapp.global.GlobalState;
-import com.telvolio.webapp.helper.ActivityStack;
-import com.telvolio.webapp.helper.ShareHelper;
+import com.telvolio.webapp.manager.ActivityStack;
+import com.telvolio.webapp.manager.ShareHelper;
 import com.telvolio.webapp.ke.R;
 import com.telvolio.webapp.modes.AddContact;
 import com.telvolio.webapp.modes.AdveMode;
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
         if (config.leftMenuEnabled) {
-            getSupportFragmentManager().beginTransaction().a(R.id.left_menu_content, new LeftMenuFragment()).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.left_menu_content, new LeftMenuFragment()).commit();
             if (config.drawerBackgroundRes > 0) {
                 mDrawerLayout.setBackgroundResource(config.drawerBackgroundRes);
             }
@@ -421,12 +421,12 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 getWebFragment().setBrowserLayerType(View.LAYER_TYPE_NONE);
 
             }
@@ -748,29 +748,29 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                         } else {
                             switch (item.getFunctionType()) {
                                 case "0"://分享
-                                    EventBus.getDefault().d("share");
+                                    EventBus.getDefault().post("share");
                                     break;
                                 case "1"://扫一扫
-                                    EventBus.getDefault().d("qrzxing");
+                                    EventBus.getDefault().post("qrzxing");
                                     break;
                                 case "2"://关于
                                     Intent aboutIntent = new Intent(MainActivity.this, AboutActivity.class);
                                     startActivity(aboutIntent);
                                     break;
                                 case "3"://清空缓存
-                                    EventBus.getDefault().d("clearCache");
+                                    EventBus.getDefault().post("clearCache");
                                     break;
                                 case "4":
                                     openBrowser();
                                     break;
                                 case "5"://浏览器前进
-                                    EventBus.getDefault().d("goForward");
+                                    EventBus.getDefault().post("goForward");
                                     break;
                                 case "6"://浏览器后退
-                                    EventBus.getDefault().d("goBack");
+                                    EventBus.getDefault().post("goBack");
                                     break;
                                 case "7"://刷新
-                                    EventBus.getDefault().d("reload");
+                                    EventBus.getDefault().post("reload");
                                     break;
                                 case "8"://退出应用
                                     quit();
@@ -978,29 +978,29 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                     }
                     switch (item.getFunctionType()) {
                         case "0"://分享
-                            EventBus.getDefault().d("share");
+                            EventBus.getDefault().post("share");
                             break;
                         case "1"://扫一扫
-                            EventBus.getDefault().d("qrzxing");
+                            EventBus.getDefault().post("qrzxing");
                             break;
                         case "2"://关于
                             Intent aboutIntent = new Intent(MainActivity.this, AboutActivity.class);
                             startActivity(aboutIntent);
                             break;
                         case "3"://清空缓存
-                            EventBus.getDefault().d("clearCache");
+                            EventBus.getDefault().post("clearCache");
                             break;
                         case "4":
                             openBrowser();
                             break;
                         case "5"://浏览器前进
-                            EventBus.getDefault().d("goForward");
+                            EventBus.getDefault().post("goForward");
                             break;
                         case "6"://浏览器后退
-                            EventBus.getDefault().d("goBack");
+                            EventBus.getDefault().post("goBack");
                             break;
                         case "7"://刷新
-                            EventBus.getDefault().d("reload");
+                            EventBus.getDefault().post("reload");
                             break;
                         case "8"://退出应用
                             quit();
@@ -1063,7 +1063,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 // The marker is set before the call below so that code reading fpe during it sees
                 // BACK_GESTURE.
                 WebViewUtils.fpe = WebViewUtils.FragmentPopEvent.BACK_GESTURE;
-                getCurrentFragment().getChildFragmentManager().c();
+                getCurrentFragment().getChildFragmentManager().popBackStack();
             }
             return;
         }
@@ -1284,7 +1284,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         boolean result = true;
         switch (requestCode) {
             case 1400:
-                if (android.support.v4.content.c_2.b(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     //成功
                     String js = "javascript:" + config.getReadPhoneCallback() + "('" + AppUtils.getDeviceId(this) + "')";
                     JavaScriptUtils.postJsInWebView(this, getWebFragment().getBrowser(), js);
@@ -1293,7 +1293,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
                 break;
             case 1100:
-                if (android.support.v4.content.c_2.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     //成功
                     MainThreadHandler.getInstance().post(new Runnable() {
                         @Override
@@ -1306,7 +1306,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
                 break;
             case 1200:
-                if (android.support.v4.content.c_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     updater.download();
                 } else {
                     result = false;
@@ -1621,7 +1621,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         if (!config.permissionFlag) {
             return;
         }
-        int checkSelfPermission = android.support.v4.content.h.a(this, Manifest.permission.READ_PHONE_STATE);
+        int checkSelfPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
             String permisson_phone_state = (String) PrefUtils.get(this, "permisson_phone_state", "");
             // The pref flag records that the phone state permission was requested before. When it
@@ -1631,14 +1631,14 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             // onRequestPermissionsResult.
             if (!TextUtils.isEmpty(permisson_phone_state) && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                 //拒绝权限
-                AlertDialog dialog = new AlertDialog.Builder(this).b("需要您开启手机信息权限!").b("取消", null).a("去开启", new DialogInterface.OnClickListener() {
+                AlertDialog dialog = new AlertDialog.Builder(this).setMessage("需要您开启手机信息权限!").setNegativeButton("取消", null).setPositiveButton("去开启", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", getPackageName(), null));
                         startActivityForResult(intent, 1400);
                     }
-                }).b();
+                }).create();
                 dialog.show();
             } else {
                 if (TextUtils.isEmpty(permisson_phone_state)) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.telvolio.webapp.animation.AnimationStyleProvider;
+import com.telvolio.webapp.anim.AnimationStyleProvider;
 import com.telvolio.webapp.config.AppConfig;
 import com.telvolio.webapp.ke.R;
 import com.telvolio.webapp.modes.AdveMode;
@@ -125,8 +125,8 @@ public class SplashActivity extends AppCompatActivity implements
 
     private void showNextScreen(int versionState) {
         if (guideEnabled) {
-            if (config.guideConfig != null) {
-                guideImages = config.guideConfig.getItem();
+            if (config.guidePages != null) {
+                guideImages = config.guidePages.getItem();
             }
             if (guideImages == null || (guideImages != null && guideImages.isEmpty())) {
                 startSplashFlow();
@@ -242,7 +242,7 @@ public class SplashActivity extends AppCompatActivity implements
                         if (!file.exists()){
                             return;
                         }
-                        Glide.with(this).load(file).apply(new RequestOptions().i()).into(adImage);
+                        Glide.with(this).load(file).apply(new RequestOptions().dontAnimate()).into(adImage);
                         adImage.setOnClickListener(this);
                         skipButton.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
@@ -478,7 +478,7 @@ public class SplashActivity extends AppCompatActivity implements
             ImageView gd = new ImageView(SplashActivity.this);
             gd.setScaleType(ImageView.ScaleType.FIT_XY);
             container.addView(gd, -1, -1);
-            Glide.with(SplashActivity.this).load((Object) ids.get(position)).apply(new RequestOptions().i()).into(gd);
+            Glide.with(SplashActivity.this).load((Object) ids.get(position)).apply(new RequestOptions().dontAnimate()).into(gd);
             return gd;
         }
 

@@ -21,8 +21,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.h;
-import android.support.v7.app.b_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.view.ViewGroup;
@@ -80,7 +80,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class Bridge {
     public Activity context;
@@ -168,7 +168,7 @@ public class Bridge {
                 EventBusMessage busMessage = new EventBusMessage();
                 busMessage.flag1 ="shareImage";
                 busMessage.setObject(item);
-                c_2.a().d(busMessage);
+                EventBus.getDefault().post(busMessage);
             }
         }catch (Exception e){
             AppUtils.showToast(context,"分享数据格式错误！");
@@ -185,7 +185,7 @@ public class Bridge {
         busMessage.flag1 = "shareCutImage";
         mapData.put("data",data);
         busMessage.setMapData(mapData);
-        c_2.a().d(busMessage);
+        EventBus.getDefault().post(busMessage);
     }
     @JavascriptInterface
     public void shareMultiImage(String[] urls,final String description){
@@ -450,15 +450,15 @@ public class Bridge {
     }
     @JavascriptInterface
     public void cleanData(){
-        new b_2.a_2(context).b(context.getResources().getString(R.string.clear_dialog_hint))
-                .b(context.getResources().getString(R.string.clear_dialog_cancel), null)// 否定按钮文字
-                .a(context.getResources().getString(R.string.clear_dialog_sure), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context).setMessage(context.getResources().getString(R.string.clear_dialog_hint))
+                .setNegativeButton(context.getResources().getString(R.string.clear_dialog_cancel), null)// 否定按钮文字
+                .setPositiveButton(context.getResources().getString(R.string.clear_dialog_sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.clearAppData(context);
                     }
                 })
-                .b().show();
+                .create().show();
     }
     @JavascriptInterface
     public String getBuild(){
@@ -544,16 +544,16 @@ public class Bridge {
             return;
         }
         AppConfig.getInstance(context).setDeviceIdCallback(callback);
-        if(android.support.v4.content.c_2.b(context, Manifest.permission.READ_PHONE_STATE)!= PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)!= PackageManager.PERMISSION_GRANTED){
             String still_write_phone = (String)PrefUtils.get(context,"permisson_phone_state","");
             if(TextUtils.isEmpty(still_write_phone)||ActivityCompat.shouldShowRequestPermissionRationale(context,Manifest.permission.READ_PHONE_STATE)){
                 if(TextUtils.isEmpty(still_write_phone))PrefUtils.put(context,"permisson_phone_state","1");
                 ActivityCompat.requestPermissions((MainActivity)context,new String[]{Manifest.permission.READ_PHONE_STATE},140);
             } else {
-                b_2.a_2 builder = new b_2.a_2(context);
-                builder.b("需要您开启电话权限!")
-                        .b("取消",null)
-                        .a("去开启", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage("需要您开启电话权限!")
+                        .setNegativeButton("取消",null)
+                        .setPositiveButton("去开启", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent();
@@ -562,7 +562,7 @@ public class Bridge {
                                 intent.setData(uri);
                                 ((MainActivity)context).startActivityForResult(intent, 1400);
                             }
-                        }).b().show();
+                        }).create().show();
             }
         } else {
             String resultjs = JavaScriptUtils.geneciCallbackFunction(callback,AppUtils.getDeviceId(context));
@@ -654,7 +654,7 @@ public class Bridge {
             }
             if (busMessage != null) {
                 busMessage.setObject(callback);
-                c_2.a().d(busMessage);
+                EventBus.getDefault().post(busMessage);
             }
         }
     }
@@ -1380,7 +1380,7 @@ public class Bridge {
             AppUtils.showToast(context,"您没有开启此功能");
             return;
         }
-        if(h.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
             String[] permissions = new String[]{Manifest.permission.READ_PHONE_STATE};
             PermissionUtils permissionUtils = new PermissionUtils();
             permissionUtils.requestPermissions(context, permissions, (PermissionListener) context, 10131);
@@ -1488,7 +1488,7 @@ public class Bridge {
         if(TextUtils.isEmpty(callback)){
             return;
         }
-        GlobalState.singleContactCallback = callback;
+        GlobalState.contactPickCallback = callback;
         String[] permissions = new String[]{Manifest.permission.READ_CONTACTS};
         PermissionUtils permissionUtils = new PermissionUtils();
         permissionUtils.requestPermissions(context, permissions, (PermissionListener) context, 10121);
@@ -1503,7 +1503,7 @@ public class Bridge {
         if(TextUtils.isEmpty(callback)){
             return;
         }
-        GlobalState.allContactCallback = callback;
+        GlobalState.contactListCallback = callback;
         String[] permissions = new String[]{Manifest.permission.READ_CONTACTS};
         PermissionUtils permissionUtils = new PermissionUtils();
         permissionUtils.requestPermissions(context, permissions, (PermissionListener) context, 10122);
@@ -1547,7 +1547,7 @@ public class Bridge {
         MainThreadHandler.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                GlobalState.netListenCallback = callback;
+                GlobalState.netChangeCallback = callback;
                 receiver = new NetBroadcastReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -1564,7 +1564,7 @@ public class Bridge {
             @Override
             public void run() {
                 if(receiver!=null){
-                    GlobalState.netListenCallback = "";
+                    GlobalState.netChangeCallback = "";
                     context.unregisterReceiver(receiver);
                     receiver = null;
                 }
@@ -1578,8 +1578,8 @@ public class Bridge {
             return;
         }
         if(TextUtils.isEmpty(name)||TextUtils.isEmpty(phone))return;
-        GlobalState.contactName = name;
-        GlobalState.contactPhone = phone;
+        GlobalState.addContactJson = name;
+        GlobalState.addContactCallback = phone;
         String[] permissions = new String[]{Manifest.permission.WRITE_CONTACTS};
         PermissionUtils permissionUtils = new PermissionUtils();
         permissionUtils.requestPermissions(context, permissions, (PermissionListener) context, 10125);
@@ -1599,7 +1599,7 @@ public class Bridge {
         map.put("type","1");
         map.put("selectOpen",selectOpen);
         busMessage.setMapData(map);
-        c_2.a().d(busMessage);
+        EventBus.getDefault().post(busMessage);
     }
     @JavascriptInterface
     public void downloadFile(final String data, final String path, final String callback,String selectOpen){
@@ -1617,7 +1617,7 @@ public class Bridge {
         map.put("callback",callback);
         map.put("selectOpen",selectOpen);
         busMessage.setMapData(map);
-        c_2.a().d(busMessage);
+        EventBus.getDefault().post(busMessage);
     }
     @JavascriptInterface
     public void keepBright(final String flag){
@@ -1655,7 +1655,7 @@ public class Bridge {
         busMessage.flage2 = imageType;
         busMessage.setArgs(new ArrayList<>(Arrays.asList(imageName)));
         busMessage.setObject(new ArrayList<>(Arrays.asList(imageUrl)));
-        c_2.a().d(busMessage);
+        EventBus.getDefault().post(busMessage);
     }
     @JavascriptInterface
     public void controlScreenshot(final String flag){
@@ -1690,14 +1690,14 @@ public class Bridge {
         } else{
             busMessage.flage2 = 0;
         }
-        c_2.a().d(busMessage);
+        EventBus.getDefault().post(busMessage);
     }
 
     @JavascriptInterface
     public void vibrator(){
         EventBusMessage busMessage = new EventBusMessage();
         busMessage.flag1 = "vibrator";
-        c_2.a().d(busMessage);
+        EventBus.getDefault().post(busMessage);
     }
 
     @JavascriptInterface
@@ -1826,7 +1826,7 @@ public class Bridge {
         }
         EventBusMessage message = EventBusMessage.Factory.factory("new_fragment");
         message.setObject(json);
-        c_2.a().d(message);
+        EventBus.getDefault().post(message);
     }
 
     @JavascriptInterface
@@ -1946,7 +1946,7 @@ public class Bridge {
     }
 
     private void setPermission(String permssion){
-        if (android.support.v4.content.c_2.b(context, permssion) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, permssion) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((MainActivity) context, new String[]{permssion}, 1);
         }
     }

@@ -164,7 +164,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
       window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
               | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
               | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-      window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUND);
+      window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       window.setStatusBarColor(Color.TRANSPARENT);//设置状态栏为透明颜色
       window.setNavigationBarColor(Color.TRANSPARENT);//设置导航栏为透明颜色
 
@@ -301,7 +301,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
       adDelay = Integer.parseInt(threePartyAd.getAd_delay_time());
       if (appConfig.splashMode.equals("0")) {
         adImage.setVisibility(View.VISIBLE);
-        Glide.with(context).load(threePartyAd.getAd_pic()).apply(new RequestOptions().i()).into(adImage);
+        Glide.with(context).load(threePartyAd.getAd_pic()).apply(new RequestOptions().dontAnimate()).into(adImage);
         skipDelay = displayDelay < adDelay ? adDelay : displayDelay;
         startCountDown(1, skipDelay);
       } else {
@@ -344,7 +344,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             startCountDown(1, displayDelay);
             return;
           }
-          Glide.with(SplashFragment.this).load(file).apply(new RequestOptions().i()).into(adImage);
+          Glide.with(SplashFragment.this).load(file).apply(new RequestOptions().dontAnimate()).into(adImage);
           startCountDown(1, delay);
           if (appConfig.splashMode.equals("1")) {
             hideSplashBackground();
@@ -447,7 +447,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             showAdContent(adDelay);
           } else if (adType == 2){
             adImage.setVisibility(View.VISIBLE);
-            Glide.with(context).load(threePartyAd.getAd_pic()).apply(new RequestOptions().i()).into(adImage);
+            Glide.with(context).load(threePartyAd.getAd_pic()).apply(new RequestOptions().dontAnimate()).into(adImage);
             startCountDown(1, adDelay);
           }
         } else {
@@ -700,7 +700,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
       imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
       // -1, -1 makes each page fill the pager.
       container.addView(imageView, -1, -1);
-      Glide.with(context).load((Object) pageResIds.get(position)).apply(new RequestOptions().i()).into(imageView);
+      Glide.with(context).load((Object) pageResIds.get(position)).apply(new RequestOptions().dontAnimate()).into(imageView);
       return imageView;
     }
 

@@ -191,7 +191,7 @@ public class DownloadFileExcutorService extends Service {
             msg.setMapData(map);
         }
         msg.setObject(path);
-        EventBus.getDefault().d(msg);
+        EventBus.getDefault().post(msg);
 
     }
 

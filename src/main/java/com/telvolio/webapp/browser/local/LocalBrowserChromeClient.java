@@ -129,7 +129,6 @@ public class LocalBrowserChromeClient extends WebChromeClient {
         quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
     }
 
-    @Override
     public void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota,
         WebStorage.QuotaUpdater quotaUpdater) {
         // Grants twice the space needed, e.g. 2 MB needed gives a 4 MB quota.
@@ -302,16 +301,16 @@ public class LocalBrowserChromeClient extends WebChromeClient {
         }
         // The callback is parked on mBrowser and answered later through uploadImage or
         // cancelUpload. isMultipleUpload tells that code whether several files may be returned.
-        if (AppConfig.getInstance(mContext).uploadMode == 1) {
+        if (AppConfig.getInstance(mContext).fileChooserMode == 1) {
             mBrowser.mUploadCallback = filePathCallback;
             if (fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
                 isMultipleUpload = true;
-                EventBus.a().d("upload_file_multiple");
+                EventBus.getDefault().post("upload_file_multiple");
             } else {
                 isMultipleUpload = false;
-                EventBus.a().d("upload_file_single");
+                EventBus.getDefault().post("upload_file_single");
             }
-        } else if (AppConfig.getInstance(mContext).uploadMode == 0) {//传统模式
+        } else if (AppConfig.getInstance(mContext).fileChooserMode == 0) {//传统模式
             // Only one chooser callback is kept. A request arriving while one is pending is
             // claimed without replacing it.
             if (null != mBrowser.mUploadCallback) return true;
@@ -374,7 +373,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
         String capture) {
         mBrowser.mUploadMessage = valueCallback;
         isMultipleUpload = false;
-        EventBus.a().d("upload_file_single");
+        EventBus.getDefault().post("upload_file_single");
     }
 
     /**
@@ -475,26 +474,26 @@ public class LocalBrowserChromeClient extends WebChromeClient {
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         if (!((Activity) mContext).isFinishing()) {
             new android.support.v7.app.AlertDialog.Builder(view.getContext())
-                .a(mContext.getResources().getString(R.string.alert_sure),
+                .setPositiveButton(mContext.getResources().getString(R.string.alert_sure),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             result.confirm();
                         }
                     })
-                .b(mContext.getResources().getString(R.string.alert_cancel),
+                .setNegativeButton(mContext.getResources().getString(R.string.alert_cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             result.cancel();
                         }
-                    }).b(message)
-                .a(new DialogInterface.OnDismissListener() {
+                    }).setMessage(message)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         result.cancel();
                     }
-                }).c();
+                }).show();
         }
         return true;
     }
@@ -506,21 +505,21 @@ public class LocalBrowserChromeClient extends WebChromeClient {
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
         if (!((Activity) mContext).isFinishing()) {
             new android.support.v7.app.AlertDialog.Builder(view.getContext())
-                .a(mContext.getResources().getString(R.string.alert_sure),
+                .setPositiveButton(mContext.getResources().getString(R.string.alert_sure),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             result.confirm();
                         }
                     })
-                .b(mContext.getResources().getString(R.string.alert_cancel),
+                .setNegativeButton(mContext.getResources().getString(R.string.alert_cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             result.cancel();
                         }
-                    }).b(message)
-                .c();
+                    }).setMessage(message)
+                .show();
         }
         return true;
     }

@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.c_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,7 +135,7 @@ public class X5BrowserChromeClient extends WebChromeClient {
                     // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                     if (-1 == paramInt) {
 
-                        if (c_2.b(
+                        if (ContextCompat.checkSelfPermission(
                                 mContext,
                                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             // 进行授权
@@ -339,10 +339,10 @@ public class X5BrowserChromeClient extends WebChromeClient {
             mBrowser.mUploadCallback = filePathCallback;
             if (fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
                 isMultipleUpload = true;
-                EventBus.a().d("upload_file_multiple");
+                EventBus.getDefault().post("upload_file_multiple");
             } else {
                 isMultipleUpload = false;
-                EventBus.a().d("upload_file_single");
+                EventBus.getDefault().post("upload_file_single");
             }
         } else if (AppConfig.getInstance(mContext).fileChooserMode == 0) {
             // Mode 0 opens no second chooser while a Uri[] callback is still pending.
@@ -477,12 +477,12 @@ public class X5BrowserChromeClient extends WebChromeClient {
                              final JsResult paramJsResult) {
         if (!((Activity) mContext).isFinishing()) {
             new android.support.v7.app.AlertDialog.Builder(paramWebView.getContext())
-                    .a(mContext.getResources().getString(R.string.alert_sure), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(mContext.getResources().getString(R.string.alert_sure), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramDialog, int paramInt) {
                             paramJsResult.confirm();
                         }
                     })
-                    .b(mContext.getResources().getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(mContext.getResources().getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramDialog, int paramInt) {
                             paramJsResult.cancel();
                         }
@@ -493,7 +493,7 @@ public class X5BrowserChromeClient extends WebChromeClient {
                 public void onDismiss(DialogInterface dialog) {
                     paramJsResult.cancel();
                 }
-            }).b(message).c();
+            }).setMessage(message).show();
         }
 
         return true;
@@ -504,16 +504,16 @@ public class X5BrowserChromeClient extends WebChromeClient {
     public boolean onJsConfirm(WebView webView, String url, String message, final JsResult jsResult) {
         if (!((Activity) mContext).isFinishing()) {
             new android.support.v7.app.AlertDialog.Builder(webView.getContext())
-                    .a(mContext.getResources().getString(R.string.alert_sure), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(mContext.getResources().getString(R.string.alert_sure), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramDialog, int paramInt) {
                             jsResult.confirm();
                         }
                     })
-                    .b(mContext.getResources().getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(mContext.getResources().getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramDialog, int paramInt) {
                             jsResult.cancel();
                         }
-                    }).b(message).c();
+                    }).setMessage(message).show();
         }
         return true;
     }

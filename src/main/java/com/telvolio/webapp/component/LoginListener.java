@@ -1,0 +1,11 @@
+package com.telvolio.webapp.component;
+
+import com.telvolio.webapp.modes.SHARE_MEDIA;
+
+import java.util.Map;
+
+public interface LoginListener {
+    void loginSuccess(int type, String type_value, String callbackMethod, SHARE_MEDIA platform, String openId, Map<String, Object> data);
+
+    void loginError(String callbackMethod);
+}

@@ -1,0 +1,7 @@
+package com.telvolio.webapp.modes;
+
+/** Contact the page asks to add: {"name": ..., "phone": ...}. */
+public class AddContact {
+    public String name;
+    public String phone;
+}

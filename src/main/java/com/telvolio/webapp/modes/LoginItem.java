@@ -1,0 +1,8 @@
+package com.telvolio.webapp.modes;
+
+/** Sign-in request from the page. */
+public class LoginItem {
+    public String platform;
+    public String forwardurl;
+    public String callbackMethod;
+}

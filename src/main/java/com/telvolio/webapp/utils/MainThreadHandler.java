@@ -1,0 +1,19 @@
+package com.telvolio.webapp.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class MainThreadHandler {
+    private static Handler handler;
+
+    public static synchronized Handler getHandler() {
+        if (handler == null || handler.getLooper() != Looper.getMainLooper()) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        return handler;
+    }
+
+    public static Handler getInstance() {
+        return getHandler();
+    }
+}

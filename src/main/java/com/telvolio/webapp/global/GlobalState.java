@@ -8,18 +8,13 @@ public class GlobalState {
     public static Map<String, String> assetMap = new HashMap<>();
     public static String addContactCallback = "";
     public static String addContactJson = "";
-    public static String allContactCallback = "";
     public static String contactListCallback = "";
-    public static String contactName = "";
-    public static String contactPhone = "";
-    public static String singleContactCallback = "";
     public static String contactPickCallback = "";
     public static String callbackMethod = "";
     public static String copyrightText = "";
     public static String copyrightUrl = "";
     public static String imageCacheDir;
     public static String netChangeCallback = "";
-    public static String netListenCallback = "";
     public static String playingVideoUrl = "";
     public static String qrSource = "";
     public static int qrType = 0;

@@ -59,6 +59,8 @@ public class AppHost {
     private int toasts, broadcasts;
     private String lastUrl, lastJs;
     private ShadowActivity.IntentForResult lastForResult;
+    private PopupWindow lastPopup;
+    private String lastState;
 
     @Test
     public void run() throws Exception {
@@ -135,16 +137,22 @@ public class AppHost {
 
     private void report() throws Exception {
         Activity activity = current();
-        System.out.println("resumed: " + activity.getClass().getSimpleName());
+        String state = "resumed: " + activity.getClass().getSimpleName();
         if (activity instanceof MainActivity) {
             MainActivity main = (MainActivity) activity;
-            System.out.println("nav title: " + main.title.getText());
             TabWidget tabs = main.mTabHost.getTabWidget();
             List<String> labels = new ArrayList<>();
             for (int i = 0; i < tabs.getTabCount(); i++) {
                 labels.add(texts(tabs.getChildTabViewAt(i)).toString());
             }
-            System.out.println("tabs: " + labels);
+            state += "\nnav title: " + main.title.getText() + "\ntabs: " + labels + " (current " + main.mTabHost.getCurrentTab() + ")";
+        }
+        if (!state.equals(lastState)) {
+            System.out.println(state);
+            lastState = state;
+        }
+        if (activity instanceof MainActivity) {
+            MainActivity main = (MainActivity) activity;
             WebView web = browser(main);
             if (web != null) {
                 String url = shadowOf(web).getLastLoadedUrl(), js = shadowOf(web).getLastEvaluatedJavascript();
@@ -168,6 +176,11 @@ public class AppHost {
             if (dialog.isShowing() && seenDialogs.add(dialog)) {
                 System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
             }
+        }
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && popup != lastPopup) {
+            lastPopup = popup;
+            System.out.println("popup: " + texts(popup.getContentView()));
         }
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (; broadcasts < sent.size(); broadcasts++) {

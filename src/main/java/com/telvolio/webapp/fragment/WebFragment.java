@@ -145,6 +145,10 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
         if (progress < 100) return;
         if (swipe != null) swipe.setRefreshing(false);
         showTitle();
+        // The bars a page hid with controlNavBarHide / controlTabBarHide stay hidden on the pages that load.
+        AppConfig c = AppConfig.getInstance(root.getContext());
+        if (c.navBarHidden) controlNavigatorLayout("1", null);
+        if (c.tabBarHidden) controlBottomTabLayout(false, "1", null);
         if (!GlobalState.pageLoaded) {
             GlobalState.pageLoaded = true;
             EventBus.getDefault().post(EventBusMessage.Factory.factory("dismiss"));

@@ -117,8 +117,10 @@ public class PlatformUtils {
 
     public static void clearCache(Activity activity, ViewGroup webview, int type) {
         if (webview instanceof WebView) ((WebView) webview).clearCache(true);
-        File[] files = activity.getCacheDir().listFiles();
-        if (files != null) for (File f : files) delete(f);
+        for (File dir : new File[]{activity.getCacheDir(), activity.getExternalCacheDir()}) {
+            File[] files = dir == null ? null : dir.listFiles();
+            if (files != null) for (File f : files) delete(f);
+        }
         AppUtils.showToast(activity, "缓存已清除");
     }
 

@@ -262,7 +262,7 @@ public class DownloadFileExcutorService extends Service {
 
                     Message message=handler.obtainMessage();
                     message.arg1=2;
-                    message.obj=url;
+                    message.obj=path;
                     try {
                         Thread.sleep(400);
                     } catch (InterruptedException e) {

@@ -122,7 +122,7 @@ public class AppHost {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             System.out.println("started activity: " + next);
             ShadowActivity.IntentForResult forResult = shadowOf(current()).getNextStartedActivityForResult();
-            if (forResult != null) {
+            if (forResult != null && forResult.requestCode >= 0) {
                 lastForResult = forResult;
             } else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 launch(next);

@@ -53,7 +53,6 @@ public class AboutActivity extends BaseActivity {
         String vn = AppUtils.getVersionName(context);
         String code = getResources().getString(R.string.inside_version_code);
         tvCode.setText(" V" + vn+code);
-        tvCode.setText(code);
     }
 
     @Override

@@ -33,6 +33,7 @@ public class WebActivity extends BaseActivity {
         titleView = new TextView(this);
         titleView.setTextSize(18);
         titleView.setSingleLine(true);
+        titleView.setGravity(Gravity.CENTER_VERTICAL);
         titleView.setText(titleText);
         int color = config.titleColor != 0 ? config.titleColor : Color.WHITE;
         backView.setTextColor(color);

@@ -96,6 +96,11 @@ public class MainActivityHook {
     }
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 10128 && data != null) {
+            // The picked image (kept by MainActivity) is read as a QR code in its 10129 step.
+            activity.onActivityResult(10129, resultCode, data);
+            return true;
+        }
         if (requestCode != REQUEST_UPLOAD) {
             return false;
         }

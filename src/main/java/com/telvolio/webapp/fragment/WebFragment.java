@@ -255,8 +255,11 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
         }
     }
 
+    /** Runs js in the page; a link (function 11 of a tab or menu) opens in this page instead. */
     public void postJS(String js) {
-        if (localBrowser != null) localBrowser.postJs(js);
+        if (js != null && js.matches("(?i)https?://.*")) {
+            load(js);
+        } else if (localBrowser != null) localBrowser.postJs(js);
         else if (x5Browser != null) x5Browser.postJs(js);
     }
 

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TabWidget;
@@ -43,6 +44,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
@@ -223,11 +225,15 @@ public class AppHost {
                 if (target == null) {
                     target = find(activity.getWindow().getDecorView(), text);
                 }
-                while (target != null && !target.isClickable()) {
+                while (target != null && !target.isClickable() && !(target.getParent() instanceof AdapterView)) {
                     target = target.getParent() instanceof View ? (View) target.getParent() : null;
                 }
                 if (target == null) {
                     System.out.println("no view with text " + text);
+                } else if (!target.isClickable()) {
+                    AdapterView<?> list = (AdapterView<?>) target.getParent();
+                    int position = list.getPositionForView(target);
+                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
                 } else {
                     target.performClick();
                 }
@@ -266,6 +272,17 @@ public class AppHost {
                     }
                 }
                 Intent request = lastForResult != null ? lastForResult.intent : new Intent();
+                String[] asked = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                if (asked != null) {
+                    // a permission request: result -1 grants all it asked for, another code denies
+                    int[] grants = new int[asked.length];
+                    Arrays.fill(grants, words[2].equals("-1") ? 0 : -1);
+                    if (grants.length > 0 && grants[0] == 0) {
+                        shadowOf(app).grantPermissions(asked);
+                    }
+                    data.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grants);
+                }
                 shadowOf(activity).receiveResult(request, Integer.parseInt(words[2]), data);
                 break;
             default:

@@ -138,6 +138,17 @@ public class WebView extends FrameLayout {
             }
 
             @Override
+            public void onExceededDatabaseQuota(String url, String id, long quota, long estimated, long total,
+                                                android.webkit.WebStorage.QuotaUpdater u) {
+                c.onExceededDatabaseQuota(url, id, quota, estimated, total, u::updateQuota);
+            }
+
+            @Override
+            public void onReachedMaxAppCacheSize(long needed, long total, android.webkit.WebStorage.QuotaUpdater u) {
+                c.onReachedMaxAppCacheSize(needed, total, u::updateQuota);
+            }
+
+            @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback cb) {
                 c.onGeolocationPermissionsShowPrompt(origin, cb::invoke);
             }

@@ -7,10 +7,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.hardware.Sensor;
-import android.hardware.SensorEvent;
-import android.hardware.SensorEventListener;
-import android.hardware.SensorManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Build;
@@ -39,6 +35,7 @@ import com.telvolio.webapp.browser.listeners.LocalChromeClientListener;
 import com.telvolio.webapp.browser.listeners.WebViewJavaScripteCallback;
 import com.telvolio.webapp.browser.listeners.X5ChromeClientListener;
 import com.telvolio.webapp.browser.x5.X5Browser;
+import com.telvolio.webapp.component.SportStepCommponent;
 import com.telvolio.webapp.config.AppConfig;
 import com.telvolio.webapp.global.GlobalState;
 import com.telvolio.webapp.modes.EventBusMessage;
@@ -512,27 +509,9 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
         });
     }
 
-    /** Answers with the step counter's total steps ("0" without a step sensor). */
+    /** Answers with the steps counted since openStep. */
     @Override
     public void onStepNum(final String callback) {
-        ui(m -> {
-            final SensorManager sm = (SensorManager) m.getSystemService(Context.SENSOR_SERVICE);
-            Sensor counter = sm == null ? null : sm.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
-            if (counter == null) {
-                answer(callback, "0");
-                return;
-            }
-            sm.registerListener(new SensorEventListener() {
-                @Override
-                public void onSensorChanged(SensorEvent event) {
-                    sm.unregisterListener(this);
-                    answer(callback, String.valueOf((int) event.values[0]));
-                }
-
-                @Override
-                public void onAccuracyChanged(Sensor sensor, int accuracy) {
-                }
-            }, counter, SensorManager.SENSOR_DELAY_NORMAL);
-        });
+        ui(m -> answer(callback, String.valueOf(SportStepCommponent.getStepInstance().getStepNum())));
     }
 }

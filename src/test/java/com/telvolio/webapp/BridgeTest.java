@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BridgeTest extends AppTestBase {
-    private static final String PAGE = "file:///android_asset/web/index.html", PAGE2 = "http://127.0.0.1:8000/page2.html";
+    private static final String PAGE = "http://127.0.0.1:8000/index.html", PAGE2 = "http://127.0.0.1:8000/page2.html";
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -285,6 +286,7 @@ public class ScreensTest extends AppTestBase {
     public void tabsFollowTheSettings() throws Exception {
         List<LayoutItem> items = config().tabLayout.getCurrentTab().getItems();
         items.set(1, item("{type:2,title:'P2',label:'Page 2',iconDefault:'ic_tab_normal',iconSelect:'ic_tab_selected',url:'http://127.0.0.1:1/p2.html'}"));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         config().tabAlpha = "128";
         setField(config().tabLayout.getCurrentTab(), "defaultIndex", 1);
         setField(config().tabLayout.getCurrentTab(), "heightDp", "tall");
@@ -467,7 +469,7 @@ public class ScreensTest extends AppTestBase {
         main.onBackPressed();
         idle(300);
         assertEquals(0, tab.getChildFragmentManager().getBackStackEntryCount());
-        assertEquals("file:///android_asset/web/index.html", shadowOf(webView()).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8000/index.html", shadowOf(webView()).getLastLoadedUrl());
 
         config().quitMode = "1";
         assertEquals("再按一次退出程序,onBack();", effect(() -> main.onBackPressed()));

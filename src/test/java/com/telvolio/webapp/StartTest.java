@@ -15,7 +15,7 @@ public class StartTest extends AppTestBase {
         assertTrue(GlobalState.splashFinished);
         assertEquals("Home", main.title.getText().toString());
         assertEquals(3, main.mTabHost.getTabWidget().getTabCount());
-        assertEquals("file:///android_asset/web/index.html", shadowOf(webView()).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8000/index.html", shadowOf(webView()).getLastLoadedUrl());
         bsl().getVersionName("cb");
         assertEquals("cb('1.0.0')", lastJs());
     }

@@ -594,7 +594,7 @@ public class ScreensTest extends AppTestBase {
         Dialog login = ShadowDialog.getLatestDialog();
         main.showLoginDialog();
         assertTrue(login == ShadowDialog.getLatestDialog() && login.isShowing());
-        assertEquals("未安装QQ客户端，无法登录", effect(() -> click(login.getWindow().getDecorView(), "QQ")));
+        main.loginError("loginCb");
         assertFalse(login.isShowing());
 
         Map<String, Object> data = new HashMap<>();

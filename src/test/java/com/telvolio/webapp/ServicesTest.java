@@ -33,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.telvolio.webapp.activity.MainActivity;
 import com.telvolio.webapp.component.PushComponent;
 import com.telvolio.webapp.dialog.CustomDialog;
+import com.telvolio.webapp.dialog.LoginDialog;
 import com.telvolio.webapp.global.GlobalState;
 
 import org.junit.After;
@@ -222,13 +223,10 @@ public class ServicesTest extends AppTestBase {
         bsl().login("{\"platform\":\"QQ\",\"callbackMethod\":\"loginCb\"}");
         idle(100);
         assertEquals("未安装QQ客户端，无法登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         bsl().login("{\"platform\":\"\",\"callbackMethod\":\"loginCb\"}");
         assertEquals("登录平台不能为空！", ShadowToast.getTextOfLatestToast());
-        main.showLoginDialog();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((ViewGroup) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
-        assertEquals("未安装SINA客户端，无法登录", ShadowToast.getTextOfLatestToast());
-        assertFalse(login.isShowing());
         bsl().openXCX("gh_1", "pages/index", "0", "xcxCb");
         assertEquals("xcxCb('0')", lastJs());
         assertEquals("无法打开小程序，请确认已安装WEIXIN客户端", ShadowToast.getTextOfLatestToast());

@@ -75,6 +75,7 @@ public class PlatformUtils {
         }
         loginListener = (LoginListener) activity;
         loginItem = item;
+        if (activity instanceof MainActivity) ((MainActivity) activity).showLoginDialog();
         if (!SocialPlatform.login(activity, platform.toString())) {
             AppUtils.showToast(activity, "未安装" + platform + "客户端，无法登录");
             answerLogin(platform.toString(), null);

@@ -153,22 +153,19 @@ public class AppHost {
             System.out.println(state);
             lastState = state;
         }
-        if (activity instanceof MainActivity) {
-            MainActivity main = (MainActivity) activity;
-            WebView web = browser(main);
-            if (web != null) {
-                String url = shadowOf(web).getLastLoadedUrl(), js = shadowOf(web).getLastEvaluatedJavascript();
-                if (url != null && url.startsWith("javascript:") && !url.equals(lastUrl)) {
-                    System.out.println("posted js: " + url);
-                } else if (url != null && !url.equals(lastUrl)) {
-                    System.out.println("browser url: " + url);
-                }
-                if (js != null && !js.equals(lastJs)) {
-                    System.out.println("posted js: " + js);
-                }
-                lastUrl = url;
-                lastJs = js;
+        WebView web = activity instanceof MainActivity ? browser((MainActivity) activity) : find(activity.getWindow().getDecorView());
+        if (web != null) {
+            String url = shadowOf(web).getLastLoadedUrl(), js = shadowOf(web).getLastEvaluatedJavascript();
+            if (url != null && url.startsWith("javascript:") && !url.equals(lastUrl)) {
+                System.out.println("posted js: " + url);
+            } else if (url != null && !url.equals(lastUrl)) {
+                System.out.println("browser url: " + url);
             }
+            if (js != null && !js.equals(lastJs)) {
+                System.out.println("posted js: " + js);
+            }
+            lastUrl = url;
+            lastJs = js;
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
@@ -198,6 +195,19 @@ public class AppHost {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static List<String> texts(View view) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -50,6 +51,9 @@ public abstract class AppTestBase {
             entry.getKey().set(null, entry.getValue() instanceof Map ? new HashMap<>() : entry.getValue());
         }
         app = RuntimeEnvironment.getApplication();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After

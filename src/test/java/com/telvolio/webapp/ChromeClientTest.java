@@ -144,9 +144,9 @@ public class ChromeClientTest extends AppTestBase {
         choose(chrome, WebChromeClient.FileChooserParams.MODE_OPEN); // one chooser at a time
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        File sent = new File(uploads.get(0)[0].getPath());
-        assertTrue(sent.getName().startsWith(x5 ? "wm_" : "cmp_"));
-        Bitmap copy = BitmapFactory.decodeFile(sent.getPath());
+        Uri sent = uploads.get(0)[0];
+        assertTrue(sent.getLastPathSegment().startsWith(x5 ? "wm_" : "cmp_"));
+        Bitmap copy = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(sent));
         assertEquals(400, copy.getWidth());
         int white = 0;
         for (int x = 0; x < 400; x++) for (int y = 0; y < 300; y++) if (Color.red(copy.getPixel(x, y)) > 220) white++;

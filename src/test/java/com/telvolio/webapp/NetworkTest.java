@@ -36,6 +36,7 @@ import com.telvolio.webapp.service.DownloadAdveService;
 import com.telvolio.webapp.service.DownloadFileExcutorService;
 import com.telvolio.webapp.service.UpdateFilterIpService;
 import com.telvolio.webapp.service.VideoDownloadService;
+import com.telvolio.webapp.utils.AppUtils;
 import com.telvolio.webapp.utils.PrefUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -151,7 +152,7 @@ public class NetworkTest extends AppTestBase {
     private BooleanSupplier installer(File apk) {
         return () -> {
             Intent i = nextActivity(Intent.ACTION_VIEW);
-            return i != null && Uri.fromFile(apk).equals(i.getData()) && "application/vnd.android.package-archive".equals(i.getType());
+            return i != null && AppUtils.getFileUri(app, apk.getPath(), true).equals(i.getData()) && "application/vnd.android.package-archive".equals(i.getType());
         };
     }
 
@@ -177,7 +178,7 @@ public class NetworkTest extends AppTestBase {
         File doc = new File(storage, "com.telvolio.webapp.ke/doc.txt");
         assertArrayEquals("hello".getBytes(), Files.readAllBytes(doc.toPath()));
         Intent open = nextActivity(Intent.ACTION_VIEW);
-        assertEquals(Uri.fromFile(doc), open.getData());
+        assertEquals(AppUtils.getFileUri(app, doc.getPath(), true), open.getData());
         assertEquals("text/plain", open.getType());
 
         bsl().downloadFile("[\"" + url("/app.apk") + "\"]", "apps", "cb2", "0");

@@ -92,6 +92,10 @@ public class WebView extends FrameLayout {
         web.onResume();
     }
 
+    public void destroy() {
+        web.destroy();
+    }
+
     public void evaluateJavascript(String script, ValueCallback<String> callback) {
         web.evaluateJavascript(script, callback);
     }

@@ -1520,8 +1520,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             return;
         }
         new PermissionUtils().onResult(requestCode, permissions, grantResults, this);
-        // Codes: 131 location, 120 update download, 110 camera, 140 phone state, 10127 image
-        // picking. The picked image comes back as 10128 in onActivityResult.
+        // Codes: 131 location, 120 update download, 110 camera, 140 phone state. Image picking
+        // (10127) reaches onGranted through PermissionUtils; the image comes back as 10128.
         switch (requestCode) {
             case 131://位置权限回调
                 // A value of 0 equals PackageManager.PERMISSION_GRANTED. Only the first permission
@@ -1582,11 +1582,6 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
 
                 }
                 break;
-            case 10127:
-                if (grantResults[0] == 0) {
-                    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(intent, 10128);
-                }
         }
     }
 

@@ -67,7 +67,7 @@ import java.util.Map;
 /** Receives the app's EventBus events and carries them out on MainActivity. */
 public class MainActivityHook {
     private static final int REQUEST_UPLOAD = 10150;
-    private static final int REQUEST_LOCATION = 131;
+    private static final int REQUEST_LOCATION = 132;
     private static final ImageView.ScaleType[] SCALES = {ImageView.ScaleType.CENTER, ImageView.ScaleType.FIT_CENTER,
             ImageView.ScaleType.CENTER_CROP, ImageView.ScaleType.CENTER_INSIDE, ImageView.ScaleType.FIT_XY};
 

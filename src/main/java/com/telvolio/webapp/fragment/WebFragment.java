@@ -188,6 +188,7 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     @Override
     public void onDestroy() {
         if (localBrowser != null) localBrowser.destroy();
+        else if (x5Browser != null) x5Browser.destroy();
         super.onDestroy();
     }
 

@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -126,9 +127,10 @@ public class AppUtils {
         return path == null ? uri : Uri.fromFile(new File(path));
     }
 
-    /** A file Uri for path; shareable reflects that files handed to pages are always plain file Uris. */
+    /** A Uri for path; a shareable one goes through the app's FileProvider, as other apps can't open file Uris. */
     public static Uri getFileUri(Context context, String path, boolean shareable) {
-        return Uri.fromFile(new File(path));
+        File file = new File(path);
+        return shareable ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
     }
 
     public static String getDeviceId(Context context) {

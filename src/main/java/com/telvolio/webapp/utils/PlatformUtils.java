@@ -117,7 +117,7 @@ public class PlatformUtils {
     }
 
     public static void clearCache(Activity activity, ViewGroup webview, int type) {
-        if (webview instanceof WebView) ((WebView) webview).clearCache(true);
+        if (webview instanceof WebView) webview.post(() -> ((WebView) webview).clearCache(true));
         for (File dir : new File[]{activity.getCacheDir(), activity.getExternalCacheDir()}) {
             File[] files = dir == null ? null : dir.listFiles();
             if (files != null) for (File f : files) delete(f);

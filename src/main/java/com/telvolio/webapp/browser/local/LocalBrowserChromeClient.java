@@ -129,6 +129,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
         quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
     }
 
+    @Override
     public void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota,
         WebStorage.QuotaUpdater quotaUpdater) {
         // Grants twice the space needed, e.g. 2 MB needed gives a 4 MB quota.

@@ -75,7 +75,7 @@ public class WechatComponent {
         for (Map.Entry<String, String> e : params.entrySet()) {
             if (!TextUtils.isEmpty(e.getValue())) sb.append(e.getKey()).append('=').append(e.getValue()).append('&');
         }
-        String sign = md5(sb + "key=" + secret);
+        String sign = md5(sb + "key=" + key);
         sb.append("sign=").append(sign);
         PlatformUtils.payResult(activity, SocialPlatform.pay(activity, "WEIXIN", sb.toString()));
     }

@@ -1,7 +1,6 @@
 package com.momo.zxing;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,8 +15,10 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.telvolio.webapp.utils.AppUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.EnumMap;
@@ -36,8 +37,9 @@ public class CaptureActivity extends Activity {
             return;
         }
         try {
-            out = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, out), 1);
+            out = AppUtils.getFileUri(this, new File(getCacheDir(), "scan.jpg").getPath(), true);
+            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, out)
+                    .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), 1);
         } catch (Exception e) {
             done(null);
         }

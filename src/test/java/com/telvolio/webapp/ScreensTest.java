@@ -509,6 +509,12 @@ public class ScreensTest extends AppTestBase {
         assertEquals(1, web.getGoBackInvocations());
         assertEquals(1, web.getGoForwardInvocations());
         assertEquals(1, web.getReloadInvocations());
+        X5Browser browser = t.findViewById(R.id.browser);
+        t.pageErrorListener(browser, "http://127.0.0.1:1/t.html", -2);
+        View error = ((ViewGroup) browser.getParent()).getChildAt(1);
+        assertEquals("网页加载失败", text(error));
+        t.pageReadyListener(browser, "http://127.0.0.1:1/t.html");
+        assertEquals(View.GONE, error.getVisibility());
         t.findViewById(R.id.ivBack).performClick();
         assertTrue(t.isFinishing());
 

@@ -78,6 +78,10 @@ public class ThirdpartyActivity extends BaseActivity implements X5BrowserClientL
     }
 
     private void showError() {
+        if (errorView == null) {
+            errorView = errorStub.inflate();
+        }
+        errorView.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -46,12 +46,6 @@ public class VideoActivity extends Activity {
     }
 
     @Override
-    public void finish() {
-        setResult(RESULT_OK);
-        super.finish();
-    }
-
-    @Override
     protected void onDestroy() {
         videoView.stopPlayback();
         GlobalState.playingVideoUrl = null;

@@ -30,10 +30,6 @@ public class X5Browser extends WebView {
     private X5BrowserChromeClient chromeClient;
     private X5BrowserClientListener clientListener;
 
-    public X5Browser(Context context) {
-        this(context, (AttributeSet) null);
-    }
-
     public X5Browser(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(null);

@@ -1,7 +1,6 @@
 package com.telvolio.webapp.browser;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +14,7 @@ import com.telvolio.webapp.browser.local.LocalBrowser;
 import com.telvolio.webapp.browser.local.LocalBrowserChromeClient;
 import com.telvolio.webapp.browser.x5.X5Browser;
 import com.telvolio.webapp.browser.x5.X5BrowserChromeClient;
+import com.telvolio.webapp.utils.AppUtils;
 
 import java.io.File;
 
@@ -29,7 +29,7 @@ public class WebViewUtils {
         File f = pictureFile();
         X5BrowserChromeClient c = browser.getX5BrowserChromeClient();
         c.mCameraFilePath = f.getAbsolutePath();
-        c.cameraUri = outputUri(context, f);
+        c.cameraUri = AppUtils.getFileUri(context, f.getAbsolutePath(), true);
         return cameraIntent(c.cameraUri);
     }
 
@@ -37,7 +37,7 @@ public class WebViewUtils {
         File f = pictureFile();
         LocalBrowserChromeClient c = browser.getLocalBrowserChromeClient();
         c.mCameraFilePath = f.getAbsolutePath();
-        c.cameraUri = outputUri(context, f);
+        c.cameraUri = AppUtils.getFileUri(context, f.getAbsolutePath(), true);
         return cameraIntent(c.cameraUri);
     }
 
@@ -45,20 +45,6 @@ public class WebViewUtils {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "browser-photos");
         dir.mkdirs();
         return new File(dir, System.currentTimeMillis() + ".jpg");
-    }
-
-    /** A media store entry for the file (the camera app may write to it); a file Uri if that fails. */
-    private static Uri outputUri(Context context, File f) {
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
-        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        try {
-            Uri u = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-            if (u != null) return u;
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
-        return Uri.fromFile(f);
     }
 
     private static Intent cameraIntent(Uri out) {

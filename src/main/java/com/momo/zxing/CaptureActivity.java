@@ -3,7 +3,6 @@ package com.momo.zxing;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -16,6 +15,8 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.telvolio.webapp.utils.AppUtils;
+import com.telvolio.webapp.utils.DownloadUtils;
+import com.telvolio.webapp.utils.FileOpenUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,9 +58,12 @@ public class CaptureActivity extends Activity {
         if (resultCode == RESULT_OK && out != null) {
             try (InputStream in = getContentResolver().openInputStream(out)) {
                 text = decode(readAll(in));
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            if (text == null) Toast.makeText(this, "未识别到二维码", Toast.LENGTH_SHORT).show();
+            if (text == null) {
+                Toast.makeText(this, "未识别到二维码", Toast.LENGTH_SHORT).show();
+            }
         }
         done(text);
     }
@@ -68,11 +72,15 @@ public class CaptureActivity extends Activity {
         if (out != null) {
             try {
                 getContentResolver().delete(out, null, null);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
-        if (text == null) setResult(RESULT_CANCELED);
-        else setResult(RESULT_OK, result(text, getIntent().getStringExtra("callback")));
+        if (text == null) {
+            setResult(RESULT_CANCELED);
+        } else {
+            setResult(RESULT_OK, result(text, getIntent().getStringExtra("callback")));
+        }
         finish();
     }
 
@@ -83,22 +91,16 @@ public class CaptureActivity extends Activity {
 
     public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) bos.write(buf, 0, n);
+        DownloadUtils.copy(in, bos);
         return bos.toByteArray();
     }
 
     /** Decodes a QR (or other barcode) in an encoded image; null when none is found. */
     public static String decode(byte[] image) {
-        if (image == null) return null;
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(image, 0, image.length, o);
-        o.inSampleSize = 1;
-        while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > 1600) o.inSampleSize *= 2;
-        o.inJustDecodeBounds = false;
-        Bitmap bmp = BitmapFactory.decodeByteArray(image, 0, image.length, o);
-        if (bmp == null) return null;
+        Bitmap bmp = image == null ? null : FileOpenUtils.decodeBitmap(null, image, 1600);
+        if (bmp == null) {
+            return null;
+        }
         int w = bmp.getWidth(), h = bmp.getHeight();
         int[] pixels = new int[w * h];
         bmp.getPixels(pixels, 0, w, 0, 0, w, h);

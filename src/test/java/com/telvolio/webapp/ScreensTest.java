@@ -356,7 +356,7 @@ public class ScreensTest extends AppTestBase {
             shadowOf(webView()).pushEntryToHistory(page);
         }
         webView().goBackOrForward(-2);
-        String[] common = {"AlertDialog", "CaptureActivity", "AboutActivity", "缓存已清除", Intent.ACTION_VIEW, "forward", "back",
+        String[] common = {"AlertDialog", "com.momo.zxing.SCAN", "AboutActivity", "缓存已清除", Intent.ACTION_VIEW, "forward", "back",
                 "reload", "CustomDialog", "drawer"};
         for (int i = 0; i <= 11; i++) {
             View tab = main.mTabHost.getTabWidget().getChildTabViewAt(i + 1);
@@ -443,7 +443,7 @@ public class ScreensTest extends AppTestBase {
         View root = web.getWindow().getDecorView();
         assertNotNull(row(root, "About this app"));
         assertEquals("http://127.0.0.1:8000/index.html", shadowOf(find(root, android.webkit.WebView.class)).getLastLoadedUrl());
-        row(root, "<").performClick();
+        web.findViewById(R.id.ivBack).performClick();
         assertTrue(web.isFinishing());
         web = Robolectric.buildActivity(WebActivity.class).setup().get();
         assertNull(shadowOf(find(web.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl());
@@ -572,8 +572,8 @@ public class ScreensTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
         config().setDeviceIdCallback("idCb");
         assertTrue(effect(() -> main.onActivityResult(1400, RESULT_OK, null)).startsWith("idCb('"));
-        assertEquals("CaptureActivity", effect(() -> main.onActivityResult(1100, RESULT_OK, null)));
-        assertEquals("CaptureActivity", effect(() -> main.onRequestPermissionsResult(110, new String[]{Manifest.permission.CAMERA}, new int[]{0})));
+        assertEquals("com.momo.zxing.SCAN", effect(() -> main.onActivityResult(1100, RESULT_OK, null)));
+        assertEquals("com.momo.zxing.SCAN", effect(() -> main.onRequestPermissionsResult(110, new String[]{Manifest.permission.CAMERA}, new int[]{0})));
         assertTrue(effect(() -> main.onRequestPermissionsResult(140, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0})).startsWith("javascript:idCb('"));
         assertEquals(Intent.ACTION_PICK, effect(() -> main.onRequestPermissionsResult(10127, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0})));
         assertEquals(10128, shadowOf(main).getNextStartedActivityForResult().requestCode);

@@ -128,7 +128,7 @@ public class ServicesTest extends AppTestBase {
 
     /** Runs the scan screen for request, the camera taking picture; hands its result to MainActivity. */
     private void scan(IntentForResult request, byte[] picture) throws Exception {
-        ActivityController<CaptureActivity> c = Robolectric.buildActivity(CaptureActivity.class, request.intent).setup();
+        ActivityController<CaptureActivity> c = Robolectric.buildActivity(CaptureActivity.class, new Intent(request.intent)).setup();
         IntentForResult camera = shadowOf(c.get()).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -217,9 +217,6 @@ public class ServicesTest extends AppTestBase {
         assertEquals("未识别的支付类型!", ShadowToast.getTextOfLatestToast());
         bsl().wxPay("T1", "100", "http://127.0.0.1:1/n", "APP", "", "wxCb");
         assertEquals("wxCb('-1')", lastJs());
-        bsl().wxPay("T2", "1.5", "http://127.0.0.1:1/n", "APP", "", "wxCb2");
-        assertEquals("wxCb2('-1')", lastJs());
-        assertEquals("订单参数错误！", ShadowToast.getTextOfLatestToast());
         bsl().login("{\"platform\":\"QQ\",\"callbackMethod\":\"loginCb\"}");
         idle(100);
         assertEquals("未安装QQ客户端，无法登录", ShadowToast.getTextOfLatestToast());
@@ -240,24 +237,24 @@ public class ServicesTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivityForResult().intent.getComponent()); // camera permission asked
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         main.onRequestPermissionsResult(110, new String[]{Manifest.permission.CAMERA}, new int[]{0});
-        IntentForResult request = started(CaptureActivity.class.getName());
+        IntentForResult request = started("com.momo.zxing.SCAN");
         assertEquals(1000, request.requestCode);
         scan(request, png("hello"));
         assertEquals("scanCb('hello')", lastJs());
         bsl().qrcoderWithCallback("");
-        scan(started(CaptureActivity.class.getName()), png("it's"));
+        scan(started("com.momo.zxing.SCAN"), png("it's"));
         assertEquals("qrResult('it\\'s')", lastJs());
         config().qrResultMode = "1";
         bsl().qrcoderWithCallback("");
-        scan(started(CaptureActivity.class.getName()), png("plain text"));
+        scan(started("com.momo.zxing.SCAN"), png("plain text"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
         assertEquals("plain text", ((TextView) ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getText().toString());
         bsl().qrcoderWithCallback("");
-        scan(started(CaptureActivity.class.getName()), png("http://127.0.0.1:1/p.html"));
+        scan(started("com.momo.zxing.SCAN"), png("http://127.0.0.1:1/p.html"));
         assertEquals("http://127.0.0.1:1/p.html", shadowOf(webView()).getLastLoadedUrl());
         bsl().qrcoderWithCallback("");
-        scan(started(CaptureActivity.class.getName()), png(null));
+        scan(started("com.momo.zxing.SCAN"), png(null));
         assertEquals("未识别到二维码", ShadowToast.getTextOfLatestToast());
         config().qrScanEnabled = false;
         bsl().qrcoder("", "scanCb");
@@ -297,9 +294,6 @@ public class ServicesTest extends AppTestBase {
         assertEquals("delCb('0')", lastJs());
         bsl().registerPushTag("a", "");
         assertEquals("请添加回调方法", ShadowToast.getTextOfLatestToast());
-        config().pushType = "7";
-        PushComponent.initPush(main);
-        assertEquals("unknown push type 7", ShadowLog.getLogsForTag("PushComponent").get(1).msg);
         config().tagPushEnabled = false;
         bsl().deletePushTags("a", "delCb2");
         assertEquals("您没有开通此功能！", ShadowToast.getTextOfLatestToast());

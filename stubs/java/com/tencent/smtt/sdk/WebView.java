@@ -10,6 +10,8 @@ import android.webkit.GeolocationPermissions;
 import android.widget.FrameLayout;
 
 import com.tencent.smtt.export.external.interfaces.ConsoleMessage;
+import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
+import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
 import com.tencent.smtt.export.external.interfaces.JsPromptResult;
 
 public class WebView extends FrameLayout {
@@ -96,6 +98,10 @@ public class WebView extends FrameLayout {
         web.destroy();
     }
 
+    public void clearCache(boolean includeDiskFiles) {
+        web.clearCache(includeDiskFiles);
+    }
+
     public void evaluateJavascript(String script, ValueCallback<String> callback) {
         web.evaluateJavascript(script, callback);
     }
@@ -144,17 +150,21 @@ public class WebView extends FrameLayout {
             @Override
             public void onExceededDatabaseQuota(String url, String id, long quota, long estimated, long total,
                                                 android.webkit.WebStorage.QuotaUpdater u) {
-                c.onExceededDatabaseQuota(url, id, quota, estimated, total, u::updateQuota);
+                c.onExceededDatabaseQuota(url, id, quota, estimated, total, quota(u));
             }
 
             @Override
             public void onReachedMaxAppCacheSize(long needed, long total, android.webkit.WebStorage.QuotaUpdater u) {
-                c.onReachedMaxAppCacheSize(needed, total, u::updateQuota);
+                c.onReachedMaxAppCacheSize(needed, total, quota(u));
             }
 
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback cb) {
-                c.onGeolocationPermissionsShowPrompt(origin, cb::invoke);
+            public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback cb) {
+                c.onGeolocationPermissionsShowPrompt(origin, new GeolocationPermissionsCallback() {
+                    public void invoke(String o, boolean allow, boolean retain) {
+                        cb.invoke(o, allow, retain);
+                    }
+                });
             }
 
             @Override
@@ -163,8 +173,12 @@ public class WebView extends FrameLayout {
             }
 
             @Override
-            public void onShowCustomView(View view, CustomViewCallback cb) {
-                c.onShowCustomView(view, cb::onCustomViewHidden);
+            public void onShowCustomView(View view, final CustomViewCallback cb) {
+                c.onShowCustomView(view, new IX5WebChromeClient.CustomViewCallback() {
+                    public void onCustomViewHidden() {
+                        cb.onCustomViewHidden();
+                    }
+                });
             }
 
             @Override
@@ -173,9 +187,14 @@ public class WebView extends FrameLayout {
             }
 
             @Override
-            public boolean onShowFileChooser(android.webkit.WebView v, android.webkit.ValueCallback<Uri[]> cb,
+            public boolean onShowFileChooser(android.webkit.WebView v, final android.webkit.ValueCallback<Uri[]> cb,
                                              final FileChooserParams p) {
-                return c.onShowFileChooser(WebView.this, cb::onReceiveValue, new WebChromeClient.FileChooserParams() {
+                ValueCallback<Uri[]> files = new ValueCallback<Uri[]>() {
+                    public void onReceiveValue(Uri[] value) {
+                        cb.onReceiveValue(value);
+                    }
+                };
+                return c.onShowFileChooser(WebView.this, files, new WebChromeClient.FileChooserParams() {
                     public int getMode() {
                         return p.getMode();
                     }
@@ -216,6 +235,14 @@ public class WebView extends FrameLayout {
                 c.onProgressChanged(WebView.this, progress);
             }
         });
+    }
+
+    private static WebStorage.QuotaUpdater quota(final android.webkit.WebStorage.QuotaUpdater u) {
+        return new WebStorage.QuotaUpdater() {
+            public void updateQuota(long newQuota) {
+                u.updateQuota(newQuota);
+            }
+        };
     }
 
     private static JsPromptResult result(final android.webkit.JsResult r) {

@@ -1,6 +1,5 @@
 package com.telvolio.webapp.activity;
 
-import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;

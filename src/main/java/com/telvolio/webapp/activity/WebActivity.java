@@ -1,46 +1,36 @@
 package com.telvolio.webapp.activity;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.telvolio.webapp.ke.R;
+import com.telvolio.webapp.utils.ResourceUtils;
 
 public class WebActivity extends BaseActivity {
     private WebView webView;
     private TextView titleView;
-    private TextView backView;
 
     @Override
     public void initView() {
         Bundle extras = getIntent().getExtras();
         String url = extras == null ? null : extras.getString("url");
         final String titleText = extras == null ? null : extras.getString("titleText");
-        int h = (int) (48 * getResources().getDisplayMetrics().density);
-        LinearLayout bar = new LinearLayout(this);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setBackgroundColor(config.navColor != 0 ? config.navColor : Color.DKGRAY);
-        backView = new TextView(this);
-        backView.setText("<");
-        backView.setTextSize(22);
-        backView.setGravity(Gravity.CENTER);
-        backView.setOnClickListener(this);
-        titleView = new TextView(this);
+        setContentView(R.layout.activity_web);
+        findViewById(R.id.navLayout).setBackgroundColor(config.navColor);
+        ImageView backButton = (ImageView) findViewById(R.id.ivBack);
+        backButton.setImageResource(ResourceUtils.getDrawableId(this, config.backIcon));
+        backButton.setOnClickListener(this);
+        titleView = (TextView) findViewById(R.id.navTitle);
         titleView.setTextSize(18);
-        titleView.setSingleLine(true);
-        titleView.setGravity(Gravity.CENTER_VERTICAL);
+        titleView.setTextColor(config.titleColor);
         titleView.setText(titleText);
-        int color = config.titleColor != 0 ? config.titleColor : Color.WHITE;
-        backView.setTextColor(color);
-        titleView.setTextColor(color);
-        bar.addView(backView, new LinearLayout.LayoutParams(h, h));
-        bar.addView(titleView, new LinearLayout.LayoutParams(0, h, 1));
-        webView = new WebView(this);
+        webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
@@ -52,11 +42,6 @@ public class WebActivity extends BaseActivity {
                 }
             }
         });
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(bar, new LinearLayout.LayoutParams(-1, h));
-        root.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
-        setContentView(root);
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         }
@@ -64,7 +49,7 @@ public class WebActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        if (v == backView) {
+        if (v.getId() == R.id.ivBack) {
             onBackPressed();
         }
     }

@@ -22,13 +22,14 @@ public class ActivityResult {
         }
     }
 
-    /** Delivers the result to the pending listener; false when the request is not ours. */
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_CODE || listener == null) return false;
+    /** Delivers the result to the pending listener when the request is ours. */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_CODE || listener == null) {
+            return;
+        }
         ActivityResultListener l = listener;
         listener = null;
         l.run(resultCode, data);
-        return true;
     }
 
     public interface ActivityResultListener {

@@ -254,7 +254,7 @@ public class Bridge {
             return;
         }
         if(TextUtils.isEmpty(platform)||TextUtils.isEmpty(imageUrl)||TextUtils.isEmpty(callback))return;
-        DownloadUtils.downloadFile(true, imageUrl, GlobalState.imageCacheDir, "shareImae.png", new DownloadUtils.DownloadCallback() {
+        DownloadUtils.downloadFile(imageUrl, GlobalState.imageCacheDir, "shareImae.png", new DownloadUtils.DownloadCallback() {
             @Override
             public void getDownPath(String path) {
                 final String fpath = path;

@@ -22,7 +22,7 @@ public class WebViewUtils {
     /** Why the last window was popped. */
     public static FragmentPopEvent fpe;
 
-    public enum FragmentPopEvent { BACK_GESTURE, CLOSE, CLOSE_REFRESH }
+    public enum FragmentPopEvent { BACK_GESTURE }
 
     /** Camera capture into a new picture file; its path and Uri go to the browser's chrome client. */
     public static Intent createCameraIntent(Context context, X5Browser browser) {
@@ -98,32 +98,44 @@ public class WebViewUtils {
 
     /** Closes the window (new_fragment) on top of the current tab. */
     public static void closeTopWindow(MainActivity activity) {
-        pop(activity, FragmentPopEvent.CLOSE);
+        pop(activity);
     }
 
     /** Closes the top window and reloads the page below it. */
     public static void closeTopWindowRefresh(MainActivity activity) {
-        if (!pop(activity, FragmentPopEvent.CLOSE_REFRESH)) return;
+        if (!pop(activity)) {
+            return;
+        }
         ViewGroup b = activity.getWebFragment().getBrowser();
-        if (b instanceof LocalBrowser) ((LocalBrowser) b).reload();
-        else if (b instanceof X5Browser) ((X5Browser) b).reload();
+        if (b instanceof LocalBrowser) {
+            ((LocalBrowser) b).reload();
+        } else if (b instanceof X5Browser) {
+            ((X5Browser) b).reload();
+        }
     }
 
-    private static boolean pop(MainActivity activity, FragmentPopEvent event) {
-        if (activity.getCurrentFragment() == null) return false;
+    private static boolean pop(MainActivity activity) {
+        if (activity.getCurrentFragment() == null) {
+            return false;
+        }
         FragmentManager fm = activity.getCurrentFragment().getChildFragmentManager();
-        if (fm.getBackStackEntryCount() == 0) return false;
-        fpe = event;
+        if (fm.getBackStackEntryCount() == 0) {
+            return false;
+        }
         return fm.popBackStackImmediate();
     }
 
     /** Links of other schemes (tel:, mailto:, app links) go to the app that handles them. */
     public static boolean openOutside(Context context, String url) {
         if (url == null || url.startsWith("http") || url.startsWith("file:") || url.startsWith("about:")
-                || url.startsWith("javascript:") || url.startsWith("data:")) return false;
+                || url.startsWith("javascript:") || url.startsWith("data:")) {
+            return false;
+        }
         try {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            if (!(context instanceof Activity)) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (!(context instanceof Activity)) {
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(i);
         } catch (RuntimeException e) {
             e.printStackTrace();

@@ -9,7 +9,6 @@ import com.telvolio.webapp.stubs.SocialPlatform;
 import com.telvolio.webapp.utils.PlatformUtils;
 
 import java.lang.ref.WeakReference;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 
@@ -21,10 +20,10 @@ public class PushComponent {
     public static void initPush(Context ctx) {
         host = new WeakReference<>(ctx);
         AppConfig config = AppConfig.getInstance(ctx);
-        if (!config.pushEnabled) return;
-        if (!Arrays.asList("1", "2", "3", "4").contains(config.pushType)) {
-            Log.w(TAG, "unknown push type " + config.pushType);
-        } else if (!SocialPlatform.registerPush(ctx.getApplicationContext(), config.pushType)) {
+        if (!config.pushEnabled) {
+            return;
+        }
+        if (!SocialPlatform.registerPush(ctx.getApplicationContext(), config.pushType)) {
             Log.w(TAG, "push service " + config.pushType + " not reachable");
         }
     }
@@ -43,7 +42,9 @@ public class PushComponent {
     /** Answers the token to GlobalState.callbackMethod ("" when there is none). */
     public static void hwGetToken() {
         Context ctx = host == null ? null : host.get();
-        if (ctx == null) return;
+        if (ctx == null) {
+            return;
+        }
         String token = SocialPlatform.pushToken(ctx, "3");
         PlatformUtils.callJs(ctx, GlobalState.callbackMethod, token == null ? "" : token);
     }

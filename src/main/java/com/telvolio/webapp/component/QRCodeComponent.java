@@ -10,11 +10,11 @@ import com.telvolio.webapp.activity.MainActivity;
 import com.telvolio.webapp.config.AppConfig;
 import com.telvolio.webapp.global.GlobalState;
 import com.telvolio.webapp.utils.AppUtils;
+import com.telvolio.webapp.utils.DownloadUtils;
 import com.telvolio.webapp.utils.MainThreadHandler;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** Decodes a QR code in a picked image or an image at a URL and answers it like a scan (result 1000). */
 public class QRCodeComponent {
@@ -23,7 +23,8 @@ public class QRCodeComponent {
         String text = null;
         try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
             text = CaptureActivity.decode(CaptureActivity.readAll(in));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         deliver(ctx, text);
     }
@@ -33,21 +34,28 @@ public class QRCodeComponent {
             AppUtils.showToast(ctx, "图片地址不能为空");
             return;
         }
-        new Thread(() -> {
-            String text = null;
-            try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(20000);
-                try (InputStream in = conn.getInputStream()) {
-                    text = CaptureActivity.decode(CaptureActivity.readAll(in));
-                } finally {
-                    conn.disconnect();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String text = null;
+                try {
+                    HttpURLConnection conn = DownloadUtils.open(url);
+                    try (InputStream in = conn.getInputStream()) {
+                        text = CaptureActivity.decode(CaptureActivity.readAll(in));
+                    } finally {
+                        conn.disconnect();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception ignored) {
+                final String result = text;
+                MainThreadHandler.getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        deliver(ctx, result);
+                    }
+                });
             }
-            final String result = text;
-            MainThreadHandler.getHandler().post(() -> deliver(ctx, result));
         }).start();
     }
 

@@ -37,7 +37,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telvolio.webapp.activity.MainActivity;
-import com.telvolio.webapp.browser.JavaScriptUtils;
 import com.telvolio.webapp.browser.local.LocalBrowser;
 import com.telvolio.webapp.browser.x5.X5Browser;
 import com.telvolio.webapp.fragment.TabFragment;
@@ -76,9 +75,6 @@ public class MainActivityHook {
     private boolean locationOnce, locationAsked;
     private LocationListener locationListener;
     private Dialog imageDialog;
-
-    public MainActivityHook() {
-    }
 
     public void onCreateActivity(MainActivity activity) {
         this.activity = activity;
@@ -193,7 +189,7 @@ public class MainActivityHook {
                 break;
             case "get_location_cancel":
                 stopLocation();
-                answer((String) msg.getObject(), "{\"cancel\":true}");
+                PlatformUtils.callJs(activity, (String) msg.getObject(), "{\"cancel\":true}");
                 break;
             case "download_file":
             case "download_file_path":
@@ -203,7 +199,7 @@ public class MainActivityHook {
                 JsonObject result = new JsonObject();
                 result.addProperty("result", msg.flage2);
                 result.addProperty("path", (String) msg.getObject());
-                answer(downloadCallback, result.toString());
+                PlatformUtils.callJs(activity, downloadCallback, result.toString());
                 Object file = msg.getMapData() == null ? null : msg.getMapData().get("file");
                 if (file instanceof File && !AppUtils.isApkFile(((File) file).getName())) {
                     FileOpenUtils.openFile(activity, ((File) file).getAbsolutePath());
@@ -250,13 +246,6 @@ public class MainActivityHook {
     private static String str(Map<?, ?> map, String key) {
         Object value = map == null ? null : map.get(key);
         return value == null ? null : value.toString();
-    }
-
-    private void answer(String callback, String data) {
-        if (!TextUtils.isEmpty(callback)) {
-            JavaScriptUtils.postJsInWebView(activity, activity.getWebFragment().getBrowser(),
-                    JavaScriptUtils.geneciCallbackFunction(callback, data));
-        }
     }
 
     private static String error(String message) {
@@ -369,7 +358,7 @@ public class MainActivityHook {
                     if (locationOnce) {
                         answerLocation(json);
                     } else {
-                        answer(locationCallback, json);
+                        PlatformUtils.callJs(activity, locationCallback, json);
                     }
                 }
 
@@ -403,7 +392,7 @@ public class MainActivityHook {
     private void answerLocation(String json) {
         String callback = locationCallback;
         stopLocation();
-        answer(callback, json);
+        PlatformUtils.callJs(activity, callback, json);
     }
 
     private void stopLocation() {
@@ -446,7 +435,7 @@ public class MainActivityHook {
                 String shot = uri == null ? "" : uri.toString();
                 if (!shot.equals(lastShot)) {
                     lastShot = shot;
-                    answer(callback, shot);
+                    PlatformUtils.callJs(activity, callback, shot);
                 }
             }
         };
@@ -511,7 +500,12 @@ public class MainActivityHook {
         public Object instantiateItem(ViewGroup container, int position) {
             ImageView iv = new ImageView(container.getContext());
             iv.setScaleType(scale);
-            iv.setOnClickListener(v -> dialog.dismiss());
+            iv.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                }
+            });
             Glide.with(container.getContext()).load(urls.get(position)).into(iv);
             container.addView(iv);
             return iv;

@@ -16,9 +16,6 @@ public class TabFragment extends Fragment implements WebCallback {
     private static final int CONTAINER = View.generateViewId();
     private WebFragment content;
 
-    public TabFragment() {
-    }
-
     public static TabFragment newInstance() {
         return new TabFragment();
     }
@@ -48,7 +45,9 @@ public class TabFragment extends Fragment implements WebCallback {
         int n = fm.getBackStackEntryCount();
         if (n > 0) {
             Fragment top = fm.findFragmentByTag(fm.getBackStackEntryAt(n - 1).getName());
-            if (top != null) return top;
+            if (top != null) {
+                return top;
+            }
         }
         return content;
     }
@@ -66,7 +65,9 @@ public class TabFragment extends Fragment implements WebCallback {
         String tag = "window" + fm.getBackStackEntryCount();
         FragmentTransaction t = fm.beginTransaction();
         Fragment top = getContentFragment();
-        if (top != null) t.hide(top);
+        if (top != null) {
+            t.hide(top);
+        }
         t.add(CONTAINER, window, tag).addToBackStack(tag).commit();
         fm.executePendingTransactions();
     }
@@ -74,6 +75,8 @@ public class TabFragment extends Fragment implements WebCallback {
     @Override
     public void onTabReselect(LayoutItem item, int index, boolean force) {
         Fragment f = getContentFragment();
-        if (f instanceof WebCallback) ((WebCallback) f).onTabReselect(item, index, force);
+        if (f instanceof WebCallback) {
+            ((WebCallback) f).onTabReselect(item, index, force);
+        }
     }
 }

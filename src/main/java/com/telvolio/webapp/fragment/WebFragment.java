@@ -28,7 +28,6 @@ import com.bumptech.glide.Glide;
 import com.jsyh.fingerpirnt.FingerprintChecker;
 import com.telvolio.webapp.activity.AboutActivity;
 import com.telvolio.webapp.activity.MainActivity;
-import com.telvolio.webapp.browser.JavaScriptUtils;
 import com.telvolio.webapp.browser.local.LocalBrowser;
 import com.telvolio.webapp.browser.local.LocalBrowserChromeClient;
 import com.telvolio.webapp.browser.listeners.LocalChromeClientListener;
@@ -41,6 +40,7 @@ import com.telvolio.webapp.global.GlobalState;
 import com.telvolio.webapp.modes.EventBusMessage;
 import com.telvolio.webapp.uiconfig.LayoutItem;
 import com.telvolio.webapp.utils.AppUtils;
+import com.telvolio.webapp.utils.PlatformUtils;
 import com.telvolio.webapp.utils.PrefUtils;
 import com.telvolio.webapp.utils.ResourceUtils;
 
@@ -77,7 +77,9 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (root != null) {
             // The browser outlives the view of a detached tab, so its page is kept.
-            if (root.getParent() != null) ((ViewGroup) root.getParent()).removeView(root);
+            if (root.getParent() != null) {
+                ((ViewGroup) root.getParent()).removeView(root);
+            }
             return root;
         }
         Activity act = getActivity();
@@ -92,7 +94,9 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
             localBrowser = new LocalBrowser(act, this);
             LocalBrowserChromeClient c = localBrowser.getLocalBrowserChromeClient();
             c.setVideoFullView(video);
-            if (act instanceof MainActivity) c.setVideoFullScreenCallback((MainActivity) act);
+            if (act instanceof MainActivity) {
+                c.setVideoFullScreenCallback((MainActivity) act);
+            }
             c.setLocalChromeClientListener(new LocalChromeClientListener() {
                 @Override
                 public void pageProgressListener(LocalBrowser view, int progress) {
@@ -117,8 +121,11 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (localBrowser != null) localBrowser.reload();
-                else x5Browser.reload();
+                if (localBrowser != null) {
+                    localBrowser.reload();
+                } else {
+                    x5Browser.reload();
+                }
             }
         });
         root.addView(swipe, -1, -1);
@@ -129,23 +136,36 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
 
     /** Loads u; offline, a URL of the asset map loads its bundled file instead. */
     private void load(String u) {
-        if (TextUtils.isEmpty(u) || getBrowser() == null) return;
+        if (TextUtils.isEmpty(u) || getBrowser() == null) {
+            return;
+        }
         String asset = GlobalState.assetMap == null ? null : GlobalState.assetMap.get(u);
         if (!TextUtils.isEmpty(asset) && AppUtils.getNetworkType(getBrowser().getContext()) == 0) {
             u = "file:///android_asset/" + asset;
         }
-        if (localBrowser != null) localBrowser.loadUrl(u);
-        else x5Browser.loadUrl(u);
+        if (localBrowser != null) {
+            localBrowser.loadUrl(u);
+        } else {
+            x5Browser.loadUrl(u);
+        }
     }
 
     private void onProgress(int progress) {
-        if (progress < 100) return;
-        if (swipe != null) swipe.setRefreshing(false);
+        if (progress < 100) {
+            return;
+        }
+        if (swipe != null) {
+            swipe.setRefreshing(false);
+        }
         showTitle();
         // The bars a page hid with controlNavBarHide / controlTabBarHide stay hidden on the pages that load.
         AppConfig c = AppConfig.getInstance(root.getContext());
-        if (c.navBarHidden) controlNavigatorLayout("1", null);
-        if (c.tabBarHidden) controlBottomTabLayout(false, "1", null);
+        if (c.navBarHidden) {
+            controlNavigatorLayout("1", null);
+        }
+        if (c.tabBarHidden) {
+            controlBottomTabLayout(false, "1", null);
+        }
         if (!GlobalState.pageLoaded) {
             GlobalState.pageLoaded = true;
             EventBus.getDefault().post(EventBusMessage.Factory.factory("dismiss"));
@@ -155,40 +175,61 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     /** Shows the tab's title, or the page title, in the nav bar while this page is on top. */
     private void showTitle() {
         MainActivity m = main();
-        if (m == null || m.title == null || getBrowser() == null) return;
+        if (m == null || m.title == null || getBrowser() == null) {
+            return;
+        }
         Fragment tab = m.getCurrentFragment();
-        if (!(tab instanceof TabFragment) || ((TabFragment) tab).getContentFragment() != this) return;
+        if (!(tab instanceof TabFragment) || ((TabFragment) tab).getContentFragment() != this) {
+            return;
+        }
         String t = titleText;
-        if (TextUtils.isEmpty(t)) t = localBrowser != null ? localBrowser.getTitle() : x5Browser.getTitle();
-        if (!TextUtils.isEmpty(t)) m.title.setText(t);
+        if (TextUtils.isEmpty(t)) {
+            t = localBrowser != null ? localBrowser.getTitle() : x5Browser.getTitle();
+        }
+        if (!TextUtils.isEmpty(t)) {
+            m.title.setText(t);
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (localBrowser != null) localBrowser.onResume();
-        else if (x5Browser != null) x5Browser.onResume();
+        if (localBrowser != null) {
+            localBrowser.onResume();
+        } else if (x5Browser != null) {
+            x5Browser.onResume();
+        }
         showTitle();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (AppConfig.getInstance(getActivity()).audioBackground) return;
-        if (localBrowser != null) localBrowser.onPause();
-        else if (x5Browser != null) x5Browser.onPause();
+        if (AppConfig.getInstance(getActivity()).audioBackground) {
+            return;
+        }
+        if (localBrowser != null) {
+            localBrowser.onPause();
+        } else if (x5Browser != null) {
+            x5Browser.onPause();
+        }
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden) showTitle();
+        if (!hidden) {
+            showTitle();
+        }
     }
 
     @Override
     public void onDestroy() {
-        if (localBrowser != null) localBrowser.destroy();
-        else if (x5Browser != null) x5Browser.destroy();
+        if (localBrowser != null) {
+            localBrowser.destroy();
+        } else if (x5Browser != null) {
+            x5Browser.destroy();
+        }
         super.onDestroy();
     }
 
@@ -205,9 +246,13 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     /** A tab (re)selected: its page loads again. Windows reload only when forced. */
     @Override
     public void onTabReselect(LayoutItem item, int index, boolean force) {
-        if (item == null || index != tabIndex || (newFragment && !force)) return;
+        if (item == null || index != tabIndex || (newFragment && !force)) {
+            return;
+        }
         String u = TextUtils.isEmpty(item.getUrl()) ? item.getDefaultUrl() : item.getUrl();
-        if (TextUtils.isEmpty(u)) return;
+        if (TextUtils.isEmpty(u)) {
+            return;
+        }
         url = u;
         showTitle();
         load(u);
@@ -216,7 +261,9 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     /** Runs a nav/menu function code as the tab bar does; a non-numeric code calls that page function. */
     public void getFunction(String code) {
         MainActivity m = main();
-        if (TextUtils.isEmpty(code) || m == null) return;
+        if (TextUtils.isEmpty(code) || m == null) {
+            return;
+        }
         if (!code.matches("\\d+")) {
             postJS(code.contains("(") ? code : code + "()");
             return;
@@ -261,8 +308,11 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     public void postJS(String js) {
         if (js != null && js.matches("(?i)https?://.*")) {
             load(js);
-        } else if (localBrowser != null) localBrowser.postJs(js);
-        else if (x5Browser != null) x5Browser.postJs(js);
+        } else if (localBrowser != null) {
+            localBrowser.postJs(js);
+        } else if (x5Browser != null) {
+            x5Browser.postJs(js);
+        }
     }
 
     public LocalBrowser getLocalBrowser() {
@@ -282,12 +332,17 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     }
 
     public void goBack() {
-        if (localBrowser != null) localBrowser.goBack();
-        else if (x5Browser != null) x5Browser.goBack();
+        if (localBrowser != null) {
+            localBrowser.goBack();
+        } else if (x5Browser != null) {
+            x5Browser.goBack();
+        }
     }
 
     public void setBrowserLayerType(int type) {
-        if (getBrowser() != null) getBrowser().setLayerType(type, null);
+        if (getBrowser() != null) {
+            getBrowser().setLayerType(type, null);
+        }
     }
 
     public View getRootView() {
@@ -301,45 +356,51 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     /** Bridge calls arrive on the bridge thread; screen changes run on the UI thread. */
     private void ui(final UiTask task) {
         final MainActivity m = main();
-        if (m == null) return;
+        if (m == null) {
+            return;
+        }
         m.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (m.isFinishing()) return;
-                try {
-                    task.run(m);
-                } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
+                if (m.isFinishing()) {
+                    return;
                 }
+                task.run(m);
             }
         });
     }
 
-    private void answer(String callback, String data) {
-        if (!TextUtils.isEmpty(callback)) postJS(JavaScriptUtils.geneciCallbackFunction(callback, data));
-    }
-
     @Override
     public void onCreenOrientation(final String orientation) {
-        ui(m -> {
-            m.setRequestedOrientation("1".equals(orientation) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                    : "2".equals(orientation) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR
-                    : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            PrefUtils.put(m, "js_orientation", orientation);
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                m.setRequestedOrientation("1".equals(orientation) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                        : "2".equals(orientation) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                        : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                PrefUtils.put(m, "js_orientation", orientation);
+            }
         });
     }
 
     /** Opens url (the current page when empty) in another browser app. */
     @Override
     public void onAwakeOtherBrowser(final String url) {
-        ui(m -> {
-            String u = url;
-            if (TextUtils.isEmpty(u)) u = localBrowser != null ? localBrowser.getUrl() : x5Browser != null ? x5Browser.getUrl() : this.url;
-            if (TextUtils.isEmpty(u)) return;
-            try {
-                m.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
-            } catch (ActivityNotFoundException e) {
-                AppUtils.showToast(m, "没有可用的浏览器");
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                String u = url;
+                if (TextUtils.isEmpty(u)) {
+                    u = localBrowser != null ? localBrowser.getUrl() : x5Browser != null ? x5Browser.getUrl() : WebFragment.this.url;
+                }
+                if (TextUtils.isEmpty(u)) {
+                    return;
+                }
+                try {
+                    m.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
+                } catch (ActivityNotFoundException e) {
+                    AppUtils.showToast(m, "没有可用的浏览器");
+                }
             }
         });
     }
@@ -347,30 +408,44 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     /** flag "1" hides the nav bar, another value shows it; the callback gets the state. */
     @Override
     public void controlNavigatorLayout(final String flag, final String callback) {
-        ui(m -> {
-            if (m.mNavigateLayout == null) return;
-            boolean hide = "1".equals(flag);
-            m.jsNavCallGone = hide;
-            m.mNavigateLayout.setVisibility(hide ? View.GONE : View.VISIBLE);
-            answer(callback, hide ? "1" : "0");
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                if (m.mNavigateLayout == null) {
+                    return;
+                }
+                boolean hide = "1".equals(flag);
+                m.jsNavCallGone = hide;
+                m.mNavigateLayout.setVisibility(hide ? View.GONE : View.VISIBLE);
+                PlatformUtils.callJs(m, callback, hide ? "1" : "0");
+            }
         });
     }
 
     /** flag "1" hides the tab bar, another value shows it; the callback gets the state. */
     @Override
     public void controlBottomTabLayout(final boolean fromJs, final String flag, final String callback) {
-        ui(m -> {
-            boolean hide = "1".equals(flag);
-            m.controlBottomTabLayout(hide, hide ? "0" : "1", fromJs);
-            answer(callback, hide ? "1" : "0");
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                boolean hide = "1".equals(flag);
+                m.controlBottomTabLayout(hide, hide ? "0" : "1", fromJs);
+                PlatformUtils.callJs(m, callback, hide ? "1" : "0");
+            }
         });
     }
 
     @Override
     public void controlLeftMenuLayout(final String flag) {
-        ui(m -> {
-            if ("1".equals(flag)) m.openLeftMenu();
-            else m.closeLeftMenu();
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                if ("1".equals(flag)) {
+                    m.openLeftMenu();
+                } else {
+                    m.closeLeftMenu();
+                }
+            }
         });
     }
 
@@ -387,26 +462,36 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
 
     @Override
     public void controlNavLeftMenu(final String title, final String image, final String method) {
-        ui(m -> {
-            m.dynamicLeftNavigation = method;
-            navButton(m, m.mLeftMenu, title, image, method);
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                m.dynamicLeftNavigation = method;
+                navButton(m, m.mLeftMenu, title, image, method);
+            }
         });
     }
 
     @Override
     public void controlNavRightMenu(final String title, final String image, final String method) {
-        ui(m -> {
-            m.dynamicRightNavigation = method;
-            navButton(m, m.share, title, image, method);
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                m.dynamicRightNavigation = method;
+                navButton(m, m.share, title, image, method);
+            }
         });
     }
 
     /** A nav button runs method (a function code or page function) and shows image (URL or drawable name). */
     private void navButton(MainActivity m, ImageView button, String title, String image, String method) {
-        if (button == null) return;
+        if (button == null) {
+            return;
+        }
         button.setVisibility(TextUtils.isEmpty(method) ? View.GONE : View.VISIBLE);
         button.setContentDescription(title);
-        if (TextUtils.isEmpty(image)) return;
+        if (TextUtils.isEmpty(image)) {
+            return;
+        }
         if (image.startsWith("http")) {
             Glide.with(m).load(image).into(button);
         } else if (ResourceUtils.getDrawableId(m, image) != 0) {
@@ -417,102 +502,146 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     /** Asks for a fingerprint; the callback gets "1" when it matches, "0" when unavailable or failed. */
     @Override
     public void onFingerprint(final String callback) {
-        ui(m -> {
-            if (Build.VERSION.SDK_INT < 23 || !new FingerprintChecker(m).isFingerprintAvailable()) {
-                answer(callback, "0");
-                return;
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                if (Build.VERSION.SDK_INT < 23 || !new FingerprintChecker(m).isFingerprintAvailable()) {
+                    PlatformUtils.callJs(m, callback, "0");
+                    return;
+                }
+                AppUtils.showToast(m, "请验证指纹");
+                FingerprintManager fm = (FingerprintManager) m.getSystemService(Context.FINGERPRINT_SERVICE);
+                fm.authenticate(null, new CancellationSignal(), 0, new FingerprintManager.AuthenticationCallback() {
+                    @Override
+                    public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+                        PlatformUtils.callJs(m, callback, "1");
+                    }
+
+                    @Override
+                    public void onAuthenticationError(int errorCode, CharSequence errString) {
+                        PlatformUtils.callJs(m, callback, "0");
+                    }
+
+                    @Override
+                    public void onAuthenticationFailed() {
+                        AppUtils.showToast(m, "指纹不匹配，请重试");
+                    }
+                }, null);
             }
-            AppUtils.showToast(m, "请验证指纹");
-            FingerprintManager fm = (FingerprintManager) m.getSystemService(Context.FINGERPRINT_SERVICE);
-            fm.authenticate(null, new CancellationSignal(), 0, new FingerprintManager.AuthenticationCallback() {
-                @Override
-                public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-                    answer(callback, "1");
-                }
-
-                @Override
-                public void onAuthenticationError(int errorCode, CharSequence errString) {
-                    answer(callback, "0");
-                }
-
-                @Override
-                public void onAuthenticationFailed() {
-                    AppUtils.showToast(m, "指纹不匹配，请重试");
-                }
-            }, null);
         });
     }
 
     @Override
     public void onSetStateBarColor(final String color, final String animate, final boolean full) {
-        ui(m -> m.onSetStateBarColor(color, animate, full));
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                m.onSetStateBarColor(color, animate, full);
+            }
+        });
     }
 
     @Override
     public void onTabBarColor(final String color, String animate) {
-        ui(m -> {
-            int c = Color.parseColor(color);
-            TabWidget tabs = m.mTabHost.getTabWidget();
-            for (int i = 0; i < tabs.getTabCount(); i++) tabs.getChildTabViewAt(i).setBackgroundColor(c);
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                int c = Color.parseColor(color);
+                TabWidget tabs = m.mTabHost.getTabWidget();
+                for (int i = 0; i < tabs.getTabCount(); i++) {
+                    tabs.getChildTabViewAt(i).setBackgroundColor(c);
+                }
+            }
         });
     }
 
     /** mode "1" hides the status bar, another value shows it. */
     @Override
     public void onHideState(final String mode) {
-        ui(m -> {
-            boolean hide = "1".equals(mode);
-            if (hide) m.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            else m.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (m.barHeight != null) m.barHeight.setVisibility(hide ? View.GONE : View.VISIBLE);
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                boolean hide = "1".equals(mode);
+                if (hide) {
+                    m.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                } else {
+                    m.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                }
+                if (m.barHeight != null) {
+                    m.barHeight.setVisibility(hide ? View.GONE : View.VISIBLE);
+                }
+            }
         });
     }
 
     /** refresh "1" enables pull-to-refresh (reloads the page), another value disables it. */
     @Override
     public void onJsRefreshEnable(String module, final String refresh) {
-        ui(m -> {
-            if (swipe != null) swipe.setEnabled("1".equals(refresh));
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                if (swipe != null) {
+                    swipe.setEnabled("1".equals(refresh));
+                }
+            }
         });
     }
 
     @Override
     public void onJsTitleName(final String name, final String callback) {
-        ui(m -> {
-            titleText = name;
-            if (m.title != null) m.title.setText(name);
-            answer(callback, name);
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                titleText = name;
+                if (m.title != null) {
+                    m.title.setText(name);
+                }
+                PlatformUtils.callJs(m, callback, name);
+            }
         });
     }
 
     @Override
     public void onJsNavBarAlpha(final int alpha, final String callback) {
-        ui(m -> {
-            if (m.mNavigateLayout == null || m.mNavigateLayout.getBackground() == null) return;
-            m.mNavigateLayout.getBackground().mutate().setAlpha(alpha);
-            answer(callback, String.valueOf(alpha));
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                if (m.mNavigateLayout == null || m.mNavigateLayout.getBackground() == null) {
+                    return;
+                }
+                m.mNavigateLayout.getBackground().mutate().setAlpha(alpha);
+                PlatformUtils.callJs(m, callback, String.valueOf(alpha));
+            }
         });
     }
 
     @Override
     public void onJsTabbarAlpha(final int alpha, final String callback) {
-        ui(m -> {
-            TabWidget tabs = m.mTabHost.getTabWidget();
-            for (int i = 0; i < tabs.getTabCount(); i++) {
-                Drawable bg = tabs.getChildTabViewAt(i).getBackground();
-                if (bg != null) bg.mutate().setAlpha(alpha);
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                TabWidget tabs = m.mTabHost.getTabWidget();
+                for (int i = 0; i < tabs.getTabCount(); i++) {
+                    Drawable bg = tabs.getChildTabViewAt(i).getBackground();
+                    if (bg != null) {
+                        bg.mutate().setAlpha(alpha);
+                    }
+                }
+                PlatformUtils.callJs(m, callback, String.valueOf(alpha));
             }
-            answer(callback, String.valueOf(alpha));
         });
     }
 
     /** slide "2" lets the drawer open by swiping, another value locks it closed. */
     @Override
     public void onSetDrawerLayout(final String slide) {
-        ui(m -> {
-            if (m.mDrawerLayout != null) {
-                m.mDrawerLayout.setDrawerLockMode("2".equals(slide) ? DrawerLayout.LOCK_MODE_UNLOCKED
-                        : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                if (m.mDrawerLayout != null) {
+                    m.mDrawerLayout.setDrawerLockMode("2".equals(slide) ? DrawerLayout.LOCK_MODE_UNLOCKED
+                            : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                }
             }
         });
     }
@@ -520,6 +649,11 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     /** Answers with the steps counted since openStep. */
     @Override
     public void onStepNum(final String callback) {
-        ui(m -> answer(callback, String.valueOf(SportStepCommponent.getStepInstance().getStepNum())));
+        ui(new UiTask() {
+            @Override
+            public void run(MainActivity m) {
+                PlatformUtils.callJs(m, callback, String.valueOf(SportStepCommponent.getStepInstance().getStepNum()));
+            }
+        });
     }
 }

@@ -27,7 +27,9 @@ public class ShareHelper {
     private Activity activity;
 
     public static ShareHelper getInstance(Activity activity) {
-        if (instance == null) instance = new ShareHelper();
+        if (instance == null) {
+            instance = new ShareHelper();
+        }
         instance.activity = activity;
         return instance;
     }
@@ -56,12 +58,16 @@ public class ShareHelper {
         }
         pendingPlatform = platform;
         pendingCallback = callback;
-        if (!SocialPlatform.share(activity, platform, req)) answer(activity, platform, false);
+        if (!SocialPlatform.share(activity, platform, req)) {
+            answer(activity, platform, false);
+        }
     }
 
     /** The platform's answer to the pending share. */
     public static void answer(Activity activity, String platform, boolean ok) {
-        if (pendingCallback == null || !platform.equals(pendingPlatform)) return;
+        if (pendingCallback == null || !platform.equals(pendingPlatform)) {
+            return;
+        }
         String callback = pendingCallback;
         pendingCallback = pendingPlatform = null;
         PlatformUtils.callJs(activity, callback, ok ? "1" : "0");
@@ -73,8 +79,11 @@ public class ShareHelper {
         for (String f : files) {
             try {
                 String uri = MediaStore.Images.Media.insertImage(activity.getContentResolver(), f, new File(f).getName(), description);
-                if (uri != null) uris.add(Uri.parse(uri));
-            } catch (Exception ignored) {
+                if (uri != null) {
+                    uris.add(Uri.parse(uri));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         if (uris.isEmpty()) {
@@ -85,7 +94,9 @@ public class ShareHelper {
         tempImages.addAll(uris);
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        if (!TextUtils.isEmpty(description)) intent.putExtra(Intent.EXTRA_TEXT, description);
+        if (!TextUtils.isEmpty(description)) {
+            intent.putExtra(Intent.EXTRA_TEXT, description);
+        }
         activity.startActivityForResult(Intent.createChooser(intent, "分享到"), 10130);
     }
 
@@ -98,7 +109,8 @@ public class ShareHelper {
         for (Uri uri : tempImages) {
             try {
                 appContext.getContentResolver().delete(uri, null, null);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         tempImages.clear();

@@ -35,9 +35,12 @@ public class DownloadAdveService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         final String url = AppConfig.getInstance(this).adServerUrl;
-        new Thread(() -> {
-            EventBus.getDefault().post(load(url));
-            stopSelf(startId);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getDefault().post(load(url));
+                stopSelf(startId);
+            }
         }).start();
         return START_NOT_STICKY;
     }

@@ -25,17 +25,20 @@ public class UpdateFilterIpService extends Service {
         String vno = intent == null ? null : intent.getStringExtra("vno");
         final String sent = vno == null ? "0" : vno;
         final String url = AppConfig.getInstance(this).filterIpUrl + "?vno=" + Uri.encode(sent);
-        new Thread(() -> {
-            try {
-                JsonObject o = new Gson().fromJson(DownloadUtils.fetch(url), JsonObject.class);
-                if (o.has("list")) {
-                    PrefUtils.put(this, "filter_ip", o.get("list").toString());
-                    PrefUtils.put(this, "filter_vno", o.has("vno") ? o.get("vno").getAsString() : sent);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JsonObject o = new Gson().fromJson(DownloadUtils.fetch(url), JsonObject.class);
+                    if (o.has("list")) {
+                        PrefUtils.put(UpdateFilterIpService.this, "filter_ip", o.get("list").toString());
+                        PrefUtils.put(UpdateFilterIpService.this, "filter_vno", o.has("vno") ? o.get("vno").getAsString() : sent);
+                    }
+                } catch (Exception e) {
+                    LogUtils.error("filter list update failed: " + e);
                 }
-            } catch (Exception e) {
-                LogUtils.error("filter list update failed: " + e);
+                stopSelf(startId);
             }
-            stopSelf(startId);
         }).start();
         return START_NOT_STICKY;
     }

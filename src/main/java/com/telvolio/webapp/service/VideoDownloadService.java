@@ -8,10 +8,8 @@ import android.text.TextUtils;
 
 import com.telvolio.webapp.utils.AppUtils;
 import com.telvolio.webapp.utils.DownloadUtils;
-import com.telvolio.webapp.utils.PrefUtils;
 
 import java.io.File;
-import java.util.List;
 
 /** Saves the ad video in the external cache dir (where old_name files are removed) and stores pref "advName". */
 public class VideoDownloadService extends Service {
@@ -40,18 +38,11 @@ public class VideoDownloadService extends Service {
             name = AppUtils.getFileName(url);
         }
         File dir = getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir();
-        DownloadUtils.downloadFile(true, url, dir.getAbsolutePath(), TextUtils.isEmpty(name) ? "ad_video.mp4" : name,
-                new DownloadUtils.DownloadCallback() {
+        DownloadUtils.download(this, url, TextUtils.isEmpty(name) ? "ad_video.mp4" : name, dir.getAbsolutePath(),
+                new Runnable() {
                     @Override
-                    public void getDownPath(String path) {
-                        if (!TextUtils.isEmpty(path)) {
-                            PrefUtils.put(VideoDownloadService.this, "advName", path);
-                        }
+                    public void run() {
                         stopSelf(startId);
-                    }
-
-                    @Override
-                    public void onDownPath(List<String> filesPath) {
                     }
                 });
         return START_NOT_STICKY;

@@ -211,25 +211,28 @@ public class AppUtils {
     /** Deletes the app's data: cache, files, shared prefs, databases and WebView storage. */
     public static void clearAppData(Context context) {
         PrefUtils.prefs(context).edit().clear().commit();
-        deleteContents(context.getExternalCacheDir());
+        delete(context.getExternalCacheDir(), false);
         File dataDir = context.getFilesDir().getParentFile();
         File[] children = dataDir == null ? null : dataDir.listFiles();
         if (children != null) {
             for (File child : children) {
                 if (!child.getName().equals("lib")) {
-                    deleteContents(child);
+                    delete(child, false);
                 }
             }
         }
     }
 
-    private static void deleteContents(File dir) {
-        File[] children = dir == null ? null : dir.listFiles();
+    /** Deletes what file holds and, when self, file itself. */
+    public static void delete(File file, boolean self) {
+        File[] children = file == null ? null : file.listFiles();
         if (children != null) {
             for (File child : children) {
-                deleteContents(child);
-                child.delete();
+                delete(child, true);
             }
+        }
+        if (self && file != null) {
+            file.delete();
         }
     }
 

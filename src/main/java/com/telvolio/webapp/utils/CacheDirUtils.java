@@ -42,11 +42,7 @@ public class CacheDirUtils {
             if (in == null) {
                 return null;
             }
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            DownloadUtils.copy(in, out);
             return copy.getAbsolutePath();
         } catch (Exception e) {
             return null;

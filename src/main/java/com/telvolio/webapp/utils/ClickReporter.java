@@ -20,11 +20,14 @@ public class ClickReporter {
             return;
         }
         final String target = url.startsWith("http") || TextUtils.isEmpty(base) ? url : base + url;
-        new Thread(() -> {
-            try {
-                DownloadUtils.fetch(target);
-            } catch (IOException | RuntimeException e) {
-                LogUtils.error("click report failed " + target + ": " + e);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    DownloadUtils.fetch(target);
+                } catch (IOException | RuntimeException e) {
+                    LogUtils.error("click report failed " + target + ": " + e);
+                }
             }
         }).start();
     }

@@ -24,12 +24,20 @@ public class DownloadUtils {
 
     /** Saves the ad file to dir/fileName and records its path as pref "advName" for the next splash. */
     public static void download(Context context, String url, String fileName, String dir) {
+        download(context, url, fileName, dir, null);
+    }
+
+    /** As above; done, when given, runs once the download has ended. */
+    public static void download(Context context, String url, String fileName, String dir, final Runnable done) {
         final Context app = context.getApplicationContext();
-        downloadFile(true, url, dir, fileName, new DownloadCallback() {
+        downloadFile(url, dir, fileName, new DownloadCallback() {
             @Override
             public void getDownPath(String path) {
                 if (!TextUtils.isEmpty(path)) {
                     PrefUtils.put(app, "advName", path);
+                }
+                if (done != null) {
+                    done.run();
                 }
             }
 
@@ -41,25 +49,31 @@ public class DownloadUtils {
 
     /** Downloads each url into dir on a worker thread; onDownPath gets the saved paths. */
     public static void downloadImages(final String[] urls, final String dir, final DownloadCallback callback) {
-        new Thread(() -> {
-            List<String> paths = new ArrayList<>();
-            for (int i = 0; i < urls.length; i++) {
-                String name = AppUtils.getFileName(urls[i]);
-                String path = save(urls[i], dir, i + "_" + (TextUtils.isEmpty(name) ? "image.png" : name), true);
-                if (path != null) {
-                    paths.add(path);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<String> paths = new ArrayList<>();
+                for (int i = 0; i < urls.length; i++) {
+                    String name = AppUtils.getFileName(urls[i]);
+                    String path = save(urls[i], dir, i + "_" + (TextUtils.isEmpty(name) ? "image.png" : name));
+                    if (path != null) {
+                        paths.add(path);
+                    }
                 }
+                callback.onDownPath(paths);
             }
-            callback.onDownPath(paths);
         }).start();
     }
 
     /** Downloads url to dir/fileName on a worker thread; getDownPath gets the path, or "" on failure. */
-    public static void downloadFile(final boolean overwrite, final String url, final String dir,
-                                    final String fileName, final DownloadCallback callback) {
-        new Thread(() -> {
-            String path = save(url, dir, fileName, overwrite);
-            callback.getDownPath(path == null ? "" : path);
+    public static void downloadFile(final String url, final String dir, final String fileName,
+                                    final DownloadCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String path = save(url, dir, fileName);
+                callback.getDownPath(path == null ? "" : path);
+            }
         }).start();
     }
 
@@ -75,16 +89,13 @@ public class DownloadUtils {
         }
     }
 
-    private static String save(String url, String dir, String fileName, boolean overwrite) {
+    private static String save(String url, String dir, String fileName) {
         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(dir) || TextUtils.isEmpty(fileName)) {
             return null;
         }
         File folder = new File(dir);
         folder.mkdirs();
         File file = new File(folder, new File(fileName).getName());
-        if (!overwrite && file.exists()) {
-            return file.getAbsolutePath();
-        }
         HttpURLConnection conn = null;
         try {
             conn = open(url);
@@ -103,7 +114,8 @@ public class DownloadUtils {
         }
     }
 
-    private static HttpURLConnection open(String url) throws IOException {
+    /** An open GET connection to url; an IOException unless it answers 200. */
+    public static HttpURLConnection open(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(15000);
@@ -115,7 +127,7 @@ public class DownloadUtils {
         return conn;
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         int len;
         while ((len = in.read(buf)) != -1) {

@@ -41,16 +41,25 @@ public class FileOpenUtils {
 
     /** Decodes the image, scaled down by a power of two so its longer side is at most MAX_SIDE. */
     public static Bitmap decodeBitmap(String path) {
+        return decodeBitmap(path, null, MAX_SIDE);
+    }
+
+    /** Decodes the image bytes (without them, the file at path), scaled down by a power of two to at most maxSide. */
+    public static Bitmap decodeBitmap(String path, byte[] data, int maxSide) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, opts);
+        decode(path, data, opts);
         int sample = 1;
-        while (Math.max(opts.outWidth, opts.outHeight) / sample > MAX_SIDE) {
+        while (Math.max(opts.outWidth, opts.outHeight) / sample > maxSide) {
             sample *= 2;
         }
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, opts);
+        return decode(path, data, opts);
+    }
+
+    private static Bitmap decode(String path, byte[] data, BitmapFactory.Options opts) {
+        return data == null ? BitmapFactory.decodeFile(path, opts) : BitmapFactory.decodeByteArray(data, 0, data.length, opts);
     }
 
     /** A JPEG copy at the given quality in the cache dir; the original file if it cannot be read. */

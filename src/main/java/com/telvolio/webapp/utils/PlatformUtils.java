@@ -3,6 +3,7 @@ package com.telvolio.webapp.utils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -14,9 +15,9 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.momo.zxing.CaptureActivity;
 import com.telvolio.webapp.activity.MainActivity;
 import com.telvolio.webapp.browser.JavaScriptUtils;
+import com.telvolio.webapp.browser.x5.X5Browser;
 import com.telvolio.webapp.component.LoginListener;
 import com.telvolio.webapp.config.AppConfig;
 import com.telvolio.webapp.global.GlobalState;
@@ -41,9 +42,13 @@ public class PlatformUtils {
 
     /** Posts callback(data) to the page of MainActivity's current web fragment. */
     public static void callJs(Context ctx, String callback, String data) {
-        if (TextUtils.isEmpty(callback) || !(ctx instanceof MainActivity)) return;
+        if (TextUtils.isEmpty(callback) || !(ctx instanceof MainActivity)) {
+            return;
+        }
         MainActivity main = (MainActivity) ctx;
-        if (main.getWebFragment() == null) return;
+        if (main.getWebFragment() == null) {
+            return;
+        }
         JavaScriptUtils.postJsInWebView(main, main.getWebFragment().getBrowser(), JavaScriptUtils.geneciCallbackFunction(callback, data));
     }
 
@@ -54,11 +59,23 @@ public class PlatformUtils {
     public static void showShareBoard(final Activity activity, final ShareItem item, final int type) {
         final SHARE_MEDIA[] medias = SHARE_MEDIA.values();
         String[] names = new String[medias.length];
-        for (int i = 0; i < medias.length; i++) names[i] = medias[i].toString();
+        for (int i = 0; i < medias.length; i++) {
+            names[i] = medias[i].toString();
+        }
         new AlertDialog.Builder(activity).setTitle("分享到")
-                .setItems(names, (d, which) -> ShareHelper.getInstance(activity).share(medias[which], item.title,
-                        item.content, item.targetUrl, item.imageurl, type, item.callbackMethod))
-                .setNegativeButton("取消", (d, which) -> callJs(activity, item.callbackMethod, "0"))
+                .setItems(names, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        ShareHelper.getInstance(activity).share(medias[which], item.title, item.content, item.targetUrl,
+                                item.imageurl, type, item.callbackMethod);
+                    }
+                })
+                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        callJs(activity, item.callbackMethod, "0");
+                    }
+                })
                 .show();
     }
 
@@ -75,7 +92,9 @@ public class PlatformUtils {
         }
         loginListener = (LoginListener) activity;
         loginItem = item;
-        if (activity instanceof MainActivity) ((MainActivity) activity).showLoginDialog();
+        if (activity instanceof MainActivity) {
+            ((MainActivity) activity).showLoginDialog();
+        }
         if (!SocialPlatform.login(activity, platform.toString())) {
             AppUtils.showToast(activity, "未安装" + platform + "客户端，无法登录");
             answerLogin(platform.toString(), null);
@@ -84,13 +103,19 @@ public class PlatformUtils {
 
     /** The platform's answer to the pending login: its data (with "openid"), or null for failure. */
     public static void answerLogin(String platform, Bundle data) {
-        if (loginItem == null || !platform.equalsIgnoreCase(loginItem.platform)) return;
+        if (loginItem == null || !platform.equalsIgnoreCase(loginItem.platform)) {
+            return;
+        }
         LoginListener listener = loginListener;
         LoginItem item = loginItem;
         loginListener = null;
         loginItem = null;
         Map<String, Object> map = new HashMap<>();
-        if (data != null) for (String k : data.keySet()) map.put(k, data.get(k));
+        if (data != null) {
+            for (String k : data.keySet()) {
+                map.put(k, data.get(k));
+            }
+        }
         Object openId = map.remove("openid");
         if (openId == null) {
             listener.loginError(item.callbackMethod);
@@ -106,29 +131,35 @@ public class PlatformUtils {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 110);
         } else {
-            openCamera(activity, null);
+            openCamera(activity, AppConfig.getInstance(activity).cameraAction);
         }
     }
 
-    /** Opens the scan camera once the camera permission is granted. */
+    /** Opens the app's scanner (the activity of cameraAction) once the camera permission is granted. */
     public static void openCamera(Activity activity, String cameraAction) {
         GlobalState.scanMode = TextUtils.isEmpty(scanCallback) ? 1 : 0;
-        activity.startActivityForResult(new Intent(activity, CaptureActivity.class).putExtra("callback", scanCallback), 1000);
+        activity.startActivityForResult(new Intent(cameraAction).setPackage(activity.getPackageName())
+                .putExtra("callback", scanCallback), 1000);
     }
 
-    public static void clearCache(Activity activity, ViewGroup webview, int type) {
-        if (webview instanceof WebView) webview.post(() -> ((WebView) webview).clearCache(true));
+    /** Clears the browser's cache (system or X5 WebView) and the app's cache dirs. */
+    public static void clearCache(Activity activity, final ViewGroup webview, int type) {
+        if (webview instanceof WebView || webview instanceof X5Browser) {
+            webview.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (webview instanceof X5Browser) {
+                        ((X5Browser) webview).clearCache(true);
+                    } else {
+                        ((WebView) webview).clearCache(true);
+                    }
+                }
+            });
+        }
         for (File dir : new File[]{activity.getCacheDir(), activity.getExternalCacheDir()}) {
-            File[] files = dir == null ? null : dir.listFiles();
-            if (files != null) for (File f : files) delete(f);
+            AppUtils.delete(dir, false);
         }
         AppUtils.showToast(activity, "缓存已清除");
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) for (File c : children) delete(c);
-        f.delete();
     }
 
     public static void registerTags(Activity activity, ViewGroup webview, TagPushModel model) {
@@ -139,7 +170,9 @@ public class PlatformUtils {
 
     private static SHARE_MEDIA media(String name) {
         for (SHARE_MEDIA m : SHARE_MEDIA.values()) {
-            if (m.toString().equalsIgnoreCase(name)) return m;
+            if (m.toString().equalsIgnoreCase(name)) {
+                return m;
+            }
         }
         return null;
     }

@@ -3,6 +3,7 @@ package com.telvolio.webapp.utils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.app.ActivityCompat;
@@ -38,14 +39,22 @@ public class Updater {
         }
         final String updateUrl = uri.getScheme() + "://" + uri.getEncodedAuthority() + path;
         final int current = AppUtils.getVersionCode(context);
-        new Thread(() -> {
-            try {
-                final JsonObject info = new Gson().fromJson(DownloadUtils.fetch(updateUrl), JsonObject.class);
-                if (info.get("versionCode").getAsInt() > current) {
-                    MainThreadHandler.getHandler().post(() -> prompt(info));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final JsonObject info = new Gson().fromJson(DownloadUtils.fetch(updateUrl), JsonObject.class);
+                    if (info.get("versionCode").getAsInt() > current) {
+                        MainThreadHandler.getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                prompt(info);
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    LogUtils.error("update check failed: " + e);
                 }
-            } catch (Exception e) {
-                LogUtils.error("update check failed: " + e);
             }
         }).start();
     }
@@ -58,7 +67,12 @@ public class Updater {
         dialog = new AlertDialog.Builder(context)
                 .setTitle("发现新版本 " + (info.has("versionName") ? info.get("versionName").getAsString() : ""))
                 .setMessage(info.has("desc") ? info.get("desc").getAsString() : "")
-                .setPositiveButton("更新", (d, which) -> download())
+                .setPositiveButton("更新", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        download();
+                    }
+                })
                 .setNegativeButton("取消", null)
                 .create();
         dialog.show();
@@ -78,17 +92,20 @@ public class Updater {
         }
         File dir = ctx.getExternalCacheDir() != null ? ctx.getExternalCacheDir() : ctx.getCacheDir();
         AppUtils.showToast(ctx, "正在下载新版本");
-        DownloadUtils.downloadFile(true, apkUrl, dir.getAbsolutePath(), "update.apk", new DownloadUtils.DownloadCallback() {
+        DownloadUtils.downloadFile(apkUrl, dir.getAbsolutePath(), "update.apk", new DownloadUtils.DownloadCallback() {
             @Override
             public void getDownPath(final String path) {
-                MainThreadHandler.getHandler().post(() -> {
-                    if (context == null) {
-                        return;
-                    }
-                    if (TextUtils.isEmpty(path)) {
-                        AppUtils.showToast(context, "下载失败");
-                    } else {
-                        FileOpenUtils.openFile(context, path);
+                MainThreadHandler.getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (context == null) {
+                            return;
+                        }
+                        if (TextUtils.isEmpty(path)) {
+                            AppUtils.showToast(context, "下载失败");
+                        } else {
+                            FileOpenUtils.openFile(context, path);
+                        }
                     }
                 });
             }

@@ -28,10 +28,6 @@ public class TexureviewVideo extends TextureView implements TextureView.SurfaceT
         }
     };
 
-    public TexureviewVideo(Context context) {
-        this(context, null);
-    }
-
     public TexureviewVideo(Context context, AttributeSet attrs) {
         super(context, attrs);
         setSurfaceTextureListener(this);

@@ -2,10 +2,8 @@ package com.telvolio.webapp.views;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -37,11 +35,6 @@ public class FloatMenu extends PopupWindow {
                 list.addView(row, new LinearLayout.LayoutParams(-1, h));
             }
         }
-        setContentView(list);
-        setWidth(context.getResources().getDisplayMetrics().widthPixels * 3 / 5);
-        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-        setFocusable(true);
-        setOutsideTouchable(true);
+        NavMenuPopup.setUp(this, list, context.getResources().getDisplayMetrics().widthPixels * 3 / 5);
     }
 }

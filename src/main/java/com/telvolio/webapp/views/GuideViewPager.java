@@ -14,10 +14,6 @@ public class GuideViewPager extends ViewPager {
         void onTouchLast();
     }
 
-    public GuideViewPager(Context context) {
-        super(context);
-    }
-
     public GuideViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -37,10 +37,6 @@ public class MyFragmentTabHost extends TabHost implements TabHost.OnTabChangeLis
         }
     }
 
-    public MyFragmentTabHost(Context context) {
-        super(context);
-    }
-
     public MyFragmentTabHost(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
@@ -32,12 +33,17 @@ public class NavMenuPopup extends PopupWindow {
         RecyclerView list = new RecyclerView(context);
         list.setLayoutManager(new LinearLayoutManager(context));
         list.setAdapter(new MenuAdapter(new Relay(context), items, textColor, bgColor));
-        setContentView(list);
-        setWidth(width);
-        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-        setFocusable(true);
-        setOutsideTouchable(true);
+        setUp(this, list, width);
+    }
+
+    /** The set-up of the app's pop-up menus: content, width, white background, closed by a touch outside. */
+    static void setUp(PopupWindow popup, View content, int width) {
+        popup.setContentView(content);
+        popup.setWidth(width);
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        popup.setFocusable(true);
+        popup.setOutsideTouchable(true);
     }
 
     private class Relay extends ContextWrapper implements MenuItemListener {

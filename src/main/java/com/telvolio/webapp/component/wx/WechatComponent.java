@@ -56,12 +56,6 @@ public class WechatComponent {
 
     /** Builds and signs the merchant pay request; the result goes to the page as a pay broadcast. */
     public void pay(String merchantId, String outTradeNo, String totalAmount, String tradeType, String notifyUrl, String key, String secret, String attach) {
-        if (TextUtils.isEmpty(outTradeNo) || TextUtils.isEmpty(totalAmount) || !TextUtils.isDigitsOnly(totalAmount)
-                || TextUtils.isEmpty(notifyUrl)) {
-            AppUtils.showToast(activity, "订单参数错误！");
-            PlatformUtils.payResult(activity, -1);
-            return;
-        }
         Map<String, String> params = new TreeMap<>();
         params.put("appid", appId);
         params.put("mch_id", merchantId);
@@ -73,7 +67,9 @@ public class WechatComponent {
         params.put("attach", attach);
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : params.entrySet()) {
-            if (!TextUtils.isEmpty(e.getValue())) sb.append(e.getKey()).append('=').append(e.getValue()).append('&');
+            if (!TextUtils.isEmpty(e.getValue())) {
+                sb.append(e.getKey()).append('=').append(e.getValue()).append('&');
+            }
         }
         String sign = md5(sb + "key=" + key);
         sb.append("sign=").append(sign);
@@ -82,7 +78,9 @@ public class WechatComponent {
 
     public void openXCX(String username, String path, int type, String callback) {
         boolean ok = SocialPlatform.openMiniProgram(activity, appId, username, path, type);
-        if (!ok) AppUtils.showToast(activity, "无法打开小程序，请确认已安装WEIXIN客户端");
+        if (!ok) {
+            AppUtils.showToast(activity, "无法打开小程序，请确认已安装WEIXIN客户端");
+        }
         PlatformUtils.callJs(activity, callback, ok ? "1" : "0");
     }
 

@@ -33,8 +33,9 @@ public class CacheDirUtils {
                     return path;
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             // providers without a _data column fall through to a copy
+            e.printStackTrace();
         }
         String name = uri.getLastPathSegment();
         File copy = new File(context.getCacheDir(), "pick_" + (name == null ? "file" : new File(name).getName()));

@@ -33,8 +33,9 @@ public class CacheDirUtils {
                     return path;
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             // providers without a _data column fall through to a copy
+            e.printStackTrace();
         }
         String name = uri.getLastPathSegment();
         File copy = new File(context.getCacheDir(), "pick_" + (name == null ? "file" : new File(name).getName()));
@@ -42,11 +43,7 @@ public class CacheDirUtils {
             if (in == null) {
                 return null;
             }
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            DownloadUtils.copy(in, out);
             return copy.getAbsolutePath();
         } catch (Exception e) {
             return null;

@@ -1,5 +1,6 @@
 package com.telvolio.webapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telvolio.webapp.activity.MainActivity;
 import com.telvolio.webapp.browser.Bridge;
 import com.telvolio.webapp.browser.x5.X5Browser;
@@ -23,10 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app as its launcher does and resets the process-wide state between tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +41,14 @@ public abstract class AppTestBase {
     protected Application app;
     protected ActivityController<MainActivity> controller;
     protected MainActivity main;
+    /** What serve() answers (path to body) and the requests it got. */
+    protected final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    protected final List<String> hits = new CopyOnWriteArrayList<>();
+    private HttpServer server;
 
     @Before
     public void resetState() throws Exception {
-        Field instance = AppConfig.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        field(AppConfig.class, "instance").set(null, null);
         if (initialState == null) {
             initialState = new HashMap<>();
             for (Field field : GlobalState.class.getFields()) {
@@ -51,9 +59,7 @@ public abstract class AppTestBase {
             entry.getKey().set(null, entry.getValue() instanceof Map ? new HashMap<>() : entry.getValue());
         }
         app = RuntimeEnvironment.getApplication();
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
     }
 
     @After
@@ -61,6 +67,42 @@ public abstract class AppTestBase {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** The named field of type, made accessible. */
+    protected static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Serves `files` on 127.0.0.1 (others: closed with no answer), noting each request in `hits`; returns the base URL. */
+    protected String serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            hits.add(ex.getRequestURI().toString());
+            byte[] body = files.get(ex.getRequestURI().getPath());
+            if (body != null) {
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Waits (up to 10 s, the main looper running) until done holds; fails if it never does. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        boolean ok = false;
+        for (int i = 0; i < 500 && !(ok = done.getAsBoolean()); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        assertTrue(ok);
     }
 
     /** The settings the app reads; change them before launch(). */

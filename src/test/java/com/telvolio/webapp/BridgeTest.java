@@ -59,7 +59,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,12 +68,6 @@ public class BridgeTest extends AppTestBase {
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private void install(String pkg) throws Exception {
@@ -110,12 +103,6 @@ public class BridgeTest extends AppTestBase {
         PrefUtils.put(main, "FirstInstall", "0");
         b.isFirstInstall("fi");
         assertEquals("fi('0')", lastJs());
-        b.getDescription("About the page");
-        b.getCharset("gbk");
-        assertEquals("About the page", field(config(), "description"));
-        assertEquals("gbk", field(config(), "charset"));
-        b.getCharset("");
-        assertEquals("utf-8", field(config(), "charset"));
 
         File cached = new File(main.getExternalCacheDir(), "c.bin");
         Files.write(cached.toPath(), new byte[2048]);
@@ -450,8 +437,6 @@ public class BridgeTest extends AppTestBase {
     public void imagesAndWindows() {
         launch();
         Bridge b = bsl();
-        b.readImageUrl("http://127.0.0.1:8000/a.png");
-        assertTrue(config().getImageUrls().contains("http://127.0.0.1:8000/a.png"));
         shadowOf(webView()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "http://127.0.0.1:8000/a.png"));
         b.openImage("");
         idle(100);

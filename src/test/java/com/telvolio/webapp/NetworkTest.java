@@ -18,13 +18,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.telvolio.webapp.activity.MainActivity;
 import com.telvolio.webapp.activity.SplashActivity;
 import com.telvolio.webapp.activity.WebActivity;
@@ -40,7 +38,6 @@ import com.telvolio.webapp.utils.AppUtils;
 import com.telvolio.webapp.utils.PrefUtils;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,56 +46,26 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Downloads, ads, update and background services against a local server (jobs D1-D4). */
 public class NetworkTest extends AppTestBase {
-    private HttpServer server;
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private final List<String> hits = new CopyOnWriteArrayList<>();
+    private String base;
 
     @Before
-    public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            hits.add(ex.getRequestURI().toString());
-            byte[] body = files.get(ex.getRequestURI().getPath());
-            if (body != null) {
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-            }
-            ex.close();
-        });
-        server.start();
+    public void startServer() throws Exception {
+        base = serve();
         config().tabLayout.getCurrentTab().getItems().get(0).setUrl(url("/index.html"));
     }
 
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
     private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return base + path;
     }
 
     private void put(String path, String body) {
         files.put(path, body.getBytes());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean ok = false;
-        for (int i = 0; i < 500 && !(ok = done.getAsBoolean()); i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
-        assertTrue(ok);
     }
 
     /** The last start of that service the app asked for, or null. */

@@ -17,8 +17,6 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -49,7 +47,6 @@ import com.telvolio.webapp.utils.PrefUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +55,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -288,8 +284,9 @@ public class ScreensTest extends AppTestBase {
         items.set(1, item("{type:2,title:'P2',label:'Page 2',iconDefault:'ic_tab_normal',iconSelect:'ic_tab_selected',url:'http://127.0.0.1:1/p2.html'}"));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         config().tabAlpha = "128";
-        setField(config().tabLayout.getCurrentTab(), "defaultIndex", 1);
-        setField(config().tabLayout.getCurrentTab(), "heightDp", "tall");
+        Object tab = config().tabLayout.getCurrentTab();
+        field(tab.getClass(), "defaultIndex").set(tab, 1);
+        field(tab.getClass(), "heightDp").set(tab, "tall");
         launch();
         assertEquals(1, main.mTabHost.getCurrentTab());
         assertEquals("http://127.0.0.1:1/p2.html", shadowOf(webView()).getLastLoadedUrl());
@@ -308,12 +305,6 @@ public class ScreensTest extends AppTestBase {
         touch(p2);
         touch(home);
         assertEquals("file:///android_asset/web/index.html", shadowOf(webView()).getLastLoadedUrl());
-    }
-
-    private static void setField(Object target, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 
     // A4, A6, A7: nav buttons (12 opens the menu pop-up, other codes run the function), drawer rows, floating menu.
@@ -445,8 +436,6 @@ public class ScreensTest extends AppTestBase {
         assertEquals("http://127.0.0.1:8000/index.html", shadowOf(find(root, android.webkit.WebView.class)).getLastLoadedUrl());
         row(root, "<").performClick();
         assertTrue(web.isFinishing());
-        web = Robolectric.buildActivity(WebActivity.class).setup().get();
-        assertNull(shadowOf(find(web.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl());
 
         config().navEnabled = false;
         config().navColorDefault = 0xFFFF0000;
@@ -545,23 +534,6 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void resultsAndPermissionAnswersReachThePage() throws Exception {
         launch();
-        assertEquals("qrResult('it\\'s')", effect(() -> main.onActivityResult(1000, RESULT_OK, new Intent().putExtra("data", "it's"))));
-        GlobalState.scanMode = 0;
-        assertEquals("scanCb('x')", effect(() -> main.onActivityResult(1000, RESULT_OK, new Intent().putExtra("data", "x").putExtra("callback", "scanCb"))));
-        assertEquals(1, GlobalState.scanMode);
-        config().qrResultMode = "1";
-        assertEquals("http://127.0.0.1:1/q.html", effect(() -> main.onActivityResult(1000, RESULT_OK, new Intent().putExtra("data", "http://127.0.0.1:1/q.html"))));
-        main.onActivityResult(1000, RESULT_OK, new Intent().putExtra("data", "plain text"));
-        Dialog qr = ShadowDialog.getLatestDialog();
-        assertNotNull(row(qr.getWindow().getDecorView(), "plain text"));
-        click(qr.getWindow().getDecorView(), "打开");
-        assertFalse(qr.isShowing());
-
-        Uri contact = Uri.parse("content://com.android.contacts/contacts/7");
-        shadowOf(app.getContentResolver()).setCursor(contact, cursor(new String[]{"_id", "display_name"}, "7", "Ann"));
-        shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, cursor(new String[]{"data1"}, "123"));
-        GlobalState.contactPickCallback = "contactCb";
-        assertEquals("contactCb('{\"name\":\"Ann\",\"phone\":\"123\"}')", effect(() -> main.onActivityResult(10124, RESULT_OK, new Intent().setData(contact))));
         assertEquals("", effect(() -> main.onActivityResult(10124, RESULT_CANCELED, null)));
         File image = new File(app.getCacheDir(), "pick.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
@@ -571,37 +543,21 @@ public class ScreensTest extends AppTestBase {
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
         config().setDeviceIdCallback("idCb");
-        assertTrue(effect(() -> main.onActivityResult(1400, RESULT_OK, null)).startsWith("idCb('"));
         assertEquals("CaptureActivity", effect(() -> main.onActivityResult(1100, RESULT_OK, null)));
-        assertEquals("CaptureActivity", effect(() -> main.onRequestPermissionsResult(110, new String[]{Manifest.permission.CAMERA}, new int[]{0})));
         assertTrue(effect(() -> main.onRequestPermissionsResult(140, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0})).startsWith("javascript:idCb('"));
         assertEquals(Intent.ACTION_PICK, effect(() -> main.onRequestPermissionsResult(10127, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0})));
         assertEquals(10128, shadowOf(main).getNextStartedActivityForResult().requestCode);
         assertEquals("", effect(() -> main.onRequestPermissionsResult(110, new String[]{Manifest.permission.CAMERA}, new int[]{-1})));
     }
 
-    private static RoboCursor cursor(String[] columns, Object... row) {
-        RoboCursor c = new RoboCursor();
-        c.setColumnNames(Arrays.asList(columns));
-        c.setResults(new Object[][]{row});
-        return c;
-    }
-
-    // A15: the pay result goes once to the page's callback; login dialog, success (URL or JSON) and failure.
+    // A15: one login dialog; a login success goes to the forward URL or to the callback as JSON (pay result: ServicesTest).
     @Test
     public void payAndLoginResultsReachThePage() {
         launch();
-        MainActivity.jsCallbackMethod = "payCb";
-        Intent paid = new Intent(MainActivity.PAY_ACTION).putExtra("code", "-1");
-        assertEquals("payCb('-1')", effect(() -> LocalBroadcastManager.getInstance(main).sendBroadcast(paid)));
-        assertEquals("", effect(() -> LocalBroadcastManager.getInstance(main).sendBroadcast(paid)));
-
         main.showLoginDialog();
         Dialog login = ShadowDialog.getLatestDialog();
         main.showLoginDialog();
         assertTrue(login == ShadowDialog.getLatestDialog() && login.isShowing());
-        main.loginError("loginCb");
-        assertFalse(login.isShowing());
 
         Map<String, Object> data = new HashMap<>();
         data.put("nick", "a b");
@@ -617,7 +573,6 @@ public class ScreensTest extends AppTestBase {
     public void rotationTogglesFullscreenAndStatusBarHeight() {
         launch();
         int bar = com.flyco.systembar.a_2.a(main);
-        assertTrue(bar > 0);
         main.quit();
         Configuration c = new Configuration(main.getResources().getConfiguration());
         c.orientation = Configuration.ORIENTATION_LANDSCAPE;

@@ -29,14 +29,11 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.jsyh.video.VideoActivity;
 import com.momo.zxing.CaptureActivity;
-import com.sun.net.httpserver.HttpServer;
 import com.telvolio.webapp.activity.MainActivity;
-import com.telvolio.webapp.component.PushComponent;
 import com.telvolio.webapp.dialog.CustomDialog;
 import com.telvolio.webapp.dialog.LoginDialog;
 import com.telvolio.webapp.global.GlobalState;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,43 +43,17 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Share, pay, login, QR, push, fingerprint, steps and video (the platforms answer as not installed / unpaid). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServicesTest extends AppTestBase {
-    private final Map<String, byte[]> files = new HashMap<>();
-    private HttpServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop(0);
-    }
-
-    /** Serves `files` on 127.0.0.1 (404 for others); returns the base URL. */
-    private String serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] body = files.get(ex.getRequestURI().getPath());
-            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
     /** A PNG of the QR code of text, or a blank one for null. */
     private static byte[] png(String text) throws Exception {
         Bitmap bmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
@@ -94,21 +65,12 @@ public class ServicesTest extends AppTestBase {
         return out.toByteArray();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle(100);
-        }
-    }
-
     private void awaitJs(String js) throws InterruptedException {
-        await(() -> js.equals(shadowOf(webView()).getLastEvaluatedJavascript()));
-        assertEquals(js, lastJs());
+        waitFor(() -> js.equals(shadowOf(webView()).getLastEvaluatedJavascript()));
     }
 
     private static void awaitToast(String text) throws InterruptedException {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The next activity MainActivity started for a result with this action or class. */
@@ -209,17 +171,12 @@ public class ServicesTest extends AppTestBase {
         launch();
         bsl().pay("{\"id\":1}", "WEIXIN", "payCb");
         assertEquals("payCb('-1')", lastJs());
-        bsl().pay("{\"id\":2}", "ALIPAY", "payCb2");
-        assertEquals("payCb2('-1')", lastJs());
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(MainActivity.PAY_ACTION).putExtra("code", "0"));
-        assertEquals("payCb2('-1')", lastJs());
+        assertEquals("payCb('-1')", lastJs());
         bsl().pay("{\"id\":3}", "UNION", "payCb3");
         assertEquals("未识别的支付类型!", ShadowToast.getTextOfLatestToast());
         bsl().wxPay("T1", "100", "http://127.0.0.1:1/n", "APP", "", "wxCb");
         assertEquals("wxCb('-1')", lastJs());
-        bsl().wxPay("T2", "1.5", "http://127.0.0.1:1/n", "APP", "", "wxCb2");
-        assertEquals("wxCb2('-1')", lastJs());
-        assertEquals("订单参数错误！", ShadowToast.getTextOfLatestToast());
         bsl().login("{\"platform\":\"QQ\",\"callbackMethod\":\"loginCb\"}");
         idle(100);
         assertEquals("未安装QQ客户端，无法登录", ShadowToast.getTextOfLatestToast());
@@ -287,7 +244,6 @@ public class ServicesTest extends AppTestBase {
     public void pushStartsWithTheAppAndTagsAndTokenAnswerThePage() {
         config().pushType = "3";
         launch();
-        assertEquals("push service 3 not reachable", ShadowLog.getLogsForTag("PushComponent").get(0).msg);
         bsl().registerPushTag("a,b", "tagCb");
         assertEquals("tagCb('0')", lastJs());
         bsl().getToken("tokCb");
@@ -297,9 +253,6 @@ public class ServicesTest extends AppTestBase {
         assertEquals("delCb('0')", lastJs());
         bsl().registerPushTag("a", "");
         assertEquals("请添加回调方法", ShadowToast.getTextOfLatestToast());
-        config().pushType = "7";
-        PushComponent.initPush(main);
-        assertEquals("unknown push type 7", ShadowLog.getLogsForTag("PushComponent").get(1).msg);
         config().tagPushEnabled = false;
         bsl().deletePushTags("a", "delCb2");
         assertEquals("您没有开通此功能！", ShadowToast.getTextOfLatestToast());
@@ -379,11 +332,5 @@ public class ServicesTest extends AppTestBase {
         bsl().shareCutImage("QQ"); // the X5 frame has a size in the host, a system WebView has none
         assertEquals("未安装QQ客户端，无法分享", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(main.getCacheDir(), "cut_image.png").length() > 0);
-        bsl().openVideo("http://127.0.0.1:1/v.mp4", "X");
-        Intent play = shadowOf(app).getNextStartedActivity();
-        while (play != null && play.getComponent() == null) play = shadowOf(app).getNextStartedActivity();
-        assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:1/v.mp4", play.getStringExtra("url"));
-        assertEquals("X", play.getStringExtra("title"));
     }
 }

@@ -5,16 +5,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.ConsoleMessage;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -22,7 +44,9 @@ import android.widget.PopupWindow;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.telvolio.webapp.DeviceContacts;
 import com.telvolio.webapp.activity.MainActivity;
+import com.telvolio.webapp.config.AppConfig;
 import com.telvolio.webapp.browser.x5.X5Browser;
 import com.telvolio.webapp.fragment.WebFragment;
 
@@ -32,13 +56,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -46,8 +79,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,32 +92,42 @@ import java.util.regex.Pattern;
 public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<Dialog> seenDialogs = new HashSet<>();
+    private final Set<String> notes = new HashSet<>();
+    // requests: own screens started for a result, by screen; outside: the other app each screen last started for one
+    private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>(), outside = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
-    private int toasts, broadcasts;
-    private String lastUrl, lastJs;
-    private ShadowActivity.IntentForResult lastForResult;
+    private DeviceContacts contacts;
+    private JsResult script;
+    private int toasts, broadcasts, startIds, posted;
+    private String lastUrl;
     private PopupWindow lastPopup;
     private String lastState;
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        String start = System.getProperty("start", "");
+        // the device: its shared storage at /storage/emulated/0 with a Download folder, its contacts
+        File storage = new File(app.getFilesDir(), "storage/emulated/0");
+        new File(storage, Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        contacts = Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY).get();
+        for (String[] kv : pairs(System.getProperty("config", "").split("\\s+"), 0)) {
+            Field field = AppConfig.class.getField(kv[0]);
+            Class<?> type = field.getType();
+            field.set(AppConfig.getInstance(app), type == boolean.class ? Boolean.valueOf(kv[1]) : type == int.class ? Integer.valueOf(kv[1]) : kv[1]);
+        }
+        String[] start = System.getProperty("start", "").trim().split("\\s+");
         Intent intent;
-        if (start.contains(":")) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(start));
-        } else if (!start.isEmpty()) {
-            intent = new Intent().setClassName(app, start.contains(".") ? start : "com.telvolio.webapp.activity." + start);
+        if (start[0].contains(":")) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(start[0]));
+        } else if (!start[0].isEmpty()) {
+            intent = new Intent().setClassName(app, start[0].contains(".") ? start[0] : "com.telvolio.webapp.activity." + start[0]);
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
-        if (intent.getComponent() == null) {
-            intent.setPackage(app.getPackageName());
-            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            intent.setClassName(app, info.activityInfo.name);
-        }
-        launch(intent);
-        idle(12000);
+        launch(extras(intent.setComponent(own(intent)), start, 1));
+        idle(12000, 5);
         report();
         String page = System.getProperty("page", "");
         if (!page.isEmpty()) {
@@ -98,48 +143,121 @@ public class AppHost {
         screenshot();
     }
 
+    /** The words from the given one on as key=value pairs. */
+    private static List<String[]> pairs(String[] words, int from) {
+        List<String[]> out = new ArrayList<>();
+        for (int i = from; i < words.length; i++) {
+            if (words[i].contains("=")) {
+                out.add(words[i].split("=", 2));
+            }
+        }
+        return out;
+    }
+
+    /** Puts key=value words from the given one on into the intent as extras; uri=... sets its data. */
+    private static Intent extras(Intent intent, String[] words, int from) {
+        for (String[] kv : pairs(words, from)) {
+            if (kv[0].equals("uri")) {
+                intent.setData(Uri.parse(kv[1]));
+            } else {
+                intent.putExtra(kv[0], kv[1]);
+            }
+        }
+        return intent;
+    }
+
+    /** The app's own activity the intent starts (explicitly or through its intent filters), else null. */
+    private ComponentName own(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent().getPackageName().equals(app.getPackageName()) ? intent.getComponent() : null;
+        }
+        ResolveInfo info = app.getPackageManager().resolveActivity(new Intent(intent).setPackage(app.getPackageName()), 0);
+        return info == null ? null : new ComponentName(app.getPackageName(), info.activityInfo.name);
+    }
+
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) throws Exception {
+        drop(0);
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         stack.push(Robolectric.buildActivity(cls, intent).setup());
+        shadowOf(stack.peek().get()).setIsTaskRoot(stack.size() == 1);
         System.out.println("activity: " + cls.getSimpleName());
     }
 
     private Activity current() {
-        while (stack.size() > 1 && (stack.peek().get().isFinishing() || stack.peek().get().isDestroyed())) {
-            stack.pop();
+        Activity top = stack.peek().get();
+        drop(1);
+        if (stack.peek().get() != top) {
             System.out.println("activity: " + stack.peek().get().getClass().getSimpleName());
         }
         return stack.peek().get();
     }
 
-    private void idle(long ms) throws Exception {
+    /** Closes the finished screens on top, down to keep screens, and hands each one's result to the screen that asked. */
+    private void drop(int keep) {
+        while (stack.size() > keep && (stack.peek().get().isFinishing() || stack.peek().get().isDestroyed())) {
+            ActivityController<? extends Activity> done = stack.pop();
+            if (!done.get().isDestroyed()) {
+                done.pause().stop().destroy();
+            }
+            ShadowActivity.IntentForResult asked = requests.remove(done.get());
+            outside.remove(done.get());
+            if (asked != null && !stack.isEmpty()) {
+                ShadowActivity answer = shadowOf(done.get());
+                shadowOf(stack.peek().get()).receiveResult(asked.intent, answer.getResultCode(), answer.getResultIntent());
+            }
+        }
+    }
+
+    /** Lets ms of the main looper's time pass in steps of 100 ms, with real ms per step for the app's threads. */
+    private void idle(long ms, long real) throws Exception {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+            Thread.sleep(real);
             follow();
         }
     }
 
+    @SuppressWarnings("unchecked")
     private void follow() throws Exception {
+        Activity top = current();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            System.out.println("started activity: " + next);
-            ShadowActivity.IntentForResult forResult = shadowOf(current()).getNextStartedActivityForResult();
-            if (forResult != null && forResult.requestCode >= 0) {
-                lastForResult = forResult;
-            } else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                launch(next);
+            ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
+            forResult = forResult != null && forResult.requestCode >= 0 ? forResult : null;
+            System.out.println("started activity: " + next + (forResult != null ? " for result " + forResult.requestCode : ""));
+            ComponentName own = own(next);
+            if (own != null) {
+                launch(new Intent(next).setComponent(own));
+                if (forResult != null) {
+                    requests.put(stack.peek().get(), forResult);
+                }
+            } else if (forResult != null) {
+                outside.put(top, forResult);
             }
+            top = current();
         }
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             System.out.println("started service: " + next + " " + next.getExtras());
+            String name = next.getComponent() == null ? "" : next.getComponent().getClassName();
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create());
+                }
+                services.get(name).withIntent(next).startCommand(0, ++startIds);
+            }
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+                System.out.println("service stopped: " + name);
+            }
         }
     }
 
     private void report() throws Exception {
         Activity activity = current();
-        String state = "resumed: " + activity.getClass().getSimpleName();
+        String state = (activity.isFinishing() ? "finished: " : "resumed: ") + activity.getClass().getSimpleName();
         if (activity instanceof MainActivity) {
             MainActivity main = (MainActivity) activity;
             TabWidget tabs = main.mTabHost.getTabWidget();
@@ -148,24 +266,21 @@ public class AppHost {
                 labels.add(texts(tabs.getChildTabViewAt(i)).toString());
             }
             state += "\nnav title: " + main.title.getText() + "\ntabs: " + labels + " (current " + main.mTabHost.getCurrentTab() + ")";
+        } else if (!activity.isFinishing()) {
+            state += "\nscreen text: " + texts(activity.getWindow().getDecorView());
         }
         if (!state.equals(lastState)) {
             System.out.println(state);
             lastState = state;
         }
-        WebView web = activity instanceof MainActivity ? browser((MainActivity) activity) : find(activity.getWindow().getDecorView());
-        if (web != null) {
-            String url = shadowOf(web).getLastLoadedUrl(), js = shadowOf(web).getLastEvaluatedJavascript();
-            if (url != null && url.startsWith("javascript:") && !url.equals(lastUrl)) {
-                System.out.println("posted js: " + url);
-            } else if (url != null && !url.equals(lastUrl)) {
-                System.out.println("browser url: " + url);
-            }
-            if (js != null && !js.equals(lastJs)) {
-                System.out.println("posted js: " + js);
-            }
+        WebView web = web(activity);
+        String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+        if (url != null && !url.startsWith("javascript:") && !url.equals(lastUrl)) {
+            System.out.println("browser url: " + url);
             lastUrl = url;
-            lastJs = js;
+        }
+        for (; posted < RealTabHost.LoadingWebView.POSTED.size(); posted++) {
+            System.out.println("posted js: " + RealTabHost.LoadingWebView.POSTED.get(posted));
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
@@ -185,6 +300,27 @@ public class AppHost {
         for (; broadcasts < sent.size(); broadcasts++) {
             System.out.println("broadcast: " + sent.get(broadcasts));
         }
+        List<String> now = new ArrayList<>();
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            now.add("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        for (Map.Entry<String, ?> pref : app.getSharedPreferences("config", 0).getAll().entrySet()) {
+            now.add("stored: " + pref.getKey() + " = " + pref.getValue());
+        }
+        for (String note : now) {
+            if (notes.add(note)) {
+                System.out.println(note);
+            }
+        }
+        if (script != null && shadowOf(script).wasCancelled()) {
+            System.out.println("script got: false");
+            script = null;
+        }
+    }
+
+    /** The current browser of the screen: the nav tab's in MainActivity, else the screen's first WebView. */
+    private static WebView web(Activity activity) {
+        return activity instanceof MainActivity ? browser((MainActivity) activity) : find(activity.getWindow().getDecorView());
     }
 
     private static WebView browser(MainActivity main) {
@@ -228,16 +364,19 @@ public class AppHost {
 
     private void act(String line) throws Exception {
         String[] words = line.split("\\s+");
+        String cmd = line.split("[\\s(]")[0];
+        String arg = line.substring(cmd.length()).trim().replaceAll("^\\(|\\);?$", "").trim().replaceAll("^([\"'])(.*)\\1$", "$2");
         Activity activity = current();
-        switch (words[0]) {
+        WebChromeClient chrome = web(activity) == null ? null : shadowOf(web(activity)).getWebChromeClient();
+        switch (cmd) {
             case "tap":
                 activity.findViewById(activity.getResources().getIdentifier(words[1], "id", app.getPackageName())).performClick();
                 break;
             case "press":
                 View target = null;
                 String text = line.substring(6).trim();
-                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                    if (dialog.isShowing() && target == null) {
+                for (Dialog dialog : dialogs(activity)) {
+                    if (target == null) {
                         target = find(dialog.getWindow().getDecorView(), text);
                     }
                 }
@@ -262,12 +401,9 @@ public class AppHost {
                 }
                 break;
             case "back":
-                Dialog top = null;
-                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                    top = dialog.isShowing() ? dialog : top;
-                }
-                if (top != null) {
-                    top.onBackPressed();
+                List<Dialog> open = dialogs(activity);
+                if (!open.isEmpty()) {
+                    open.get(0).onBackPressed();
                 } else {
                     activity.onBackPressed();
                 }
@@ -282,19 +418,25 @@ public class AppHost {
                 }
                 break;
             case "wait":
-                idle(Long.parseLong(words[1]));
+                idle(Long.parseLong(words[1]), 100);
                 return;
             case "result":
-                Intent data = new Intent();
-                for (int i = 3; i < words.length; i++) {
-                    String[] kv = words[i].split("=", 2);
-                    if (kv[0].equals("uri")) {
-                        data.setData(Uri.parse(kv[1]));
-                    } else {
-                        data.putExtra(kv[0], kv[1]);
-                    }
+                if (!outside.containsKey(activity)) {
+                    System.out.println("no other app answers " + activity.getClass().getSimpleName());
+                    return;
                 }
-                Intent request = lastForResult != null ? lastForResult.intent : new Intent();
+                Intent data = extras(new Intent(), words, 3);
+                Intent request = outside.get(activity).intent;
+                Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                if (data.hasExtra("file") && output != null) {
+                    // a camera app saves its picture where it was asked to
+                    try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                        out.write(Files.readAllBytes(new File(data.getStringExtra("file")).toPath()));
+                    }
+                } else if (data.hasExtra("file")) {
+                    data.setData(Uri.fromFile(new File(data.getStringExtra("file"))));
+                }
+                data.removeExtra("file");
                 String[] asked = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
                 if (asked != null) {
                     // a permission request: result -1 grants all it asked for, another code denies
@@ -308,10 +450,135 @@ public class AppHost {
                 }
                 shadowOf(activity).receiveResult(request, Integer.parseInt(words[2]), data);
                 break;
+            case "rotate":
+                Configuration config = new Configuration(activity.getResources().getConfiguration());
+                boolean land = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
+                config.orientation = land ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+                stack.peek().configurationChange(config);
+                screen(current());
+                break;
+            case "network":
+                boolean wifi = words[1].equals("wifi");
+                shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(words[1].equals("none") ? null
+                        : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
+                        wifi ? 0 : TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                break;
+            case "location":
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(words[1]));
+                fix.setLongitude(Double.parseDouble(words[2]));
+                fix.setTime(System.currentTimeMillis());
+                shadowOf(activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+                break;
+            case "contact":
+                System.out.println("contact: " + contacts.add(words[1], words[2]));
+                break;
+            case "steps":
+                SensorManager sensors = activity.getSystemService(SensorManager.class);
+                Sensor counter = sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+                if (counter == null) {
+                    counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+                    shadowOf(sensors).addSensor(counter);
+                }
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{Float.parseFloat(words[1])})
+                        .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+                break;
+            case "finger":
+                ShadowFingerprintManager finger = Shadow.extract(activity.getSystemService(FingerprintManager.class));
+                if (words[1].equals("enrolled")) {
+                    finger.setIsHardwareDetected(true);
+                    finger.setDefaultFingerprints(1);
+                } else if (words[1].equals("ok")) {
+                    finger.authenticationSucceeds();
+                } else {
+                    finger.authenticationFails();
+                }
+                break;
+            case "alert":
+            case "confirm":
+                script = new JsResult(r -> {
+                    System.out.println("script got: true");
+                    script = null;
+                });
+                if (cmd.equals("alert")) {
+                    chrome.onJsAlert(web(activity), web(activity).getUrl(), arg, script);
+                } else {
+                    chrome.onJsConfirm(web(activity), web(activity).getUrl(), arg, script);
+                }
+                break;
+            case "file":
+                chrome.onShowFileChooser(web(activity), uris -> System.out.println("file chooser got: " + Arrays.toString(uris)), chooser(arg.equals("multiple")));
+                break;
+            case "geolocation":
+                chrome.onGeolocationPermissionsShowPrompt(arg, (origin, allow, retain) -> System.out.println("geolocation got: " + origin + " " + allow));
+                break;
+            case "console":
+                chrome.onConsoleMessage(new ConsoleMessage(arg, web(activity).getUrl(), 1, ConsoleMessage.MessageLevel.ERROR));
+                break;
+            case "fullscreen":
+                if (arg.equals("on")) {
+                    chrome.onShowCustomView(new View(activity), () -> System.out.println("fullscreen view closed"));
+                } else {
+                    chrome.onHideCustomView();
+                }
+                screen(activity);
+                break;
             default:
                 bridge(activity, line);
         }
-        idle(1500);
+        idle(1500, 20);
+    }
+
+    private static void screen(Activity activity) {
+        boolean full = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+        boolean land = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        System.out.println("screen: " + (land ? "landscape" : "portrait") + (full ? ", fullscreen" : ""));
+    }
+
+    /** What the engine hands a page's file input: one file or several, of any type. */
+    private static WebChromeClient.FileChooserParams chooser(boolean multiple) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() {
+                return multiple ? MODE_OPEN_MULTIPLE : MODE_OPEN;
+            }
+
+            public String[] getAcceptTypes() {
+                return new String[]{"*/*"};
+            }
+
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            public String getFilenameHint() {
+                return null;
+            }
+
+            public Intent createIntent() {
+                return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
+            }
+        };
+    }
+
+    /** The dialogs showing over the screen, the top one first. */
+    private static List<Dialog> dialogs(Activity activity) {
+        List<Dialog> out = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && owner == activity) {
+                out.add(0, dialog);
+            }
+        }
+        return out;
     }
 
     private static View find(View view, String text) {
@@ -376,6 +643,9 @@ public class AppHost {
             }
         }
         System.out.println("no BSL method " + m.group(1) + " with " + args.size() + " arguments");
+        // the engine raises the script's error in the page's console
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage("Uncaught TypeError: BSL." + m.group(1) + " is not a function",
+                web.getUrl(), 1, ConsoleMessage.MessageLevel.ERROR));
     }
 
     private void screenshot() throws Exception {

@@ -10,15 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -60,8 +55,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 public class BridgeTest extends AppTestBase {
     private static final String PAGE = "http://127.0.0.1:8000/index.html", PAGE2 = "http://127.0.0.1:8000/page2.html";
@@ -476,52 +469,9 @@ public class BridgeTest extends AppTestBase {
         assertEquals(0, tab.getChildFragmentManager().getBackStackEntryCount());
     }
 
-    /** The contacts store: one contact, Ann with 123; inserts are kept. */
-    public static class Contacts extends ContentProvider {
-        static final List<ContentValues> inserted = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            List<Object> row = new ArrayList<>();
-            for (String col : projection) {
-                row.add(col.equals("_id") ? "1" : col.equals("data1") ? "123" : "Ann");
-            }
-            c.addRow(row);
-            return c;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            inserted.add(values);
-            return ContentUris.withAppendedId(uri, inserted.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
-
     @Test
     public void contacts() {
-        Contacts.inserted.clear();
-        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY).get().add("Ann", "123");
         launch();
         Bridge b = bsl();
         b.getSingleContacts("sc");
@@ -538,8 +488,8 @@ public class BridgeTest extends AppTestBase {
         assertEquals("ac('[{\"name\":\"Ann\",\"phone\":\"123\"}]')", lastJs());
         b.addContact("{\"name\":\"Bob\",\"phone\":\"456\"}", "add");
         assertEquals("add('1')", lastJs());
-        assertEquals("Bob", Contacts.inserted.get(1).getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
-        assertEquals("456", Contacts.inserted.get(2).getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
+        b.getAllContact("ac");
+        assertEquals("ac('[{\"name\":\"Ann\",\"phone\":\"123\"},{\"name\":\"Bob\",\"phone\":\"456\"}]')", lastJs());
 
         b.addContact("{name", "add");
         assertEquals("联系人信息有误", toast());

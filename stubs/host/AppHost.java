@@ -45,6 +45,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.telvolio.webapp.DeviceContacts;
+import com.telvolio.webapp.FileInput;
 import com.telvolio.webapp.activity.MainActivity;
 import com.telvolio.webapp.config.AppConfig;
 import com.telvolio.webapp.browser.x5.X5Browser;
@@ -509,7 +510,7 @@ public class AppHost {
                 }
                 break;
             case "file":
-                chrome.onShowFileChooser(web(activity), uris -> System.out.println("file chooser got: " + Arrays.toString(uris)), chooser(arg.equals("multiple")));
+                chrome.onShowFileChooser(web(activity), uris -> System.out.println("file chooser got: " + Arrays.toString(uris)), FileInput.params(arg.equals("multiple") ? WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE : WebChromeClient.FileChooserParams.MODE_OPEN));
                 break;
             case "geolocation":
                 chrome.onGeolocationPermissionsShowPrompt(arg, (origin, allow, retain) -> System.out.println("geolocation got: " + origin + " " + allow));
@@ -535,35 +536,6 @@ public class AppHost {
         boolean full = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
         boolean land = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         System.out.println("screen: " + (land ? "landscape" : "portrait") + (full ? ", fullscreen" : ""));
-    }
-
-    /** What the engine hands a page's file input: one file or several, of any type. */
-    private static WebChromeClient.FileChooserParams chooser(boolean multiple) {
-        return new WebChromeClient.FileChooserParams() {
-            public int getMode() {
-                return multiple ? MODE_OPEN_MULTIPLE : MODE_OPEN;
-            }
-
-            public String[] getAcceptTypes() {
-                return new String[]{"*/*"};
-            }
-
-            public boolean isCaptureEnabled() {
-                return false;
-            }
-
-            public CharSequence getTitle() {
-                return null;
-            }
-
-            public String getFilenameHint() {
-                return null;
-            }
-
-            public Intent createIntent() {
-                return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
-            }
-        };
     }
 
     /** The dialogs showing over the screen, the top one first. */

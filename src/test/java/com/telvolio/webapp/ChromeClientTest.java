@@ -66,36 +66,8 @@ public class ChromeClientTest extends AppTestBase {
         return shadowOf(webView()).getWebChromeClient();
     }
 
-    private static WebChromeClient.FileChooserParams params(int mode) {
-        return new WebChromeClient.FileChooserParams() {
-            public int getMode() {
-                return mode;
-            }
-
-            public String[] getAcceptTypes() {
-                return new String[]{"image/*"};
-            }
-
-            public boolean isCaptureEnabled() {
-                return false;
-            }
-
-            public CharSequence getTitle() {
-                return null;
-            }
-
-            public String getFilenameHint() {
-                return null;
-            }
-
-            public Intent createIntent() {
-                return null;
-            }
-        };
-    }
-
     private void choose(WebChromeClient chrome, int mode) {
-        assertTrue(chrome.onShowFileChooser(webView(), uploads::add, params(mode)));
+        assertTrue(chrome.onShowFileChooser(webView(), uploads::add, FileInput.params(mode)));
         idle(100);
     }
 

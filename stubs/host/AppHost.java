@@ -35,7 +35,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -499,9 +501,12 @@ public class AppHost {
                 break;
             case "alert":
             case "confirm":
-                script = new JsResult(r -> {
-                    System.out.println("script got: true");
-                    script = null;
+                script = new JsResult(new JsResult.ResultReceiver() {
+                    @Override
+                    public void onJsResultComplete(JsResult result) {
+                        System.out.println("script got: true");
+                        script = null;
+                    }
                 });
                 if (cmd.equals("alert")) {
                     chrome.onJsAlert(web(activity), web(activity).getUrl(), arg, script);
@@ -510,17 +515,32 @@ public class AppHost {
                 }
                 break;
             case "file":
-                chrome.onShowFileChooser(web(activity), uris -> System.out.println("file chooser got: " + Arrays.toString(uris)), FileInput.params(arg.equals("multiple") ? WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE : WebChromeClient.FileChooserParams.MODE_OPEN));
+                chrome.onShowFileChooser(web(activity), new ValueCallback<Uri[]>() {
+                    @Override
+                    public void onReceiveValue(Uri[] uris) {
+                        System.out.println("file chooser got: " + Arrays.toString(uris));
+                    }
+                }, FileInput.params(arg.equals("multiple") ? WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE : WebChromeClient.FileChooserParams.MODE_OPEN));
                 break;
             case "geolocation":
-                chrome.onGeolocationPermissionsShowPrompt(arg, (origin, allow, retain) -> System.out.println("geolocation got: " + origin + " " + allow));
+                chrome.onGeolocationPermissionsShowPrompt(arg, new GeolocationPermissions.Callback() {
+                    @Override
+                    public void invoke(String origin, boolean allow, boolean retain) {
+                        System.out.println("geolocation got: " + origin + " " + allow);
+                    }
+                });
                 break;
             case "console":
                 chrome.onConsoleMessage(new ConsoleMessage(arg, web(activity).getUrl(), 1, ConsoleMessage.MessageLevel.ERROR));
                 break;
             case "fullscreen":
                 if (arg.equals("on")) {
-                    chrome.onShowCustomView(new View(activity), () -> System.out.println("fullscreen view closed"));
+                    chrome.onShowCustomView(new View(activity), new WebChromeClient.CustomViewCallback() {
+                        @Override
+                        public void onCustomViewHidden() {
+                            System.out.println("fullscreen view closed");
+                        }
+                    });
                 } else {
                     chrome.onHideCustomView();
                 }

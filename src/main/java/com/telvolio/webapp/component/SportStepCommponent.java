@@ -18,7 +18,9 @@ public class SportStepCommponent implements SensorEventListener {
     private int steps;
 
     public static synchronized SportStepCommponent getStepInstance() {
-        if (instance == null) instance = new SportStepCommponent();
+        if (instance == null) {
+            instance = new SportStepCommponent();
+        }
         return instance;
     }
 
@@ -43,13 +45,17 @@ public class SportStepCommponent implements SensorEventListener {
     }
 
     public void stopStep(Activity activity) {
-        if (sensorManager != null) sensorManager.unregisterListener(this);
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
         open = false;
     }
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (base < 0) base = event.values[0];
+        if (base < 0) {
+            base = event.values[0];
+        }
         steps = (int) (event.values[0] - base);
     }
 

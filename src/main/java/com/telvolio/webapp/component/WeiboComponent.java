@@ -12,11 +12,15 @@ public class WeiboComponent {
     private static final int REQUEST_LOGIN = 32973;
 
     public static void setLoginResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_LOGIN) return;
+        if (requestCode != REQUEST_LOGIN) {
+            return;
+        }
         PlatformUtils.answerLogin("SINA", resultCode == Activity.RESULT_OK && data != null ? data.getExtras() : null);
     }
 
     public static void handleWeiboResponse(Activity activity, Intent intent) {
-        if (intent != null) ShareHelper.answer(activity, "SINA", SocialPlatform.resultCode(intent) == 0);
+        if (intent != null) {
+            ShareHelper.answer(activity, "SINA", SocialPlatform.resultCode(intent) == 0);
+        }
     }
 }

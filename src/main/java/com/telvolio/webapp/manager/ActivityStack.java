@@ -23,7 +23,9 @@ public class ActivityStack {
 
     public void finishAll() {
         for (Activity a : new ArrayList<>(activities)) {
-            if (!a.isFinishing()) a.finish();
+            if (!a.isFinishing()) {
+                a.finish();
+            }
         }
         activities.clear();
     }

@@ -41,7 +41,9 @@ public class LocalBrowser extends WebView {
         });
         chromeClient = new LocalBrowserChromeClient(this);
         setWebChromeClient(chromeClient);
-        if (context instanceof Activity) activityResult = new ActivityResult((Activity) context);
+        if (context instanceof Activity) {
+            activityResult = new ActivityResult((Activity) context);
+        }
         if (jsCallback != null && context instanceof MainActivity) {
             addJavascriptInterface(new Bridge((Activity) context, this, jsCallback), "BSL");
         }
@@ -53,7 +55,9 @@ public class LocalBrowser extends WebView {
 
     /** Runs a "javascript:..." or plain script in the page, on the UI thread. */
     public void postJs(String js) {
-        if (TextUtils.isEmpty(js)) return;
+        if (TextUtils.isEmpty(js)) {
+            return;
+        }
         final String code = js.startsWith("javascript:") ? js.substring(11) : js;
         Runnable r = new Runnable() {
             @Override
@@ -61,7 +65,10 @@ public class LocalBrowser extends WebView {
                 evaluateJavascript(code, null);
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) r.run();
-        else MainThreadHandler.getHandler().post(r);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            MainThreadHandler.getHandler().post(r);
+        }
     }
 }

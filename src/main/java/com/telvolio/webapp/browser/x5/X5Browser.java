@@ -47,29 +47,39 @@ public class X5Browser extends WebView {
         setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (clientListener != null) clientListener.pageBeforeStartListeners(X5Browser.this, url);
+                if (clientListener != null) {
+                    clientListener.pageBeforeStartListeners(X5Browser.this, url);
+                }
                 return WebViewUtils.openOutside(getContext(), url);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (clientListener != null) clientListener.pageStartedListener(X5Browser.this, url, favicon);
+                if (clientListener != null) {
+                    clientListener.pageStartedListener(X5Browser.this, url, favicon);
+                }
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (clientListener != null) clientListener.pageReadyListener(X5Browser.this, url);
+                if (clientListener != null) {
+                    clientListener.pageReadyListener(X5Browser.this, url);
+                }
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                if (clientListener != null) clientListener.pageErrorListener(X5Browser.this, failingUrl, errorCode);
+                if (clientListener != null) {
+                    clientListener.pageErrorListener(X5Browser.this, failingUrl, errorCode);
+                }
             }
         });
         chromeClient = new X5BrowserChromeClient(this);
         setWebChromeClient(chromeClient);
         Context c = getContext();
-        if (c instanceof Activity) activityResult = new ActivityResult((Activity) c);
+        if (c instanceof Activity) {
+            activityResult = new ActivityResult((Activity) c);
+        }
         if (jsCallback != null && c instanceof MainActivity) {
             addJavascriptInterface(new Bridge((Activity) c, this, jsCallback), "BSL");
         }
@@ -80,7 +90,9 @@ public class X5Browser extends WebView {
     }
 
     public void loadBaseUrl(String url) {
-        if (!TextUtils.isEmpty(url)) loadUrl(url);
+        if (!TextUtils.isEmpty(url)) {
+            loadUrl(url);
+        }
     }
 
     public void setBrowserLisetner(X5BrowserClientListener listener) {
@@ -97,7 +109,9 @@ public class X5Browser extends WebView {
 
     /** Runs a "javascript:..." or plain script in the page, on the UI thread. */
     public void postJs(String js) {
-        if (TextUtils.isEmpty(js)) return;
+        if (TextUtils.isEmpty(js)) {
+            return;
+        }
         final String code = js.startsWith("javascript:") ? js.substring(11) : js;
         Runnable r = new Runnable() {
             @Override
@@ -105,7 +119,10 @@ public class X5Browser extends WebView {
                 evaluateJavascript(code, null);
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) r.run();
-        else MainThreadHandler.getHandler().post(r);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            MainThreadHandler.getHandler().post(r);
+        }
     }
 }

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
@@ -99,16 +98,12 @@ public class AppUtils {
 
     public static void showToast(final Context context, final String msg) {
         final Context app = context.getApplicationContext();
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            Toast.makeText(app, msg, Toast.LENGTH_SHORT).show();
-        } else {
-            MainThreadHandler.getHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(app, msg, Toast.LENGTH_SHORT).show();
-                }
-            });
-        }
+        MainThreadHandler.run(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(app, msg, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /** Whether pages run in the system WebView (LocalBrowser) rather than X5Browser. */

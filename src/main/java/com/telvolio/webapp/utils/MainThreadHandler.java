@@ -16,4 +16,13 @@ public class MainThreadHandler {
     public static Handler getInstance() {
         return getHandler();
     }
+
+    /** Runs r now when on the UI thread, else posts it there. */
+    public static void run(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            getHandler().post(r);
+        }
+    }
 }

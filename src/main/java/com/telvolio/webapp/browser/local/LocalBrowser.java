@@ -3,7 +3,6 @@ package com.telvolio.webapp.browser.local;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
@@ -59,16 +58,11 @@ public class LocalBrowser extends WebView {
             return;
         }
         final String code = js.startsWith("javascript:") ? js.substring(11) : js;
-        Runnable r = new Runnable() {
+        MainThreadHandler.run(new Runnable() {
             @Override
             public void run() {
                 evaluateJavascript(code, null);
             }
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            r.run();
-        } else {
-            MainThreadHandler.getHandler().post(r);
-        }
+        });
     }
 }

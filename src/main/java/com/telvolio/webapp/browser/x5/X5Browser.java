@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
@@ -113,16 +112,11 @@ public class X5Browser extends WebView {
             return;
         }
         final String code = js.startsWith("javascript:") ? js.substring(11) : js;
-        Runnable r = new Runnable() {
+        MainThreadHandler.run(new Runnable() {
             @Override
             public void run() {
                 evaluateJavascript(code, null);
             }
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            r.run();
-        } else {
-            MainThreadHandler.getHandler().post(r);
-        }
+        });
     }
 }

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -21,6 +22,8 @@ import android.hardware.SensorManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -29,7 +32,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +54,7 @@ import android.widget.TextView;
 import com.telvolio.webapp.DeviceContacts;
 import com.telvolio.webapp.FileInput;
 import com.telvolio.webapp.activity.MainActivity;
+import com.telvolio.webapp.activity.SplashActivity;
 import com.telvolio.webapp.config.AppConfig;
 import com.telvolio.webapp.browser.x5.X5Browser;
 import com.telvolio.webapp.fragment.WebFragment;
@@ -67,9 +73,11 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,6 +107,8 @@ public class AppHost {
     // requests: own screens started for a result, by screen; outside: the other app each screen last started for one
     private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>(), outside = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private Intent first;
     private Application app;
     private DeviceContacts contacts;
     private JsResult script;
@@ -114,7 +124,17 @@ public class AppHost {
         File storage = new File(app.getFilesDir(), "storage/emulated/0");
         new File(storage, Environment.DIRECTORY_DOWNLOADS).mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         contacts = Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY).get();
+        // its ringer volume and default notification sound, and the players that sound through its speaker
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
         for (String[] kv : pairs(System.getProperty("config", "").split("\\s+"), 0)) {
             Field field = AppConfig.class.getField(kv[0]);
             Class<?> type = field.getType();
@@ -129,8 +149,12 @@ public class AppHost {
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
-        launch(extras(intent.setComponent(own(intent)), start, 1));
-        idle(12000, 5);
+        first = extras(intent.setComponent(own(intent)), start, 1);
+        launch(new Intent(first));
+        // the splash runs to its end: SplashActivity counts down on a timer thread, in real time
+        for (long t = 0; t < 12000; t += 100) {
+            idle(100, current() instanceof SplashActivity ? 100 : 5);
+        }
         report();
         String page = System.getProperty("page", "");
         if (!page.isEmpty()) {
@@ -277,8 +301,8 @@ public class AppHost {
             lastState = state;
         }
         WebView web = web(activity);
-        String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
-        if (url != null && !url.startsWith("javascript:") && !url.equals(lastUrl)) {
+        String url = web == null ? null : web.getUrl();
+        if (url != null && !url.equals(lastUrl)) {
             System.out.println("browser url: " + url);
             lastUrl = url;
         }
@@ -310,9 +334,19 @@ public class AppHost {
         for (Map.Entry<String, ?> pref : app.getSharedPreferences("config", 0).getAll().entrySet()) {
             now.add("stored: " + pref.getKey() + " = " + pref.getValue());
         }
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        if (clipboard.hasPrimaryClip()) {
+            now.add("clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText());
+        }
         for (String note : now) {
             if (notes.add(note)) {
                 System.out.println(note);
+            }
+        }
+        for (ShadowMediaPlayer player : new ArrayList<>(players)) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED || player.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED) {
+                System.out.println("sound played");
+                players.remove(player);
             }
         }
         if (script != null && shadowOf(script).wasCancelled()) {
@@ -373,23 +407,26 @@ public class AppHost {
         WebChromeClient chrome = web(activity) == null ? null : shadowOf(web(activity)).getWebChromeClient();
         switch (cmd) {
             case "tap":
-                activity.findViewById(activity.getResources().getIdentifier(words[1], "id", app.getPackageName())).performClick();
-                break;
-            case "press":
-                View target = null;
-                String text = line.substring(6).trim();
-                for (Dialog dialog : dialogs(activity)) {
-                    if (target == null) {
-                        target = find(dialog.getWindow().getDecorView(), text);
+            case "swipe":
+                View view = locate(activity, activity.getResources().getIdentifier(words[1], "id", app.getPackageName()), null);
+                if (view == null || !view.isShown()) {
+                    System.out.println("no view " + words[1] + " shown");
+                } else if (cmd.equals("tap")) {
+                    touch(view);
+                } else {
+                    // a finger dragged from right to left across most of the view, as it turns a page
+                    long down = SystemClock.uptimeMillis();
+                    float y = view.getHeight() / 2f;
+                    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() * 0.9f, y, 0));
+                    for (int i = 1; i <= 8; i++) {
+                        view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, i < 8 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+                                view.getWidth() * (0.9f - i * 0.1f), y, 0));
                     }
                 }
-                PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-                if (target == null && popup != null && popup.isShowing()) {
-                    target = find(popup.getContentView(), text);
-                }
-                if (target == null) {
-                    target = find(activity.getWindow().getDecorView(), text);
-                }
+                break;
+            case "press":
+                String text = line.substring(6).trim();
+                View target = locate(activity, 0, text);
                 while (target != null && !target.isClickable() && !(target.getParent() instanceof AdapterView)) {
                     target = target.getParent() instanceof View ? (View) target.getParent() : null;
                 }
@@ -412,14 +449,31 @@ public class AppHost {
                 }
                 break;
             case "tab":
-                View tab = ((MainActivity) activity).mTabHost.getTabWidget().getChildTabViewAt(Integer.parseInt(words[1]));
-                long now = SystemClock.uptimeMillis();
-                if (!tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0))) {
-                    tab.performClick();
+                touch(((MainActivity) activity).mTabHost.getTabWidget().getChildTabViewAt(Integer.parseInt(words[1])));
+                break;
+            case "key":
+                if (words[1].equals("menu")) {
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
                 } else {
-                    tab.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+                    // the home and recent-apps keys close the system's dialogs, with the key as the reason
+                    app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", words[1].equals("home") ? "homekey" : "recentapps"));
                 }
                 break;
+            case "restart":
+                // the user closes the app and opens it again: its screens and services end, stored settings and files stay
+                requests.clear();
+                for (ActivityController<? extends Activity> screen : stack) {
+                    screen.get().finish();
+                }
+                drop(0);
+                for (ServiceController<? extends Service> service : services.values()) {
+                    service.destroy();
+                }
+                services.clear();
+                launch(new Intent(first));
+                idle(500, 50);
+                return;
             case "wait":
                 idle(Long.parseLong(words[1]), 100);
                 return;
@@ -552,6 +606,17 @@ public class AppHost {
         idle(1500, 20);
     }
 
+    /** A finger's touch at the view's centre (down, then up), else a click when the view takes no touch. */
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        if (!view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))) {
+            view.performClick();
+        } else {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+    }
+
     private static void screen(Activity activity) {
         boolean full = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
         boolean land = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -571,6 +636,26 @@ public class AppHost {
             }
         }
         return out;
+    }
+
+    /** The view with the id, else with the text: in the open dialogs, the top one first, then the pop-up, then the screen. */
+    private View locate(Activity activity, int id, String text) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : dialogs(activity)) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            roots.add(popup.getContentView());
+        }
+        roots.add(activity.getWindow().getDecorView());
+        for (View root : roots) {
+            View found = id != 0 ? root.findViewById(id) : find(root, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {

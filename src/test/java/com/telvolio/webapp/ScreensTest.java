@@ -544,7 +544,7 @@ public class ScreensTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
         config().setDeviceIdCallback("idCb");
         assertEquals("com.momo.zxing.SCAN", effect(() -> main.onActivityResult(1100, RESULT_OK, null)));
-        assertTrue(effect(() -> main.onRequestPermissionsResult(140, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0})).startsWith("javascript:idCb('"));
+        assertTrue(effect(() -> main.onRequestPermissionsResult(140, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0})).startsWith("idCb('"));
         assertEquals(Intent.ACTION_PICK, effect(() -> main.onRequestPermissionsResult(10127, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0})));
         assertEquals(10128, shadowOf(main).getNextStartedActivityForResult().requestCode);
         assertEquals("", effect(() -> main.onRequestPermissionsResult(110, new String[]{Manifest.permission.CAMERA}, new int[]{-1})));

@@ -2,8 +2,8 @@
 // - Robolectric's own TabHost shadow keeps tabs in a list without the real tab views, so the app's
 //   tab bar (TabWidget children, touch listeners) runs on the framework's TabHost instead;
 // - a WebView reports each page it loads as loaded (started, progress 100, finished) and keeps it
-//   in its back history, as a rendering engine does, runs a "javascript:" URL as a script in the page it shows, and keeps the
-//   scripts posted to it for the start to print.
+//   in its back history, as a rendering engine does, runs a "javascript:" URL as a script in the
+//   page it shows, and keeps the scripts posted to it for the start to print.
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TabHost;

@@ -79,7 +79,7 @@ public abstract class AppTestBase {
         return f;
     }
 
-    /** Serves `files` on 127.0.0.1 (others: closed with no answer), noting each request in `hits`; returns the base URL. */
+    /** Serves `files` on 127.0.0.1 (paths under /404/: not found; others: closed with no answer), noting each request in `hits`; returns the base URL. */
     protected String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
@@ -88,6 +88,8 @@ public abstract class AppTestBase {
             if (body != null) {
                 ex.sendResponseHeaders(200, body.length);
                 ex.getResponseBody().write(body);
+            } else if (ex.getRequestURI().getPath().startsWith("/404/")) {
+                ex.sendResponseHeaders(404, -1);
             }
             ex.close();
         });

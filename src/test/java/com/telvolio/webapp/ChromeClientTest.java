@@ -157,7 +157,7 @@ public class ChromeClientTest extends AppTestBase {
         WebChromeClient chrome = start();
         List<JsResult> confirmed = new ArrayList<>();
         JsResult alert = new JsResult(confirmed::add), closed = new JsResult(confirmed::add);
-        JsResult no = new JsResult(confirmed::add), yes = new JsResult(confirmed::add);
+        JsResult no = new JsResult(confirmed::add), yes = new JsResult(confirmed::add), backed = new JsResult(confirmed::add);
         assertTrue(chrome.onJsAlert(webView(), "u", "hello", alert));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("hello", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -168,15 +168,18 @@ public class ChromeClientTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         chrome.onJsConfirm(webView(), "u", "sure?", yes);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        chrome.onJsConfirm(webView(), "u", "sure?", backed);
+        ShadowDialog.getLatestDialog().onBackPressed();
         idle(100);
         assertEquals(Arrays.asList(alert, yes), confirmed); // cancel() only marks the result here
-        assertTrue(shadowOf(closed).wasCancelled() && shadowOf(no).wasCancelled());
-        assertFalse(shadowOf(yes).wasCancelled());
+        assertTrue(shadowOf(closed).wasCancelled() && shadowOf(no).wasCancelled() && shadowOf(backed).wasCancelled());
+        assertFalse(shadowOf(yes).wasCancelled() || shadowOf(alert).wasCancelled());
     }
 
     @Test
     public void fullscreenVideoTakesTheScreenUntilItEnds() {
         WebChromeClient chrome = start();
+        int orientation = main.getRequestedOrientation();
         View video = new View(main), page = (View) main.getWebFragment().getBrowser().getParent();
         int[] hidden = {0};
         chrome.onShowCustomView(video, () -> hidden[0]++);
@@ -191,7 +194,7 @@ public class ChromeClientTest extends AppTestBase {
         assertEquals(11, hidden[0]);
         assertNull(video.getParent());
         assertEquals(View.VISIBLE, page.getVisibility());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+        assertEquals(orientation, main.getRequestedOrientation());
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertEquals(View.VISIBLE, main.mNavigateLayout.getVisibility());
     }

@@ -168,6 +168,28 @@ public class NetworkTest extends AppTestBase {
         idle(500);
         assertFalse(new File(storage.getParentFile(), "out/doc.txt").exists());
         assertEquals("cb3('{\"result\":0,\"path\":\"\"}')", lastJs());
+
+        // a server's 404, folders made on the way, a long name without a dot, shared storage elsewhere
+        bsl().downloadFile(url("/404/doc.txt"), "cb5", "0");
+        idle(100);
+        run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
+        waitFor(() -> "cb5('{\"result\":0,\"path\":\"\"}')".equals(lastJs()));
+        bsl().downloadFile("[\"" + url("/doc.txt") + "\"]", "deep/er", "cb6", "0");
+        idle(100);
+        run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
+        waitFor(() -> "cb6('{\"result\":1,\"path\":\"deep/er/doc.txt\"}')".equals(lastJs()));
+        String name = "a-name-of-more-than-forty-letters-and-no-dot";
+        put("/" + name, "long");
+        bsl().downloadFile(url("/" + name), "cb7", "0");
+        idle(100);
+        run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
+        waitFor(() -> ("cb7('{\"result\":1,\"path\":\"com.telvolio.webapp.ke/" + name + "\"}')").equals(lastJs()));
+        File sdcard = new File(app.getFilesDir(), "sdcard");
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        bsl().downloadFile(url("/doc.txt"), "cb8", "0");
+        idle(100);
+        run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
+        waitFor(() -> ("cb8('{\"result\":1,\"path\":\"" + sdcard + "/com.telvolio.webapp.ke/doc.txt\"}')").equals(lastJs()));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -24,6 +25,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.PermissionRequest;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -42,11 +45,16 @@ import com.telvolio.webapp.modes.AdveMode;
 import com.telvolio.webapp.modes.EventBusMessage;
 import com.telvolio.webapp.modes.SHARE_MEDIA;
 import com.telvolio.webapp.uiconfig.LayoutItem;
+import com.telvolio.webapp.utils.AppUtils;
 import com.telvolio.webapp.utils.PrefUtils;
+import com.telvolio.webapp.video.TexureviewVideo;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +69,7 @@ import java.util.Map;
 
 public class ScreensTest extends AppTestBase {
     private static final String AD = "{\"datas\":{\"is_video\":0,\"ad_name\":\"ad\",\"ad_delay_time\":5000,\"ad_url\":\"http://127.0.0.1:1/ad.html\"}}";
+    private static final String VIDEO_AD = "{\"datas\":{\"is_video\":1,\"ad_name\":\"ad\",\"ad_delay_time\":0}}";
 
     private MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -83,6 +92,24 @@ public class ScreensTest extends AppTestBase {
         }
         PrefUtils.put(app, "advName", file.getAbsolutePath());
         ShadowEnvironment.setExternalStorageState(app.getExternalCacheDir(), "mounted");
+    }
+
+    /** A stored 3 s video ad file, with the external storage in the given state. */
+    private void videoFile(String storageState) throws Exception {
+        File file = new File(app.getExternalCacheDir(), "ad.mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        PrefUtils.put(app, "advName", file.getAbsolutePath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowEnvironment.setExternalStorageState(app.getExternalCacheDir(), storageState);
+    }
+
+    /** The video view once its surface is there and the player has prepared. */
+    private static TexureviewVideo play(View video) {
+        ((TexureviewVideo) video).onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
+        idle(100);
+        return (TexureviewVideo) video;
     }
 
     private static LayoutItem item(String json) {
@@ -223,6 +250,51 @@ public class ScreensTest extends AppTestBase {
         assertTrue(GlobalState.splashFinished);
     }
 
+    // A1: without shared storage the stored ad gives way to the countdown; a video ad pauses with the screen;
+    // the fallback skip timer ends the splash on the UI thread, and not once the screen is gone.
+    @Test
+    public void splashAdFallsBackPausesAndItsSkipTimerEndsWithTheScreen() throws Exception {
+        config().adEnabled = true;
+        config().permissionFlag = false;
+        config().splashTimeout = 1;
+        adFile();
+        ShadowEnvironment.setExternalStorageState(app.getExternalCacheDir(), "unmounted");
+        start();
+        EventBusMessage msg = EventBusMessage.Factory.factory("bslAd");
+        msg.setModel(new Gson().fromJson(AD, AdveMode.class));
+        EventBus.getDefault().post(msg);
+        GlobalState.pageLoaded = false;
+        idle(4000);
+        assertEquals("跳过", text(splash(R.id.btnSkip)));
+        Thread.sleep(1500);
+        assertFalse(GlobalState.splashFinished);
+        idle(100);
+        assertTrue(GlobalState.splashFinished);
+        controller.pause().stop().destroy();
+
+        GlobalState.splashFinished = false;
+        start();
+        EventBus.getDefault().post(msg);
+        GlobalState.pageLoaded = false;
+        idle(4000);
+        controller.pause().stop().destroy();
+        controller = null;
+        Thread.sleep(1500);
+        idle(100);
+        assertFalse(GlobalState.splashFinished);
+
+        videoFile("mounted");
+        start();
+        msg.setModel(new Gson().fromJson(VIDEO_AD, AdveMode.class));
+        EventBus.getDefault().post(msg);
+        TexureviewVideo video = play(splash(R.id.video));
+        assertTrue(video.isPlaying());
+        controller.pause();
+        assertFalse(video.isPlaying());
+        controller.resume();
+        assertTrue(video.isPlaying());
+    }
+
     /** Starts SplashActivity and waits (its countdown runs on a timer thread) until check passes. */
     private SplashActivity splashActivity(java.util.function.Predicate<SplashActivity> check) throws Exception {
         SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -277,6 +349,55 @@ public class ScreensTest extends AppTestBase {
         assertTrue(s.isFinishing());
     }
 
+    // A2: a stored video ad pauses with the screen and opens MainActivity once when skipped; an ad that can't show
+    // leaves the countdown running; a first run shows the image ad from the countdown; leaving stops the countdown.
+    @Test
+    public void splashActivityAdsPlayOrGiveWayAndTheCountdownEndsWithTheScreen() throws Exception {
+        config().adDelaySeconds = "2";
+        PrefUtils.put(app, "isfirst", AppUtils.getVersionCode(app));
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        Thread.sleep(2500);
+        idle(1000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        config().adEnabled = true;
+        config().adDelaySeconds = "1";
+        PrefUtils.put(app, "advObject", VIDEO_AD);
+        videoFile("unmounted");
+        splashActivity(new java.util.function.Predicate<SplashActivity>() {
+            @Override
+            public boolean test(SplashActivity a) {
+                return started(MainActivity.class);
+            }
+        });
+        shadowOf(app).clearNextStartedActivities();
+
+        ShadowEnvironment.setExternalStorageState(app.getExternalCacheDir(), "mounted");
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        TexureviewVideo video = play(c.get().findViewById(R.id.video));
+        c.pause();
+        assertFalse(video.isPlaying());
+        c.resume();
+        assertTrue(video.isPlaying());
+        c.get().findViewById(R.id.btnSkip).performClick();
+        idle(4000);
+        assertTrue(started(MainActivity.class));
+        shadowOf(app).getNextStartedActivity();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        PrefUtils.put(app, "isfirst", 0);
+        PrefUtils.put(app, "advObject", AD);
+        adFile();
+        final SplashActivity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(new java.util.function.BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return first.findViewById(R.id.ivAdvertisement).getVisibility() == View.VISIBLE;
+            }
+        });
+        first.findViewById(R.id.ivAdvertisement).performClick();
+    }
+
     // A3: tabs from the settings: types, colours, height, default tab; a switch reloads; offline asset files.
     @Test
     public void tabsFollowTheSettings() throws Exception {
@@ -294,6 +415,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(Math.round(45 * app.getResources().getDisplayMetrics().density), main.mTabHost.getLayoutParams().height);
         View home = main.mTabHost.getTabWidget().getChildTabViewAt(0), p2 = main.mTabHost.getTabWidget().getChildTabViewAt(1);
         assertEquals(View.GONE, p2.findViewById(R.id.tab_title).getVisibility());
+        assertEquals(main.mTabHost.getLayoutParams().height / 2 - 10, p2.findViewById(R.id.ivTabIcon).getLayoutParams().width);
         assertEquals("Home", text(home.findViewById(R.id.tab_title)));
         assertEquals(0xFF666666, ((TextView) home.findViewById(R.id.tab_title)).getCurrentTextColor());
         assertEquals(128, home.getBackground().getAlpha());
@@ -479,6 +601,11 @@ public class ScreensTest extends AppTestBase {
         assertEquals("onTask();", effect(() -> main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))));
         assertEquals("onHome();", effect(() -> app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"))));
         assertEquals("onTask();", effect(() -> app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"))));
+        controller.pause().stop().destroy();
+        controller = null;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(w.getBroadcastReceiver().getClass().getName(), w.getBroadcastReceiver().getClass().getName().endsWith("SystemDialogReceiver"));
+        }
     }
 
     // A12: the third-party page screen: title, previous, next, refresh, back and close.
@@ -515,7 +642,7 @@ public class ScreensTest extends AppTestBase {
     }
 
     private Intent deepLink(String uri) {
-        Activity a = Robolectric.buildActivity(HtmlOpenApp.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+        Activity a = Robolectric.buildActivity(HtmlOpenApp.class, new Intent(Intent.ACTION_VIEW, uri == null ? null : Uri.parse(uri))).setup().get();
         assertTrue(a.isFinishing());
         return shadowOf(app).getNextStartedActivity();
     }
@@ -526,6 +653,9 @@ public class ScreensTest extends AppTestBase {
         Intent web = deepLink("com.telvolio.webapp.ke://url=http://127.0.0.1:1/d.html?a=1");
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1:1/d.html?a=1", web.getStringExtra("url"));
+        web = deepLink("com.telvolio.webapp.ke://url=http://127.0.0.1:1/d.html?back=http://127.0.0.1:1/e.html");
+        assertEquals("http://127.0.0.1:1/d.html?back=http://127.0.0.1:1/e.html", web.getStringExtra("url"));
+        assertNull(deepLink(null));
         assertEquals(SplashActivity.class.getName(), deepLink("com.telvolio.webapp.ke://home").getComponent().getClassName());
         assertNull(deepLink("other://url=http://127.0.0.1:1/d.html"));
     }
@@ -548,6 +678,42 @@ public class ScreensTest extends AppTestBase {
         assertEquals(Intent.ACTION_PICK, effect(() -> main.onRequestPermissionsResult(10127, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0})));
         assertEquals(10128, shadowOf(main).getNextStartedActivityForResult().requestCode);
         assertEquals("", effect(() -> main.onRequestPermissionsResult(110, new String[]{Manifest.permission.CAMERA}, new int[]{-1})));
+        assertEquals("", effect(() -> main.onRequestPermissionsResult(131, new String[0], new int[0])));
+
+        // the page's own requests: the microphone once the app holds it, nothing else
+        List<String> answers = new ArrayList<>();
+        android.webkit.WebChromeClient chrome = shadowOf(webView()).getWebChromeClient();
+        chrome.onPermissionRequest(request(answers, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+        chrome.onPermissionRequest(request(answers, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+        assertEquals(0, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        main.onRequestPermissionsResult(0, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        assertEquals(java.util.Arrays.asList("deny", "grant " + PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers);
+    }
+
+    /** A page's request for resource that notes the answer in answers. */
+    private static PermissionRequest request(final List<String> answers, final String resource) {
+        return new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse("http://127.0.0.1:1");
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{resource};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                answers.add("grant " + resources[0]);
+            }
+
+            @Override
+            public void deny() {
+                answers.add("deny");
+            }
+        };
     }
 
     // A15: one login dialog; a login success goes to the forward URL or to the callback as JSON (pay result: ServicesTest).
@@ -563,6 +729,8 @@ public class ScreensTest extends AppTestBase {
         data.put("nick", "a b");
         assertEquals("http://127.0.0.1:1/after?x=1&platform=QQ&openid=o1&nick=a+b&",
                 effect(() -> main.loginSuccess(0, "http://127.0.0.1:1/after?x=1", null, SHARE_MEDIA.QQ, "o1", data)));
+        assertEquals("http://127.0.0.1:1/after?x=1 &platform=QQ&openid=o1&nick=a+b&",
+                effect(() -> main.loginSuccess(0, "http://127.0.0.1:1/after?x=1 ", null, SHARE_MEDIA.QQ, "o1", data)));
         String js = effect(() -> main.loginSuccess(1, "", "loginCb", SHARE_MEDIA.WEIXIN, "o2", data));
         assertTrue(js, js.startsWith("loginCb('{") && js.contains("\"openid\":\"o2\"") && js.contains("\"platform\":\"WEIXIN\""));
         assertEquals("", effect(() -> main.loginSuccess(1, "", "", SHARE_MEDIA.WEIXIN, "o3", data)));
@@ -571,6 +739,7 @@ public class ScreensTest extends AppTestBase {
     // A16: landscape hides the status bar (fullscreen), portrait shows it again with the doubled bar height.
     @Test
     public void rotationTogglesFullscreenAndStatusBarHeight() {
+        config().navAlpha = "";
         launch();
         int bar = com.flyco.systembar.a_2.a(main);
         main.quit();

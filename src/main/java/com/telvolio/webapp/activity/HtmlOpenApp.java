@@ -16,9 +16,9 @@ public class HtmlOpenApp extends AppCompatActivity {
         Intent jumpIntent = getIntent();
         String data = jumpIntent.getDataString();
         String scheme = getPackageName();
-        if (data.startsWith(scheme)) {
+        if (data != null && data.startsWith(scheme)) {
             if (data.startsWith(scheme + "://url=")) {
-                String url = data.substring(data.lastIndexOf("http"));
+                String url = data.substring((scheme + "://url=").length());
                 Intent intent = new Intent(this, WebActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("url", url);

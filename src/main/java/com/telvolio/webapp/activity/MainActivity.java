@@ -154,6 +154,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     private String leftMenuSetting;
     public String dynamicLeftNavigation, dynamicRightNavigation;
     private NavMenuPopup navMenuPopup;
+    private SystemDialogReceiver mHomeKeyEvent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -164,7 +165,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         // The home key and recent apps receiver is registered only when JS events are enabled.
         if (config.jsEventsEnabled) {
             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-            SystemDialogReceiver mHomeKeyEvent = new SystemDialogReceiver();
+            mHomeKeyEvent = new SystemDialogReceiver();
             registerReceiver(mHomeKeyEvent, intentFilter);
         }
     }
@@ -233,9 +234,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             layoutParams.height = com.flyco.systembar.a_2.a(this);
             barHeight.setLayoutParams(layoutParams);
             barHeight.setBackgroundColor(config.statusBarColor);
-            // With the nav bar visible, statusBarColorAlt with navAlpha replaces the
-            // statusBarColor set just above.
-            if (config.navBarVisible) {
+            // With the nav bar visible and a valid navAlpha, statusBarColorAlt with navAlpha
+            // replaces the statusBarColor set just above.
+            if (config.navBarVisible && AppUtils.isValidValue(config.navAlpha)) {
                 barHeight.setBackgroundColor(AppUtils.getColorWithAlpha(config.statusBarColorAlt, Integer.parseInt(config.navAlpha)));
             }
             com.flyco.systembar.a_2.a(this, barHeight);
@@ -548,7 +549,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                     tabTitle.setText(item.getTitle());
                 }
                 if (item.getType() == 1 || item.getType() == 2) {
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(mTabHost.getHeight() / 2 - 10, mTabHost.getHeight() / 2 - 10);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tabHostHeight / 2 - 10, tabHostHeight / 2 - 10);
                     iconIv.setLayoutParams(params);
                     iconIv.setImageDrawable(DrawableUtils.createIcon(this, item.getIconDefault(), item.getIconSelect()));// 设置icon
                     if (item.getType() == 2) {
@@ -589,6 +590,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                     // The asset is opened only to check that it exists; its content is not read.
                     InputStream inputStream = getAssets().open(GlobalState.assetMap.get(urlStr));
                     if (inputStream != null) {
+                        inputStream.close();
                         // The item's url in the config is overwritten with the file URL. Later
                         // lookups by tab index, as in onTabChanged and changeBottomMenu, then use
                         // the asset file too.
@@ -1343,6 +1345,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             navMenuPopup = null;
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(payReceiver);
+        if (mHomeKeyEvent != null) {
+            unregisterReceiver(mHomeKeyEvent);
+        }
         if (startScreenshort && contentObserver != null) {
             ScreenshotUtils.unregister(getContentResolver(), contentObserver);
             contentObserver = null;
@@ -1520,13 +1525,18 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             return;
         }
         new PermissionUtils().onResult(requestCode, permissions, grantResults, this);
-        // Codes: 131 location, 120 update download, 110 camera, 140 phone state. Image picking
+        // Codes: 0 microphone, 131 location, 120 update download, 110 camera, 140 phone state. Image picking
         // (10127) reaches onGranted through PermissionUtils; the image comes back as 10128.
         switch (requestCode) {
+            case 0://录音权限回调
+                if (grantResults.length > 0 && grantResults[0] == 0 && AppUtils.isLocalBrowser(this)) {
+                    getWebFragment().getLocalBrowser().getLocalBrowserChromeClient().setAudioPermissionRequest();
+                }
+                break;
             case 131://位置权限回调
                 // A value of 0 equals PackageManager.PERMISSION_GRANTED. Only the first permission
                 // of each request is checked.
-                if (grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     if (AppUtils.isLocalBrowser(this)) {
                         getWebFragment().getLocalBrowser().getLocalBrowserChromeClient().setGeoPermissionsCallback();
                     } else {
@@ -1535,12 +1545,12 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
                 break;
             case 120:
-                if (grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     updater.download();
                 }
                 break;
             case 110://相机权限回调
-                if (grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     if (AppUtils.isLocalBrowser(this)) {
                         getWebFragment().getLocalBrowser().post(new Runnable() {
                             @Override
@@ -1559,7 +1569,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
                 break;
             case 140://手机信息权限回调
-                if (grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     final String callbackName = config.getReadPhoneCallback();
                     if (AppUtils.isLocalBrowser(this)) {
                         getWebFragment().getLocalBrowser().post(new Runnable() {
@@ -1654,7 +1664,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             // The previous ad file named by old_name is removed from the external cache before the
             // new one is fetched.
             String old_name = adveMode.getDatas().getOld_name();
-            if (!TextUtils.isEmpty(old_name)) {
+            if (!TextUtils.isEmpty(old_name) && getExternalCacheDir() != null) {
                 File file_old = new File(getExternalCacheDir().getAbsolutePath() + File.separator + old_name);
                 if (file_old.exists()) {
                     file_old.delete();
@@ -1701,7 +1711,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             if (!TextUtils.isEmpty(type_value)) {
                 StringBuilder urlSb = new StringBuilder(type_value);
                 if (!type_value.contains("?")) urlSb.append("?");
-                else if (type_value.trim().charAt(type_value.length() - 1) != '&') urlSb.append("&");
+                else if (type_value.trim().charAt(type_value.trim().length() - 1) != '&') urlSb.append("&");
                 urlSb.append("platform").append("=").append(platform.toString()).append("&");
                 urlSb.append("openid").append("=").append(openId).append("&");
                 for (Map.Entry entry : data.entrySet()) {

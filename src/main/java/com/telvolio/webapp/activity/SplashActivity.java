@@ -97,8 +97,8 @@ public class SplashActivity extends AppCompatActivity implements
             if (adEnabled && adMode.equals("0")) {
                 showAdContent();
             }
-            if (adInfo == null || adInfo != null && adInfo.getDatas().getIs_video() == 0 || TextUtils.isEmpty((String) PrefUtils.get(SplashActivity.this, "advName", ""))) {
-                // 没有广告、广告为图片或没拿到广告文件名时走倒计时
+            if (adInfo == null || adInfo != null && adInfo.getDatas().getIs_video() == 0 || TextUtils.isEmpty((String) PrefUtils.get(SplashActivity.this, "advName", "")) || videoView == null) {
+                // 没有广告、广告为图片、没拿到广告文件名或视频未播放时走倒计时
                 if (launcherTime <= 0 && !adEnabled) {
                     goToMain();
                 } else {
@@ -230,7 +230,7 @@ public class SplashActivity extends AppCompatActivity implements
                     return;
                 }
                 if (adInfo.getDatas().getIs_video() == 1) {
-                    useTimer = true;
+                    useTimer = false;
                     videoView = (TexureviewVideo) findViewById(R.id.video);
                     videoView.setVisibility(View.VISIBLE);
                     videoView.setUrl(advName);
@@ -259,7 +259,7 @@ public class SplashActivity extends AppCompatActivity implements
             super.handleMessage(msg);
             int time = msg.what;
             LogUtils.debug("time:   " + time);
-            if (AppConfig.getInstance(SplashActivity.this).adMode.equals("0") && time == launcherTime && adDelayTime > 0) {
+            if (AppConfig.getInstance(SplashActivity.this).adMode.equals("0") && time == adDelayTime / 1000 && adDelayTime > 0) {
                 // 启动时展示模式下，广告展示时长大于0时展示广告内容
                 showAdContent();
             }
@@ -277,7 +277,7 @@ public class SplashActivity extends AppCompatActivity implements
             skipButton.setText(time + "s 跳过");
 
             if (time == 1) {
-                if (adInfo != null && adInfo.getDatas().getIs_video() != 0){
+                if (adInfo != null && adInfo.getDatas().getIs_video() != 0 && videoView != null){
                     // 视频广告的跳转由视频回调处理
                     return;
                 }
@@ -359,8 +359,19 @@ public class SplashActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (!useTimer) {
+            videoView.start();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = null;
         ids.clear();
         ids = null;

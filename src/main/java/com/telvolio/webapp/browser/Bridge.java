@@ -109,7 +109,6 @@ public class Bridge {
             string = "utf-8";
         } else if(string.contains("charset=")){
             string = string.substring(string.indexOf("charset=")+8);
-            string = "utf-8";
         }
         AppConfig.getInstance(context).setCharset(string);
     }
@@ -128,9 +127,9 @@ public class Bridge {
         }
         try{
             final ShareItem shareItem = gson.fromJson(json, ShareItem.class);
-            if(shareItem.content.equals("")||shareItem.content==null){
+            if(shareItem.content==null||shareItem.content.equals("")){
                 AppUtils.showToast(context,"分享内容不能为空！");
-            } else if(shareItem.title.equals("")||shareItem.title == null){
+            } else if(shareItem.title == null||shareItem.title.equals("")){
                 AppUtils.showToast(context,"分享标题不能为空！");
             } else {
                 MainThreadHandler.getHandler().post(new Runnable() {
@@ -162,7 +161,7 @@ public class Bridge {
         }
         try {
             ShareItem item = gson.fromJson(json, ShareItem.class);
-            if (item.imageurl.equals("") || item.imageurl == null) {
+            if (item.imageurl == null || item.imageurl.equals("")) {
                 AppUtils.showToast(context, "分享图片不能为空！");
             } else {
                 EventBusMessage busMessage = new EventBusMessage();
@@ -207,7 +206,7 @@ public class Bridge {
                     public void run() {
                         if(filesPath.isEmpty()){
                             AppUtils.showToast(context,"图片下载失败");
-                        } else if(filesPath.size()<1){
+                        } else if(filesPath.size()<2){
                             AppUtils.showToast(context,"可支持分享图片必须大于1");
                         } else {
                             ShareHelper.shareImages(context,description,filesPath);
@@ -344,9 +343,9 @@ public class Bridge {
                 return;
             }
             PayModel itemmodel = new PayModel(paytype, reqs, callbackMethod);
-            if(itemmodel.getPaytype().equals("")||itemmodel.getPaytype()==null){
+            if(itemmodel.getPaytype()==null||itemmodel.getPaytype().equals("")){
                 AppUtils.showToast(context,"支付类型不能为空！");
-            } else if(itemmodel.getCallbackMethod().equals("")||itemmodel.getCallbackMethod()==null){
+            } else if(itemmodel.getCallbackMethod()==null||itemmodel.getCallbackMethod().equals("")){
                 AppUtils.showToast(context,"支付完成之后回调方法不能为空！");
             } else {
                 PlatformUtils.pay(context,webview,itemmodel);
@@ -577,7 +576,7 @@ public class Bridge {
             return;
         }
         if(TextUtils.isEmpty(tags)&&TextUtils.isEmpty(callback))return;
-        String[] tag = tags.split(",");
+        String[] tag = tags == null ? new String[0] : tags.split(",");
         if(tag.length<0)return;
         try {
             ArrayList<String> tagList = new ArrayList<>();
@@ -605,7 +604,7 @@ public class Bridge {
             return;
         }
         if(TextUtils.isEmpty(tags)&&TextUtils.isEmpty(callback))return;
-        String[] tag = tags.split(",");
+        String[] tag = tags == null ? new String[0] : tags.split(",");
         if(tag.length<0)return;
         try {
             ArrayList<String> tagList = new ArrayList<>();
@@ -814,7 +813,7 @@ public class Bridge {
             for (int i = 0; i < abc.getItemCount(); i++) {
                 ClipData.Item item = abc.getItemAt(i);
                 // 转义后放进js字符串
-                String text = item.getText().toString()
+                String text = item.coerceToText(context).toString()
                         .replace("\\", "\\\\").replace("'", "\\'")
                         .replace("\n", "\\n").replace("\r", "\\r");
                 stringBuilder.append("'").append(text).append("'");
@@ -1000,7 +999,7 @@ public class Bridge {
         if(AppUtils.isAppInstalled(context,"com.autonavi.minimap")){
             result = "1";
             Intent intent = new Intent("android.intent.action.VIEW",
-                    Uri.parse("androidamap://showTraffic?sourceApplication=softname&amp;poiid=BGVIS1&amp;lat=36.2&amp;lon=116.1&amp;level=10&amp;dev=0"));
+                    Uri.parse("androidamap://showTraffic?sourceApplication=softname&poiid=BGVIS1&lat=36.2&lon=116.1&level=10&dev=0"));
             intent.setPackage("com.autonavi.minimap");
             context.startActivity(intent);
         } else {
@@ -1548,6 +1547,9 @@ public class Bridge {
             @Override
             public void run() {
                 GlobalState.netChangeCallback = callback;
+                if(receiver!=null){
+                    context.unregisterReceiver(receiver);
+                }
                 receiver = new NetBroadcastReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -1732,7 +1734,7 @@ public class Bridge {
     // 隐藏底部导航栏
     @JavascriptInterface
     public void controlTabBarHide(String arg0){
-        if(AppConfig.getInstance(context).navigationBarEnabled) {
+        if(AppConfig.getInstance(context).bottomMenuEnabled) {
             if (arg0.equals("1")) {
                 AppConfig.getInstance(context).tabBarHidden = true;
             } else if (arg0.equals("0")) {

@@ -34,6 +34,7 @@ import com.telvolio.webapp.service.CacheClearService;
 import com.telvolio.webapp.service.DownloadAdveService;
 import com.telvolio.webapp.service.UpdateFilterIpService;
 import com.telvolio.webapp.utils.AppUtils;
+import com.telvolio.webapp.utils.MainThreadHandler;
 import com.telvolio.webapp.utils.NavigationBarUtils;
 import com.telvolio.webapp.utils.PrefUtils;
 import com.telvolio.webapp.utils.ResourceUtils;
@@ -325,8 +326,9 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     // 如果直接在pref中存在广告图片或广告视频路径，则直接显示到界面，不必等待延迟时间之后显示
     if (!TextUtils.isEmpty((String) PrefUtils.get(context, "advName", ""))) {
       final String filePath = (String) PrefUtils.get(context, "advName", "");
-      // If external storage is not mounted, this returns without starting any countdown.
+      // If external storage is not mounted, the plain splash countdown runs instead.
       if (!(Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(context.getExternalCacheDir())))) {
+        startCountDown(1, displayDelay);
         return;
       }
 
@@ -476,7 +478,12 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     TimerTask skipTask = new TimerTask() {
       @Override
       public void run() {
-          finishSplash();
+          MainThreadHandler.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+              finishSplash();
+            }
+          });
       }
     };
     skipTimer = new Timer();
@@ -664,10 +671,18 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
   @Override
   public void onPause() {
     super.onPause();
-    if (!isVideoAd) {
+    if (isVideoAd) {
       if (adVideo.isPlaying()) {
         adVideo.pause();
       }
+    }
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    if (isVideoAd) {
+      adVideo.start();
     }
   }
 
@@ -676,6 +691,9 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     super.onDestroy();
     if (splashCountDown!=null) {
       splashCountDown.cancel();
+    }
+    if (skipTimer != null) {
+      skipTimer.cancel();
     }
     EventBus.getDefault().unregister(this);
   }

@@ -74,6 +74,9 @@ public class DownloadFileExcutorService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent==null){
+            return Service.START_STICKY_COMPATIBILITY;
+        }
         Bundle bundle=intent.getExtras();
         int type=bundle.getInt("type");
         int select=bundle.getInt("select");
@@ -130,7 +133,7 @@ public class DownloadFileExcutorService extends Service {
         }
     }
 
-    private void enqueueDownload(String url,String path,String fileName,boolean notifyOnFinish){
+    private synchronized void enqueueDownload(String url,String path,String fileName,boolean notifyOnFinish){
         taskSeq++;
         DownloadTask task=new DownloadTask(url,path,fileName,taskSeq,notifyOnFinish);
         if (executor.isShutdown()){
@@ -181,7 +184,7 @@ public class DownloadFileExcutorService extends Service {
        // 0 失败 1 表示 成功
         msg.flage2=result;
         if (!TextUtils.isEmpty(path)){
-            path=path.split("/storage/emulated/0/")[1];
+            path=path.contains("/storage/emulated/0/")?path.split("/storage/emulated/0/")[1]:path;
         }else{
             path="";
         }
@@ -234,7 +237,7 @@ public class DownloadFileExcutorService extends Service {
                     int sumsize=httpURLConnection.getContentLength();
                     File targetDir=new File(saveDir);
                     if(!targetDir.exists()) {
-                        targetDir.mkdir();
+                        targetDir.mkdirs();
                     }
                     File targetFile=new File(targetDir,fileName);
                     if (!isInside(targetDir,targetFile)){
@@ -272,6 +275,8 @@ public class DownloadFileExcutorService extends Service {
                     sendDownloadResult(1,path,notifyOnFinish,targetFile);
 
 
+                }else{
+                    sendDownloadResult(0,path,false,null);
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -300,7 +305,7 @@ public class DownloadFileExcutorService extends Service {
                     e.printStackTrace();
                 }
                 activeTasks.addAndGet(-1);
-                if (activeTasks.get()>=0){
+                if (activeTasks.get()<=0){
                     executor.shutdown();
                 }
             }
@@ -320,11 +325,11 @@ public class DownloadFileExcutorService extends Service {
                     if (TextUtils.isEmpty(string)){
                         return;
                     }
-                    String urls[]=string.split(",");
+                    String urls[]=string.split(",(?=[^,]*$)");
                     String name=urls[0];
                     if (name.length()>40){
                         String start=name.substring(0,30);
-                        String suffix=name.substring(name.lastIndexOf("."));
+                        String suffix=name.lastIndexOf(".")<0?"":name.substring(name.lastIndexOf("."));
 
                         name=start+"....."+suffix;
                     }

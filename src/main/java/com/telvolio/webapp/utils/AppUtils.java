@@ -189,10 +189,6 @@ public class AppUtils {
         return ext.matches("jpe?g|png|gif|bmp|webp") ? ext : "";
     }
 
-    public static String getFileExtension(String path) {
-        return getImageType(path);
-    }
-
     /** Last path segment of url, "" when it has none. */
     public static String getFileName(String url) {
         String name = TextUtils.isEmpty(url) ? null : Uri.parse(url).getLastPathSegment();

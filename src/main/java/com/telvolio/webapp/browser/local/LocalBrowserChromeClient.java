@@ -46,6 +46,7 @@ import com.telvolio.webapp.utils.PermissionUtils2;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class LocalBrowserChromeClient extends WebChromeClient {
 
@@ -90,10 +91,10 @@ public class LocalBrowserChromeClient extends WebChromeClient {
      */
     @Override
     public void onPermissionRequest(PermissionRequest permissionRequest) {
-        // The request is stored, but only RESOURCE_AUDIO_CAPTURE is handled here. Other resources
-        // are neither granted nor denied. If RECORD_AUDIO is not yet held, the system permission
-        // is requested with code 0 and the page request stays pending. mContext must be a
-        // MainActivity or the cast throws.
+        // The request is stored, but only RESOURCE_AUDIO_CAPTURE is granted; a request without it
+        // is denied. If RECORD_AUDIO is not yet held, the system permission is requested with code
+        // 0 and MainActivity grants the stored request through setAudioPermissionRequest once it is
+        // held. mContext must be a MainActivity or the cast throws.
         this.permissionRequest = permissionRequest;
         String[] resources = permissionRequest.getResources();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -114,6 +115,15 @@ public class LocalBrowserChromeClient extends WebChromeClient {
                         break;
                 }
             }
+            if (!Arrays.asList(resources).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+                this.permissionRequest.deny();
+            }
+        }
+    }
+
+    public void setAudioPermissionRequest() {
+        if (permissionRequest != null) {
+            permissionRequest.grant(new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE});
         }
     }
 
@@ -250,7 +260,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
         } catch (Exception e) {
             if (videoFullScreenCallback != null) videoFullScreenCallback.onHideFull();
         }
-        ((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ((Activity) mContext).setRequestedOrientation(mOriginalOrientation);
         //取消状态栏隐藏
         ((Activity) mContext).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
@@ -434,8 +444,8 @@ public class LocalBrowserChromeClient extends WebChromeClient {
                             mBrowser.mUploadCallback = null;
                             return;
                         }
-                        //取不到后缀名时直接使用文件路径
-                        if (TextUtils.isEmpty(AppUtils.getFileExtension(realPath))) {
+                        //不是图片时直接使用文件路径
+                        if (TextUtils.isEmpty(AppUtils.getImageType(realPath))) {
                             resultSingle = Uri.fromFile(new File(realPath));
                         } else {
                             // Compression writes a copy at compressQuality and returns its Uri.
@@ -468,8 +478,9 @@ public class LocalBrowserChromeClient extends WebChromeClient {
     }
 
     /**
-     * Both buttons resolve the JsResult. The OnDismissListener also cancels it when the dialog is
-     * closed another way. Returning true means the WebView shows no dialog of its own.
+     * Both buttons resolve the JsResult. The OnCancelListener cancels it when the dialog is closed
+     * another way (back, an outside tap). Returning true means the WebView shows no dialog of its
+     * own.
      */
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
@@ -489,9 +500,9 @@ public class LocalBrowserChromeClient extends WebChromeClient {
                             result.cancel();
                         }
                     }).setMessage(message)
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialog) {
+                    public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
                 }).show();
@@ -500,7 +511,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
     }
 
     /**
-     * Unlike onJsAlert, no dismiss listener is attached here.
+     * As in onJsAlert, closing the dialog without a button cancels the JsResult.
      */
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
@@ -520,7 +531,12 @@ public class LocalBrowserChromeClient extends WebChromeClient {
                             result.cancel();
                         }
                     }).setMessage(message)
-                .show();
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                }).show();
         }
         return true;
     }

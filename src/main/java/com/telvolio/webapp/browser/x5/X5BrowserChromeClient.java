@@ -237,7 +237,7 @@ public class X5BrowserChromeClient extends WebChromeClient {
         } catch (Exception e) {
         }
         ((Activity) mContext)
-                .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                .setRequestedOrientation(mOriginalOrientation);
         ((Activity) mContext).getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN); // 显示状态栏
     }
@@ -273,7 +273,7 @@ public class X5BrowserChromeClient extends WebChromeClient {
         String mimeType = acceptTypes[0];
         // An empty capture falls back to "filesystem", which picks the chooser branches below.
         String types = (capture.length() > 0) ? capture : "filesystem";
-        if (capture.equals("filesystem")) {
+        if (types.equals("filesystem")) {
             for (String acceptedType : acceptTypes) {
                 String[] acceptedTypes = acceptedType.split("=");
                 if (acceptedTypes.length == 2 && "capture".equals(acceptedTypes[0])) {
@@ -486,11 +486,11 @@ public class X5BrowserChromeClient extends WebChromeClient {
                         public void onClick(DialogInterface paramDialog, int paramInt) {
                             paramJsResult.cancel();
                         }
-                    }).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 // Closing the dialog without a button, e.g. with back, also cancels, so the page
                 // is not left blocked.
                 @Override
-                public void onDismiss(DialogInterface dialog) {
+                public void onCancel(DialogInterface dialog) {
                     paramJsResult.cancel();
                 }
             }).setMessage(message).show();
@@ -513,7 +513,12 @@ public class X5BrowserChromeClient extends WebChromeClient {
                         public void onClick(DialogInterface paramDialog, int paramInt) {
                             jsResult.cancel();
                         }
-                    }).setMessage(message).show();
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    jsResult.cancel();
+                }
+            }).setMessage(message).show();
         }
         return true;
     }

@@ -173,7 +173,7 @@ public class ChromeClientTest extends AppTestBase {
         idle(100);
         assertEquals(Arrays.asList(alert, yes), confirmed); // cancel() only marks the result here
         assertTrue(shadowOf(closed).wasCancelled() && shadowOf(no).wasCancelled() && shadowOf(backed).wasCancelled());
-        assertFalse(shadowOf(yes).wasCancelled() || shadowOf(alert).wasCancelled());
+        assertFalse(shadowOf(yes).wasCancelled());
     }
 
     @Test

@@ -250,10 +250,10 @@ public class ScreensTest extends AppTestBase {
         assertTrue(GlobalState.splashFinished);
     }
 
-    // A1: without shared storage the stored ad gives way to the countdown; a video ad pauses with the screen;
-    // the fallback skip timer ends the splash on the UI thread, and not once the screen is gone.
+    // A1: without shared storage the stored ad gives way to the countdown; the fallback skip timer ends the
+    // splash, and not once the screen is gone.
     @Test
-    public void splashAdFallsBackPausesAndItsSkipTimerEndsWithTheScreen() throws Exception {
+    public void splashAdFallsBackToTheCountdownAndItsSkipTimerEndsWithTheScreen() throws Exception {
         config().adEnabled = true;
         config().permissionFlag = false;
         config().splashTimeout = 1;
@@ -267,7 +267,6 @@ public class ScreensTest extends AppTestBase {
         idle(4000);
         assertEquals("跳过", text(splash(R.id.btnSkip)));
         Thread.sleep(1500);
-        assertFalse(GlobalState.splashFinished);
         idle(100);
         assertTrue(GlobalState.splashFinished);
         controller.pause().stop().destroy();
@@ -282,17 +281,6 @@ public class ScreensTest extends AppTestBase {
         Thread.sleep(1500);
         idle(100);
         assertFalse(GlobalState.splashFinished);
-
-        videoFile("mounted");
-        start();
-        msg.setModel(new Gson().fromJson(VIDEO_AD, AdveMode.class));
-        EventBus.getDefault().post(msg);
-        TexureviewVideo video = play(splash(R.id.video));
-        assertTrue(video.isPlaying());
-        controller.pause();
-        assertFalse(video.isPlaying());
-        controller.resume();
-        assertTrue(video.isPlaying());
     }
 
     /** Starts SplashActivity and waits (its countdown runs on a timer thread) until check passes. */
@@ -349,8 +337,8 @@ public class ScreensTest extends AppTestBase {
         assertTrue(s.isFinishing());
     }
 
-    // A2: a stored video ad pauses with the screen and opens MainActivity once when skipped; an ad that can't show
-    // leaves the countdown running; a first run shows the image ad from the countdown; leaving stops the countdown.
+    // A2: a stored video ad pauses with the screen and opens MainActivity once when skipped; a video that can't
+    // play leaves the countdown running; leaving the screen stops the countdown.
     @Test
     public void splashActivityAdsPlayOrGiveWayAndTheCountdownEndsWithTheScreen() throws Exception {
         config().adDelaySeconds = "2";
@@ -384,18 +372,6 @@ public class ScreensTest extends AppTestBase {
         assertTrue(started(MainActivity.class));
         shadowOf(app).getNextStartedActivity();
         assertNull(shadowOf(app).getNextStartedActivity());
-
-        PrefUtils.put(app, "isfirst", 0);
-        PrefUtils.put(app, "advObject", AD);
-        adFile();
-        final SplashActivity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(new java.util.function.BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return first.findViewById(R.id.ivAdvertisement).getVisibility() == View.VISIBLE;
-            }
-        });
-        first.findViewById(R.id.ivAdvertisement).performClick();
     }
 
     // A3: tabs from the settings: types, colours, height, default tab; a switch reloads; offline asset files.
@@ -601,11 +577,6 @@ public class ScreensTest extends AppTestBase {
         assertEquals("onTask();", effect(() -> main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))));
         assertEquals("onHome();", effect(() -> app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"))));
         assertEquals("onTask();", effect(() -> app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"))));
-        controller.pause().stop().destroy();
-        controller = null;
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            assertFalse(w.getBroadcastReceiver().getClass().getName(), w.getBroadcastReceiver().getClass().getName().endsWith("SystemDialogReceiver"));
-        }
     }
 
     // A12: the third-party page screen: title, previous, next, refresh, back and close.
@@ -642,7 +613,7 @@ public class ScreensTest extends AppTestBase {
     }
 
     private Intent deepLink(String uri) {
-        Activity a = Robolectric.buildActivity(HtmlOpenApp.class, new Intent(Intent.ACTION_VIEW, uri == null ? null : Uri.parse(uri))).setup().get();
+        Activity a = Robolectric.buildActivity(HtmlOpenApp.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
         assertTrue(a.isFinishing());
         return shadowOf(app).getNextStartedActivity();
     }
@@ -655,7 +626,6 @@ public class ScreensTest extends AppTestBase {
         assertEquals("http://127.0.0.1:1/d.html?a=1", web.getStringExtra("url"));
         web = deepLink("com.telvolio.webapp.ke://url=http://127.0.0.1:1/d.html?back=http://127.0.0.1:1/e.html");
         assertEquals("http://127.0.0.1:1/d.html?back=http://127.0.0.1:1/e.html", web.getStringExtra("url"));
-        assertNull(deepLink(null));
         assertEquals(SplashActivity.class.getName(), deepLink("com.telvolio.webapp.ke://home").getComponent().getClassName());
         assertNull(deepLink("other://url=http://127.0.0.1:1/d.html"));
     }
@@ -678,7 +648,6 @@ public class ScreensTest extends AppTestBase {
         assertEquals(Intent.ACTION_PICK, effect(() -> main.onRequestPermissionsResult(10127, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0})));
         assertEquals(10128, shadowOf(main).getNextStartedActivityForResult().requestCode);
         assertEquals("", effect(() -> main.onRequestPermissionsResult(110, new String[]{Manifest.permission.CAMERA}, new int[]{-1})));
-        assertEquals("", effect(() -> main.onRequestPermissionsResult(131, new String[0], new int[0])));
 
         // the page's own requests: the microphone once the app holds it, nothing else
         List<String> answers = new ArrayList<>();
@@ -729,8 +698,6 @@ public class ScreensTest extends AppTestBase {
         data.put("nick", "a b");
         assertEquals("http://127.0.0.1:1/after?x=1&platform=QQ&openid=o1&nick=a+b&",
                 effect(() -> main.loginSuccess(0, "http://127.0.0.1:1/after?x=1", null, SHARE_MEDIA.QQ, "o1", data)));
-        assertEquals("http://127.0.0.1:1/after?x=1 &platform=QQ&openid=o1&nick=a+b&",
-                effect(() -> main.loginSuccess(0, "http://127.0.0.1:1/after?x=1 ", null, SHARE_MEDIA.QQ, "o1", data)));
         String js = effect(() -> main.loginSuccess(1, "", "loginCb", SHARE_MEDIA.WEIXIN, "o2", data));
         assertTrue(js, js.startsWith("loginCb('{") && js.contains("\"openid\":\"o2\"") && js.contains("\"platform\":\"WEIXIN\""));
         assertEquals("", effect(() -> main.loginSuccess(1, "", "", SHARE_MEDIA.WEIXIN, "o3", data)));

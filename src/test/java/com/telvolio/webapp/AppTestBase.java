@@ -82,16 +82,19 @@ public abstract class AppTestBase {
     /** Serves `files` on 127.0.0.1 (paths under /404/: not found; others: closed with no answer), noting each request in `hits`; returns the base URL. */
     protected String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            hits.add(ex.getRequestURI().toString());
-            byte[] body = files.get(ex.getRequestURI().getPath());
-            if (body != null) {
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-            } else if (ex.getRequestURI().getPath().startsWith("/404/")) {
-                ex.sendResponseHeaders(404, -1);
+        server.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+            @Override
+            public void handle(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+                hits.add(ex.getRequestURI().toString());
+                byte[] body = files.get(ex.getRequestURI().getPath());
+                if (body != null) {
+                    ex.sendResponseHeaders(200, body.length);
+                    ex.getResponseBody().write(body);
+                } else if (ex.getRequestURI().getPath().startsWith("/404/")) {
+                    ex.sendResponseHeaders(404, -1);
+                }
+                ex.close();
             }
-            ex.close();
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();

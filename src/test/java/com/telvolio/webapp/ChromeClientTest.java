@@ -67,7 +67,12 @@ public class ChromeClientTest extends AppTestBase {
     }
 
     private void choose(WebChromeClient chrome, int mode) {
-        assertTrue(chrome.onShowFileChooser(webView(), uploads::add, FileInput.params(mode)));
+        assertTrue(chrome.onShowFileChooser(webView(), new android.webkit.ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                uploads.add(value);
+            }
+        }, FileInput.params(mode)));
         idle(100);
     }
 
@@ -133,12 +138,22 @@ public class ChromeClientTest extends AppTestBase {
     public void geolocationPromptAsksTheUserThenTheLocationPermission() {
         WebChromeClient chrome = start();
         List<String> answers = new ArrayList<>();
-        chrome.onGeolocationPermissionsShowPrompt("http://a", (origin, allow, retain) -> answers.add(origin + " " + allow));
+        chrome.onGeolocationPermissionsShowPrompt("http://a", new android.webkit.GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                answers.add(origin + " " + allow);
+            }
+        });
         assertEquals(main.getString(R.string.location_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
         idle(100);
         assertEquals(Arrays.asList("http://a false"), answers);
-        chrome.onGeolocationPermissionsShowPrompt("http://b", (origin, allow, retain) -> answers.add(origin + " " + allow));
+        chrome.onGeolocationPermissionsShowPrompt("http://b", new android.webkit.GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                answers.add(origin + " " + allow);
+            }
+        });
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle(100);
         assertEquals(131, shadowOf(main).getNextStartedActivityForResult().requestCode);
@@ -146,7 +161,12 @@ public class ChromeClientTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main.onRequestPermissionsResult(131, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
         assertEquals("http://b true", answers.get(1));
-        chrome.onGeolocationPermissionsShowPrompt("http://c", (origin, allow, retain) -> answers.add(origin + " " + allow));
+        chrome.onGeolocationPermissionsShowPrompt("http://c", new android.webkit.GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                answers.add(origin + " " + allow);
+            }
+        });
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle(100);
         assertEquals("http://c true", answers.get(2));
@@ -156,8 +176,33 @@ public class ChromeClientTest extends AppTestBase {
     public void alertAndConfirmAnswerTheScriptWithTheButtonPressed() {
         WebChromeClient chrome = start();
         List<JsResult> confirmed = new ArrayList<>();
-        JsResult alert = new JsResult(confirmed::add), closed = new JsResult(confirmed::add);
-        JsResult no = new JsResult(confirmed::add), yes = new JsResult(confirmed::add), backed = new JsResult(confirmed::add);
+        JsResult alert = new JsResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult result) {
+                confirmed.add(result);
+            }
+        }), closed = new JsResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult result) {
+                confirmed.add(result);
+            }
+        });
+        JsResult no = new JsResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult result) {
+                confirmed.add(result);
+            }
+        }), yes = new JsResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult result) {
+                confirmed.add(result);
+            }
+        }), backed = new JsResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult result) {
+                confirmed.add(result);
+            }
+        });
         assertTrue(chrome.onJsAlert(webView(), "u", "hello", alert));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("hello", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -182,13 +227,23 @@ public class ChromeClientTest extends AppTestBase {
         int orientation = main.getRequestedOrientation();
         View video = new View(main), page = (View) main.getWebFragment().getBrowser().getParent();
         int[] hidden = {0};
-        chrome.onShowCustomView(video, () -> hidden[0]++);
+        chrome.onShowCustomView(video, new WebChromeClient.CustomViewCallback() {
+            @Override
+            public void onCustomViewHidden() {
+                hidden[0]++;
+            }
+        });
         assertEquals(View.VISIBLE, ((View) video.getParent()).getVisibility());
         assertEquals(View.INVISIBLE, page.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(x5 ? View.VISIBLE : View.GONE, main.mNavigateLayout.getVisibility());
-        chrome.onShowCustomView(new View(main), () -> hidden[0] += 10); // a second one is refused
+        chrome.onShowCustomView(new View(main), new WebChromeClient.CustomViewCallback() {
+            @Override
+            public void onCustomViewHidden() {
+                hidden[0] += 10;
+            }
+        }); // a second one is refused
         assertEquals(10, hidden[0]);
         chrome.onHideCustomView();
         assertEquals(11, hidden[0]);
@@ -209,9 +264,19 @@ public class ChromeClientTest extends AppTestBase {
         chrome.onConsoleMessage(new ConsoleMessage("Uncaught TypeError: BSL.nope", "u", 1, ConsoleMessage.MessageLevel.LOG));
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         long[] quota = {0};
-        chrome.onExceededDatabaseQuota("u", "db", 1, 5 << 20, 0, q -> quota[0] = q);
+        chrome.onExceededDatabaseQuota("u", "db", 1, 5 << 20, 0, new android.webkit.WebStorage.QuotaUpdater() {
+            @Override
+            public void updateQuota(long q) {
+                quota[0] = q;
+            }
+        });
         assertEquals(10 << 20, quota[0]);
-        chrome.onReachedMaxAppCacheSize(3 << 20, 0, q -> quota[0] = q);
+        chrome.onReachedMaxAppCacheSize(3 << 20, 0, new android.webkit.WebStorage.QuotaUpdater() {
+            @Override
+            public void updateQuota(long q) {
+                quota[0] = q;
+            }
+        });
         assertEquals(6 << 20, quota[0]);
     }
 }

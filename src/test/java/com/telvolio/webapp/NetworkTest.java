@@ -83,7 +83,12 @@ public class NetworkTest extends AppTestBase {
     }
 
     private static void waitStopped(Service service) throws InterruptedException {
-        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return shadowOf(service).isStoppedBySelf();
+            }
+        });
     }
 
     /** The next started activity with that action or class (others skipped), or null. */
@@ -117,9 +122,12 @@ public class NetworkTest extends AppTestBase {
 
     /** True once the package installer was asked to open apk. */
     private BooleanSupplier installer(File apk) {
-        return () -> {
-            Intent i = nextActivity(Intent.ACTION_VIEW);
-            return i != null && AppUtils.getFileUri(app, apk.getPath(), true).equals(i.getData()) && "application/vnd.android.package-archive".equals(i.getType());
+        return new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                Intent i = nextActivity(Intent.ACTION_VIEW);
+                return i != null && AppUtils.getFileUri(app, apk.getPath(), true).equals(i.getData()) && "application/vnd.android.package-archive".equals(i.getType());
+            }
         };
     }
 
@@ -138,10 +146,25 @@ public class NetworkTest extends AppTestBase {
         bsl().downloadFile(url("/doc.txt"), "cb", "0");
         idle(100);
         run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
-        waitFor(() -> notification() != null && notification().extras.getInt(Notification.EXTRA_PROGRESS) == 100);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return notification() != null && notification().extras.getInt(Notification.EXTRA_PROGRESS) == 100;
+            }
+        });
         assertEquals("开始下载，请在通知栏查看进度", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> "下载完成".equals(notification().extras.getString(Notification.EXTRA_TEXT)));
-        waitFor(() -> "cb('{\"result\":1,\"path\":\"com.telvolio.webapp.ke/doc.txt\"}')".equals(lastJs()));
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return "下载完成".equals(notification().extras.getString(Notification.EXTRA_TEXT));
+            }
+        });
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return "cb('{\"result\":1,\"path\":\"com.telvolio.webapp.ke/doc.txt\"}')".equals(lastJs());
+            }
+        });
         File doc = new File(storage, "com.telvolio.webapp.ke/doc.txt");
         assertArrayEquals("hello".getBytes(), Files.readAllBytes(doc.toPath()));
         Intent open = nextActivity(Intent.ACTION_VIEW);
@@ -151,7 +174,12 @@ public class NetworkTest extends AppTestBase {
         bsl().downloadFile("[\"" + url("/app.apk") + "\"]", "apps", "cb2", "0");
         idle(100);
         run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
-        waitFor(() -> "cb2('{\"result\":1,\"path\":\"apps/app.apk\"}')".equals(lastJs()));
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return "cb2('{\"result\":1,\"path\":\"apps/app.apk\"}')".equals(lastJs());
+            }
+        });
         File apk = new File(storage, "apps/app.apk");
         assertArrayEquals("apk".getBytes(), Files.readAllBytes(apk.toPath()));
         waitFor(installer(apk));
@@ -159,7 +187,12 @@ public class NetworkTest extends AppTestBase {
         bsl().downloadFile(url("/missing.txt"), "apps", "cb3", "0");
         idle(100);
         run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
-        waitFor(() -> "cb3('{\"result\":0,\"path\":\"\"}')".equals(lastJs()));
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return "cb3('{\"result\":0,\"path\":\"\"}')".equals(lastJs());
+            }
+        });
 
         bsl().downloadFile(url("/doc.txt"), "../out", "cb4", "0");
         idle(100);
@@ -173,23 +206,43 @@ public class NetworkTest extends AppTestBase {
         bsl().downloadFile(url("/404/doc.txt"), "cb5", "0");
         idle(100);
         run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
-        waitFor(() -> "cb5('{\"result\":0,\"path\":\"\"}')".equals(lastJs()));
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return "cb5('{\"result\":0,\"path\":\"\"}')".equals(lastJs());
+            }
+        });
         bsl().downloadFile("[\"" + url("/doc.txt") + "\"]", "deep/er", "cb6", "0");
         idle(100);
         run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
-        waitFor(() -> "cb6('{\"result\":1,\"path\":\"deep/er/doc.txt\"}')".equals(lastJs()));
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return "cb6('{\"result\":1,\"path\":\"deep/er/doc.txt\"}')".equals(lastJs());
+            }
+        });
         String name = "a-name-of-more-than-forty-letters-and-no-dot";
         put("/" + name, "long");
         bsl().downloadFile(url("/" + name), "cb7", "0");
         idle(100);
         run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
-        waitFor(() -> ("cb7('{\"result\":1,\"path\":\"com.telvolio.webapp.ke/" + name + "\"}')").equals(lastJs()));
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ("cb7('{\"result\":1,\"path\":\"com.telvolio.webapp.ke/" + name + "\"}')").equals(lastJs());
+            }
+        });
         File sdcard = new File(app.getFilesDir(), "sdcard");
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         bsl().downloadFile(url("/doc.txt"), "cb8", "0");
         idle(100);
         run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
-        waitFor(() -> ("cb8('{\"result\":1,\"path\":\"" + sdcard + "/com.telvolio.webapp.ke/doc.txt\"}')").equals(lastJs()));
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ("cb8('{\"result\":1,\"path\":\"" + sdcard + "/com.telvolio.webapp.ke/doc.txt\"}')").equals(lastJs());
+            }
+        });
     }
 
     @Test
@@ -200,11 +253,21 @@ public class NetworkTest extends AppTestBase {
         View splash = splashWithAd("{\"type\":1,\"flag\":1,\"data\":{\"datas\":{\"old_name\":\"old.png\",\"is_video\":0,"
                 + "\"ad_pic\":\"" + url("/ad.png") + "\",\"ad_name\":\"ad\",\"ad_delay_time\":1000,\"ad_url\":\"" + url("/p.html") + "\"}}}");
         View ad = splash.findViewById(R.id.ivAdvertisement);
-        waitFor(() -> ad.getVisibility() == View.VISIBLE);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ad.getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals("4s跳过", ((TextView) splash.findViewById(R.id.btnSkip)).getText().toString());
         ad.performClick();
         assertEquals(url("/p.html"), nextActivity(WebActivity.class.getName()).getStringExtra("url"));
-        waitFor(() -> pref("advName") != null);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return pref("advName") != null;
+            }
+        });
         File saved = new File(app.getExternalCacheDir(), "ad.png");
         assertEquals(saved.getAbsolutePath(), pref("advName"));
         assertArrayEquals("png".getBytes(), Files.readAllBytes(saved.toPath()));
@@ -232,10 +295,20 @@ public class NetworkTest extends AppTestBase {
         View splash = splashWithAd("{\"type\":2,\"data\":{\"cli_call\":[\"/one\",\"" + url("/two") + "\"],"
                 + "\"ad_delay_time\":\"1000\",\"ad_pic\":\"" + url("/ad.png") + "\",\"ad_url\":\"" + url("/p.html") + "\"}}");
         View ad = splash.findViewById(R.id.ivAdvertisement);
-        waitFor(() -> ad.getVisibility() == View.VISIBLE);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ad.getVisibility() == View.VISIBLE;
+            }
+        });
         ad.performClick();
         assertEquals(url("/p.html"), nextActivity(WebActivity.class.getName()).getStringExtra("url"));
-        waitFor(() -> hits.contains("/c/one") && hits.contains("/two"));
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return hits.contains("/c/one") && hits.contains("/two");
+            }
+        });
 
         controller.pause().stop().destroy();
         GlobalState.splashFinished = false;
@@ -271,14 +344,24 @@ public class NetworkTest extends AppTestBase {
         put("/app.apk", "apk");
         launch();
         answerPermission(140, Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_DENIED);
-        waitFor(() -> hits.contains("/update.json"));
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return hits.contains("/update.json");
+            }
+        });
         Thread.sleep(200);
         idle(200);
         assertNull(updatePrompt());
 
         put("/update.json", String.format(update, 2));
         EventBus.getDefault().post(EventBusMessage.Factory.factory("checkUp"));
-        waitFor(() -> updatePrompt() != null);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return updatePrompt() != null;
+            }
+        });
         updatePrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertEquals(120, shadowOf(main).getLastRequestedPermission().requestCode);

@@ -304,14 +304,24 @@ public class ScreensTest extends AppTestBase {
     public void splashActivityCountsDownShowsGuideAndAdThenOpensMain() throws Exception {
         config().animationStyle = 1;
         config().adDelaySeconds = "1";
-        SplashActivity s = splashActivity(a -> started(MainActivity.class));
+        SplashActivity s = splashActivity(new java.util.function.Predicate<SplashActivity>() {
+            @Override
+            public boolean test(SplashActivity a) {
+                return started(MainActivity.class);
+            }
+        });
         assertTrue(s.isFinishing());
         assertEquals(android.R.anim.fade_in, shadowOf(s).getPendingTransitionEnterAnimationResourceId());
         shadowOf(app).clearNextStartedActivities();
 
         config().adDelaySeconds = "3";
         config().adEnabled = true;
-        s = splashActivity(a -> text(a.findViewById(R.id.btnSkip)).matches("\\ds 跳过"));
+        s = splashActivity(new java.util.function.Predicate<SplashActivity>() {
+            @Override
+            public boolean test(SplashActivity a) {
+                return text(a.findViewById(R.id.btnSkip)).matches("\\ds 跳过");
+            }
+        });
         assertEquals(View.GONE, s.findViewById(R.id.ivAdvertisement).getVisibility());
         s.findViewById(R.id.btnSkip).performClick();
         idle(300);
@@ -320,7 +330,12 @@ public class ScreensTest extends AppTestBase {
 
         PrefUtils.put(app, "isfirst", 0);
         config().guideEnabled = true;
-        s = splashActivity(a -> true);
+        s = splashActivity(new java.util.function.Predicate<SplashActivity>() {
+            @Override
+            public boolean test(SplashActivity a) {
+                return true;
+            }
+        });
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) s.findViewById(R.id.page);
         assertEquals(2, pager.getAdapter().getCount());
         pager.setCurrentItem(1, false);
@@ -330,7 +345,12 @@ public class ScreensTest extends AppTestBase {
 
         PrefUtils.put(app, "advObject", AD);
         adFile();
-        s = splashActivity(a -> a.findViewById(R.id.ivAdvertisement).getVisibility() == View.VISIBLE);
+        s = splashActivity(new java.util.function.Predicate<SplashActivity>() {
+            @Override
+            public boolean test(SplashActivity a) {
+                return a.findViewById(R.id.ivAdvertisement).getVisibility() == View.VISIBLE;
+            }
+        });
         s.findViewById(R.id.ivAdvertisement).performClick();
         Intent web = shadowOf(app).getNextStartedActivity();
         assertEquals("http://127.0.0.1:1/ad.html", web.getStringExtra("url"));
@@ -412,23 +432,39 @@ public class ScreensTest extends AppTestBase {
         launch();
         assertEquals(View.VISIBLE, main.share.getVisibility());
         assertEquals(View.VISIBLE, main.mLeftMenu.getVisibility());
-        assertEquals("AboutActivity", effect(() -> {
-            main.share.performClick();
-            idle(300);
-            click(shadowOf(app).getLatestPopupWindow().getContentView(), "About");
+        assertEquals("AboutActivity", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.share.performClick();
+                idle(300);
+                click(shadowOf(app).getLatestPopupWindow().getContentView(), "About");
+            }
         }));
         assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
         main.mLeftMenu.performClick();
-        assertEquals("drawer,reload", effect(() -> click(main.findViewById(R.id.left_menu_content), "Reload")));
+        assertEquals("drawer,reload", effect(new Runnable() {
+            @Override
+            public void run() {
+                click(main.findViewById(R.id.left_menu_content), "Reload");
+            }
+        }));
         View fab = main.findViewById(R.id.suspensionRightBt);
         assertEquals(View.VISIBLE, fab.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.suspensionLeftBt).getVisibility());
-        assertEquals("reload", effect(() -> {
-            fab.performClick();
-            click(shadowOf(app).getLatestPopupWindow().getContentView(), "Reload");
+        assertEquals("reload", effect(new Runnable() {
+            @Override
+            public void run() {
+                fab.performClick();
+                click(shadowOf(app).getLatestPopupWindow().getContentView(), "Reload");
+            }
         }));
         config().tabLayout.getRightMenu().getItems().clear();
-        assertEquals("", effect(() -> main.share.performClick()));
+        assertEquals("", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.share.performClick();
+            }
+        }));
     }
 
     // A5: function codes 0-11 from a tab, and from a menu row (nav menu, drawer and floating rows share one handler).
@@ -450,14 +486,34 @@ public class ScreensTest extends AppTestBase {
         for (int i = 0; i <= 11; i++) {
             View tab = main.mTabHost.getTabWidget().getChildTabViewAt(i + 1);
             String expected = i < 10 ? common[i] : i == 10 ? "popup" : "window.location.href = 'tel:10086'";
-            assertEquals("tab " + i, expected, effect(() -> touch(tab)));
+            assertEquals("tab " + i, expected, effect(new Runnable() {
+                @Override
+                public void run() {
+                    touch(tab);
+                }
+            }));
             assertEquals(0, main.mTabHost.getCurrentTab());
             LayoutItem row = item("{function:'" + i + "',url:'http://127.0.0.1:1/link.html'}");
             expected = i < 10 ? common[i] : i == 10 ? "" : "http://127.0.0.1:1/link.html";
-            assertEquals("menu " + i, expected, effect(() -> main.menuItemClick(row)));
+            assertEquals("menu " + i, expected, effect(new Runnable() {
+                @Override
+                public void run() {
+                    main.menuItemClick(row);
+                }
+            }));
         }
-        assertEquals("(!function(){BSL.getVersionName('cb')}())", effect(() -> main.menuItemClick(item("{function:'11',url:\"BSL.getVersionName('cb')\"}"))));
-        assertEquals("", effect(() -> main.menuItemClick(item("{function:'x7',url:''}"))));
+        assertEquals("(!function(){BSL.getVersionName('cb')}())", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.menuItemClick(item("{function:'11',url:\"BSL.getVersionName('cb')\"}"));
+            }
+        }));
+        assertEquals("", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.menuItemClick(item("{function:'x7',url:''}"));
+            }
+        }));
     }
 
     /** Lets the drawer finish sliding (its settle step runs when the screen draws). */
@@ -559,24 +615,69 @@ public class ScreensTest extends AppTestBase {
         assertEquals("http://127.0.0.1:8000/index.html", shadowOf(webView()).getLastLoadedUrl());
 
         config().quitMode = "1";
-        assertEquals("再按一次退出程序,onBack();", effect(() -> main.onBackPressed()));
+        assertEquals("再按一次退出程序,onBack();", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.onBackPressed();
+            }
+        }));
         config().quitMode = "0";
-        assertEquals("CustomDialog", effect(() -> main.onBackPressed()));
+        assertEquals("CustomDialog", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.onBackPressed();
+            }
+        }));
         assertNotNull(row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定要退出应用吗？"));
 
         config().backMode = "2";
-        assertEquals("", effect(() -> main.onBackPressed()));
+        assertEquals("", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.onBackPressed();
+            }
+        }));
         shadowOf(webView()).setCanGoBack(true);
-        assertEquals("back", effect(() -> main.onBackPressed()));
+        assertEquals("back", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.onBackPressed();
+            }
+        }));
         config().backMode = "0";
-        assertEquals("back", effect(() -> main.onBackPressed()));
+        assertEquals("back", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.onBackPressed();
+            }
+        }));
         config().backEnabled = false;
         webView().evaluateJavascript("x", null);
-        assertEquals("onBack();", effect(() -> main.onBackPressed()));
+        assertEquals("onBack();", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.onBackPressed();
+            }
+        }));
 
-        assertEquals("onTask();", effect(() -> main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))));
-        assertEquals("onHome();", effect(() -> app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"))));
-        assertEquals("onTask();", effect(() -> app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"))));
+        assertEquals("onTask();", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+            }
+        }));
+        assertEquals("onHome();", effect(new Runnable() {
+            @Override
+            public void run() {
+                app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+            }
+        }));
+        assertEquals("onTask();", effect(new Runnable() {
+            @Override
+            public void run() {
+                app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
+            }
+        }));
     }
 
     // A12: the third-party page screen: title, previous, next, refresh, back and close.
@@ -634,20 +735,50 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void resultsAndPermissionAnswersReachThePage() throws Exception {
         launch();
-        assertEquals("", effect(() -> main.onActivityResult(10124, RESULT_CANCELED, null)));
+        assertEquals("", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.onActivityResult(10124, RESULT_CANCELED, null);
+            }
+        }));
         File image = new File(app.getCacheDir(), "pick.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertEquals("未识别到二维码", effect(() -> main.onActivityResult(10128, RESULT_OK, new Intent().setData(Uri.fromFile(image)))));
+        assertEquals("未识别到二维码", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.onActivityResult(10128, RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+            }
+        }));
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
         config().setDeviceIdCallback("idCb");
-        assertEquals("com.momo.zxing.SCAN", effect(() -> main.onActivityResult(1100, RESULT_OK, null)));
-        assertTrue(effect(() -> main.onRequestPermissionsResult(140, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0})).startsWith("idCb('"));
-        assertEquals(Intent.ACTION_PICK, effect(() -> main.onRequestPermissionsResult(10127, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0})));
+        assertEquals("com.momo.zxing.SCAN", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.onActivityResult(1100, RESULT_OK, null);
+            }
+        }));
+        assertTrue(effect(new Runnable() {
+            @Override
+            public void run() {
+                main.onRequestPermissionsResult(140, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0});
+            }
+        }).startsWith("idCb('"));
+        assertEquals(Intent.ACTION_PICK, effect(new Runnable() {
+            @Override
+            public void run() {
+                main.onRequestPermissionsResult(10127, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
+            }
+        }));
         assertEquals(10128, shadowOf(main).getNextStartedActivityForResult().requestCode);
-        assertEquals("", effect(() -> main.onRequestPermissionsResult(110, new String[]{Manifest.permission.CAMERA}, new int[]{-1})));
+        assertEquals("", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.onRequestPermissionsResult(110, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+            }
+        }));
 
         // the page's own requests: the microphone once the app holds it, nothing else
         List<String> answers = new ArrayList<>();
@@ -697,10 +828,25 @@ public class ScreensTest extends AppTestBase {
         Map<String, Object> data = new HashMap<>();
         data.put("nick", "a b");
         assertEquals("http://127.0.0.1:1/after?x=1&platform=QQ&openid=o1&nick=a+b&",
-                effect(() -> main.loginSuccess(0, "http://127.0.0.1:1/after?x=1", null, SHARE_MEDIA.QQ, "o1", data)));
-        String js = effect(() -> main.loginSuccess(1, "", "loginCb", SHARE_MEDIA.WEIXIN, "o2", data));
+                effect(new Runnable() {
+                    @Override
+                    public void run() {
+                        main.loginSuccess(0, "http://127.0.0.1:1/after?x=1", null, SHARE_MEDIA.QQ, "o1", data);
+                    }
+                }));
+        String js = effect(new Runnable() {
+            @Override
+            public void run() {
+                main.loginSuccess(1, "", "loginCb", SHARE_MEDIA.WEIXIN, "o2", data);
+            }
+        });
         assertTrue(js, js.startsWith("loginCb('{") && js.contains("\"openid\":\"o2\"") && js.contains("\"platform\":\"WEIXIN\""));
-        assertEquals("", effect(() -> main.loginSuccess(1, "", "", SHARE_MEDIA.WEIXIN, "o3", data)));
+        assertEquals("", effect(new Runnable() {
+            @Override
+            public void run() {
+                main.loginSuccess(1, "", "", SHARE_MEDIA.WEIXIN, "o3", data);
+            }
+        }));
     }
 
     // A16: landscape hides the status bar (fullscreen), portrait shows it again with the doubled bar height.

@@ -66,11 +66,21 @@ public class ServicesTest extends AppTestBase {
     }
 
     private void awaitJs(String js) throws InterruptedException {
-        waitFor(() -> js.equals(shadowOf(webView()).getLastEvaluatedJavascript()));
+        waitFor(new java.util.function.BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return js.equals(shadowOf(webView()).getLastEvaluatedJavascript());
+            }
+        });
     }
 
     private static void awaitToast(String text) throws InterruptedException {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(new java.util.function.BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     /** The next activity MainActivity started for a result with this action or class. */

@@ -246,7 +246,9 @@ public class BridgeTest extends AppTestBase {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "abc123");
         launch();
         Bridge b = bsl();
-        while (shadowOf(main).getNextStartedActivityForResult() != null) ;
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            // drops the screens started before
+        }
         b.getDeviceIdentifier("dev");
         idle(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -361,7 +363,9 @@ public class BridgeTest extends AppTestBase {
     public void otherAppsAndMaps() throws Exception {
         launch();
         Bridge b = bsl();
-        while (started() != null) ;
+        while (started() != null) {
+            // drops the screens started before
+        }
         b.checkAppInstalled("ai", "com.tencent.mm");
         assertEquals("ai('{code:0,app:com.tencent.mm}')", lastJs());
         install("com.tencent.mm");
@@ -478,7 +482,9 @@ public class BridgeTest extends AppTestBase {
         idle(100);
         assertEquals("没有读取联系人权限，请在设置中开启", toast());
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        while (shadowOf(main).getNextStartedActivityForResult() != null) ;
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            // drops the screens started before
+        }
         b.getSingleContacts("sc");
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());

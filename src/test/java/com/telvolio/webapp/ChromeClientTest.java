@@ -126,7 +126,13 @@ public class ChromeClientTest extends AppTestBase {
         Bitmap copy = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(sent));
         assertEquals(400, copy.getWidth());
         int white = 0;
-        for (int x = 0; x < 400; x++) for (int y = 0; y < 300; y++) if (Color.red(copy.getPixel(x, y)) > 220) white++;
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                if (Color.red(copy.getPixel(x, y)) > 220) {
+                    white++;
+                }
+            }
+        }
         assertEquals(x5, white > 0);
         choose(chrome, WebChromeClient.FileChooserParams.MODE_OPEN);
         pick = shadowOf(main).getNextStartedActivityForResult();
@@ -176,33 +182,14 @@ public class ChromeClientTest extends AppTestBase {
     public void alertAndConfirmAnswerTheScriptWithTheButtonPressed() {
         WebChromeClient chrome = start();
         List<JsResult> confirmed = new ArrayList<>();
-        JsResult alert = new JsResult(new JsResult.ResultReceiver() {
+        JsResult.ResultReceiver answered = new JsResult.ResultReceiver() {
             @Override
             public void onJsResultComplete(JsResult result) {
                 confirmed.add(result);
             }
-        }), closed = new JsResult(new JsResult.ResultReceiver() {
-            @Override
-            public void onJsResultComplete(JsResult result) {
-                confirmed.add(result);
-            }
-        });
-        JsResult no = new JsResult(new JsResult.ResultReceiver() {
-            @Override
-            public void onJsResultComplete(JsResult result) {
-                confirmed.add(result);
-            }
-        }), yes = new JsResult(new JsResult.ResultReceiver() {
-            @Override
-            public void onJsResultComplete(JsResult result) {
-                confirmed.add(result);
-            }
-        }), backed = new JsResult(new JsResult.ResultReceiver() {
-            @Override
-            public void onJsResultComplete(JsResult result) {
-                confirmed.add(result);
-            }
-        });
+        };
+        JsResult alert = new JsResult(answered), closed = new JsResult(answered);
+        JsResult no = new JsResult(answered), yes = new JsResult(answered), backed = new JsResult(answered);
         assertTrue(chrome.onJsAlert(webView(), "u", "hello", alert));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("hello", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

@@ -176,12 +176,24 @@ public class ScreensTest extends AppTestBase {
             out.add("drawer");
             main.mDrawerLayout.closeDrawer(Gravity.LEFT, false);
         }
-        if (web.getGoBackInvocations() > back) out.add("back");
-        if (web.getGoForwardInvocations() > forward) out.add("forward");
-        if (web.getReloadInvocations() > reload) out.add("reload");
-        if (ShadowToast.shownToastCount() > toasts) out.add(ShadowToast.getTextOfLatestToast());
-        if (web.getLastEvaluatedJavascript() != null && !web.getLastEvaluatedJavascript().equals(js)) out.add(web.getLastEvaluatedJavascript());
-        if (!web.getLastLoadedUrl().equals(url)) out.add(web.getLastLoadedUrl());
+        if (web.getGoBackInvocations() > back) {
+            out.add("back");
+        }
+        if (web.getGoForwardInvocations() > forward) {
+            out.add("forward");
+        }
+        if (web.getReloadInvocations() > reload) {
+            out.add("reload");
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            out.add(ShadowToast.getTextOfLatestToast());
+        }
+        if (web.getLastEvaluatedJavascript() != null && !web.getLastEvaluatedJavascript().equals(js)) {
+            out.add(web.getLastEvaluatedJavascript());
+        }
+        if (!web.getLastLoadedUrl().equals(url)) {
+            out.add(web.getLastLoadedUrl());
+        }
         idle(300);
         return String.join(",", out);
     }

@@ -59,7 +59,13 @@ public class ServicesTest extends AppTestBase {
         Bitmap bmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.WHITE);
         BitMatrix m = text == null ? null : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        for (int x = 0; m != null && x < 200; x++) for (int y = 0; y < 200; y++) if (m.get(x, y)) bmp.setPixel(x, y, Color.BLACK);
+        for (int x = 0; m != null && x < 200; x++) {
+            for (int y = 0; y < 200; y++) {
+                if (m.get(x, y)) {
+                    bmp.setPixel(x, y, Color.BLACK);
+                }
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();

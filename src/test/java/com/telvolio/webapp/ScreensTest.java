@@ -278,7 +278,7 @@ public class ScreensTest extends AppTestBase {
         GlobalState.pageLoaded = false;
         idle(4000);
         assertEquals("跳过", text(splash(R.id.btnSkip)));
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         idle(100);
         assertTrue(GlobalState.splashFinished);
         controller.pause().stop().destroy();

@@ -110,6 +110,16 @@ public abstract class AppTestBase {
         assertTrue(ok);
     }
 
+    /** Waits until js is the last script the app posted to the page. */
+    protected void awaitJs(String js) throws InterruptedException {
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return js.equals(shadowOf(webView()).getLastEvaluatedJavascript());
+            }
+        });
+    }
+
     /** The settings the app reads; change them before launch(). */
     protected AppConfig config() {
         return AppConfig.getInstance(RuntimeEnvironment.getApplication());

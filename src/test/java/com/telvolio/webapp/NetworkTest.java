@@ -120,6 +120,12 @@ public class NetworkTest extends AppTestBase {
         return all.isEmpty() ? null : all.get(0);
     }
 
+    /** Runs the download service the page's last call started. */
+    private void runDownload() {
+        idle(100);
+        run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
+    }
+
     /** True once the package installer was asked to open apk. */
     private BooleanSupplier installer(File apk) {
         return new BooleanSupplier() {
@@ -144,8 +150,7 @@ public class NetworkTest extends AppTestBase {
         assertNull(started(DownloadFileExcutorService.class));
 
         bsl().downloadFile(url("/doc.txt"), "cb", "0");
-        idle(100);
-        run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
+        runDownload();
         waitFor(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
@@ -159,12 +164,7 @@ public class NetworkTest extends AppTestBase {
                 return "下载完成".equals(notification().extras.getString(Notification.EXTRA_TEXT));
             }
         });
-        waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return "cb('{\"result\":1,\"path\":\"com.telvolio.webapp.ke/doc.txt\"}')".equals(lastJs());
-            }
-        });
+        awaitJs("cb('{\"result\":1,\"path\":\"com.telvolio.webapp.ke/doc.txt\"}')");
         File doc = new File(storage, "com.telvolio.webapp.ke/doc.txt");
         assertArrayEquals("hello".getBytes(), Files.readAllBytes(doc.toPath()));
         Intent open = nextActivity(Intent.ACTION_VIEW);
@@ -172,31 +172,18 @@ public class NetworkTest extends AppTestBase {
         assertEquals("text/plain", open.getType());
 
         bsl().downloadFile("[\"" + url("/app.apk") + "\"]", "apps", "cb2", "0");
-        idle(100);
-        run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
-        waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return "cb2('{\"result\":1,\"path\":\"apps/app.apk\"}')".equals(lastJs());
-            }
-        });
+        runDownload();
+        awaitJs("cb2('{\"result\":1,\"path\":\"apps/app.apk\"}')");
         File apk = new File(storage, "apps/app.apk");
         assertArrayEquals("apk".getBytes(), Files.readAllBytes(apk.toPath()));
         waitFor(installer(apk));
 
         bsl().downloadFile(url("/missing.txt"), "apps", "cb3", "0");
-        idle(100);
-        run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
-        waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return "cb3('{\"result\":0,\"path\":\"\"}')".equals(lastJs());
-            }
-        });
+        runDownload();
+        awaitJs("cb3('{\"result\":0,\"path\":\"\"}')");
 
         bsl().downloadFile(url("/doc.txt"), "../out", "cb4", "0");
-        idle(100);
-        run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
+        runDownload();
         Thread.sleep(300);
         idle(500);
         assertFalse(new File(storage.getParentFile(), "out/doc.txt").exists());
@@ -204,45 +191,21 @@ public class NetworkTest extends AppTestBase {
 
         // a server's 404, folders made on the way, a long name without a dot, shared storage elsewhere
         bsl().downloadFile(url("/404/doc.txt"), "cb5", "0");
-        idle(100);
-        run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
-        waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return "cb5('{\"result\":0,\"path\":\"\"}')".equals(lastJs());
-            }
-        });
+        runDownload();
+        awaitJs("cb5('{\"result\":0,\"path\":\"\"}')");
         bsl().downloadFile("[\"" + url("/doc.txt") + "\"]", "deep/er", "cb6", "0");
-        idle(100);
-        run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
-        waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return "cb6('{\"result\":1,\"path\":\"deep/er/doc.txt\"}')".equals(lastJs());
-            }
-        });
+        runDownload();
+        awaitJs("cb6('{\"result\":1,\"path\":\"deep/er/doc.txt\"}')");
         String name = "a-name-of-more-than-forty-letters-and-no-dot";
         put("/" + name, "long");
         bsl().downloadFile(url("/" + name), "cb7", "0");
-        idle(100);
-        run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
-        waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return ("cb7('{\"result\":1,\"path\":\"com.telvolio.webapp.ke/" + name + "\"}')").equals(lastJs());
-            }
-        });
+        runDownload();
+        awaitJs("cb7('{\"result\":1,\"path\":\"com.telvolio.webapp.ke/" + name + "\"}')");
         File sdcard = new File(app.getFilesDir(), "sdcard");
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         bsl().downloadFile(url("/doc.txt"), "cb8", "0");
-        idle(100);
-        run(DownloadFileExcutorService.class, started(DownloadFileExcutorService.class));
-        waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return ("cb8('{\"result\":1,\"path\":\"" + sdcard + "/com.telvolio.webapp.ke/doc.txt\"}')").equals(lastJs());
-            }
-        });
+        runDownload();
+        awaitJs("cb8('{\"result\":1,\"path\":\"" + sdcard + "/com.telvolio.webapp.ke/doc.txt\"}')");
     }
 
     @Test

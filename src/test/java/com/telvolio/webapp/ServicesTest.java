@@ -71,15 +71,6 @@ public class ServicesTest extends AppTestBase {
         return out.toByteArray();
     }
 
-    private void awaitJs(String js) throws InterruptedException {
-        waitFor(new java.util.function.BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return js.equals(shadowOf(webView()).getLastEvaluatedJavascript());
-            }
-        });
-    }
-
     private static void awaitToast(String text) throws InterruptedException {
         waitFor(new java.util.function.BooleanSupplier() {
             @Override

@@ -38,10 +38,10 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.animation.helper.ViewAnim;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.nineoldandroids.view.ViewHelper;
 import com.telvolio.webapp.browser.JavaScriptUtils;
 import com.telvolio.webapp.browser.WebViewUtils;
 import com.telvolio.webapp.browser.listeners.ChangeBottomMenuListener;
@@ -399,23 +399,23 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                         // below sets it back to LAYER_TYPE_NONE.
                         getWebFragment().setBrowserLayerType(View.LAYER_TYPE_SOFTWARE);
                         float scale2 = 1 - 0.3f * scale;
-                        ViewAnim.setScaleX(drawerView, scale2);
-                        ViewAnim.setScaleY(drawerView, scale2);
-                        ViewAnim.setScaleX(mContent, rightScale);
-                        ViewAnim.setScaleY(mContent, rightScale);
-                        ViewAnim.setAlpha(drawerView, 0.6f + 0.4f * (1 - scale));
-                        ViewAnim.setTranslationX(mContent, drawerView.getMeasuredWidth() * (1 - scale));
-                        ViewAnim.setTranslationY(mContent, 0);
-                        ViewAnim.setPivotY(mContent, mContent.getMeasuredHeight() / 2);
+                        ViewHelper.setScaleX(drawerView, scale2);
+                        ViewHelper.setScaleY(drawerView, scale2);
+                        ViewHelper.setScaleX(mContent, rightScale);
+                        ViewHelper.setScaleY(mContent, rightScale);
+                        ViewHelper.setAlpha(drawerView, 0.6f + 0.4f * (1 - scale));
+                        ViewHelper.setTranslationX(mContent, drawerView.getMeasuredWidth() * (1 - scale));
+                        ViewHelper.setTranslationY(mContent, 0);
+                        ViewHelper.setPivotY(mContent, mContent.getMeasuredHeight() / 2);
                         mContent.postInvalidate();
                     }
                 } else if (config.drawerAnimType.equals("1")) {
                     // Type "1" only fades the drawer and slides the content, without scaling
                     // either. Other types leave both views untouched.
-                    ViewAnim.setAlpha(drawerView, 0.6f + 0.4f * (1 - scale));
-                    ViewAnim.setTranslationX(mContent, drawerView.getMeasuredWidth() * (1 - scale));
-                    ViewAnim.setTranslationY(mContent, 0);
-                    ViewAnim.setPivotY(mContent, mContent.getMeasuredHeight() / 2);
+                    ViewHelper.setAlpha(drawerView, 0.6f + 0.4f * (1 - scale));
+                    ViewHelper.setTranslationX(mContent, drawerView.getMeasuredWidth() * (1 - scale));
+                    ViewHelper.setTranslationY(mContent, 0);
+                    ViewHelper.setPivotY(mContent, mContent.getMeasuredHeight() / 2);
                     mContent.invalidate();
                 }
 

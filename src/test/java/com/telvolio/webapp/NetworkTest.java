@@ -50,7 +50,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Downloads, ads, update and background services against a local server (jobs D1-D4). */
+/** Downloads, ads, update and background services against a local server. */
 public class NetworkTest extends AppTestBase {
     private String base;
 

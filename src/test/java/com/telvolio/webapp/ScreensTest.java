@@ -198,7 +198,7 @@ public class ScreensTest extends AppTestBase {
         return String.join(",", out);
     }
 
-    // A1: the splash dialog counts down, skips, and its end asks for the phone-state permission (checkUp).
+    // The splash dialog counts down, skips, and its end asks for the phone-state permission (checkUp).
     @Test
     public void splashCountsDownAndSkipEndsItWithCheckUp() {
         start();
@@ -213,7 +213,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(140, shadowOf(main).getLastRequestedPermission().requestCode);
     }
 
-    // A1: guide pages on a version's first run only; later the splash waits for the first page's "dismiss".
+    // Guide pages on a version's first run only; later the splash waits for the first page's "dismiss".
     @Test
     public void splashShowsGuideOnFirstRunThenWaitsForTheFirstPage() {
         config().guideEnabled = true;
@@ -241,7 +241,7 @@ public class ScreensTest extends AppTestBase {
         assertNull(main.getFragmentManager().findFragmentByTag("splashFragment"));
     }
 
-    // A1: a stored ad image is shown for the longer of the two delays; a tap opens its page.
+    // A stored ad image is shown for the longer of the two delays; a tap opens its page.
     @Test
     public void splashShowsTheStoredAdAndItsPage() throws Exception {
         config().adEnabled = true;
@@ -262,7 +262,7 @@ public class ScreensTest extends AppTestBase {
         assertTrue(GlobalState.splashFinished);
     }
 
-    // A1: without shared storage the stored ad gives way to the countdown; the fallback skip timer ends the
+    // Without shared storage the stored ad gives way to the countdown; the fallback skip timer ends the
     // splash, and not once the screen is gone.
     @Test
     public void splashAdFallsBackToTheCountdownAndItsSkipTimerEndsWithTheScreen() throws Exception {
@@ -311,7 +311,7 @@ public class ScreensTest extends AppTestBase {
         return next != null && next.getComponent().getClassName().equals(cls.getName());
     }
 
-    // A2: SplashActivity counts down (or is skipped), shows guide pages and a stored ad, then opens MainActivity.
+    // SplashActivity counts down (or is skipped), shows guide pages and a stored ad, then opens MainActivity.
     @Test
     public void splashActivityCountsDownShowsGuideAndAdThenOpensMain() throws Exception {
         config().animationStyle = 1;
@@ -369,7 +369,7 @@ public class ScreensTest extends AppTestBase {
         assertTrue(s.isFinishing());
     }
 
-    // A2: a stored video ad pauses with the screen and opens MainActivity once when skipped; a video that can't
+    // A stored video ad pauses with the screen and opens MainActivity once when skipped; a video that can't
     // play leaves the countdown running; leaving the screen stops the countdown.
     @Test
     public void splashActivityAdsPlayOrGiveWayAndTheCountdownEndsWithTheScreen() throws Exception {
@@ -406,7 +406,7 @@ public class ScreensTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // A3: tabs from the settings: types, colours, height, default tab; a switch reloads; offline asset files.
+    // Tabs from the settings: types, colours, height, default tab; a switch reloads; offline asset files.
     @Test
     public void tabsFollowTheSettings() throws Exception {
         List<LayoutItem> items = config().tabLayout.getCurrentTab().getItems();
@@ -437,7 +437,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals("file:///android_asset/web/index.html", shadowOf(webView()).getLastLoadedUrl());
     }
 
-    // A4, A6, A7: nav buttons (12 opens the menu pop-up, other codes run the function), drawer rows, floating menu.
+    // Nav buttons (12 opens the menu pop-up, other codes run the function), drawer rows, floating menu.
     @Test
     public void navButtonsDrawerAndFloatingMenuRunTheirRows() {
         config().suspensionEnabled = true;
@@ -479,7 +479,7 @@ public class ScreensTest extends AppTestBase {
         }));
     }
 
-    // A5: function codes 0-11 from a tab, and from a menu row (nav menu, drawer and floating rows share one handler).
+    // Function codes 0-11 from a tab, and from a menu row (nav menu, drawer and floating rows share one handler).
     @Test
     public void functionCodesFromTabsAndMenuRows() {
         List<LayoutItem> items = config().tabLayout.getCurrentTab().getItems();
@@ -540,7 +540,7 @@ public class ScreensTest extends AppTestBase {
         launch();
     }
 
-    // A6, A8: drawer lock modes and slide animations; drawer and copyright bar switched off.
+    // Drawer lock modes and slide animations; drawer and copyright bar switched off.
     @Test
     public void drawerLocksAndSlidesAsSetAndCanBeSwitchedOff() {
         launch();
@@ -589,7 +589,7 @@ public class ScreensTest extends AppTestBase {
         return null;
     }
 
-    // A8, A10, A11: the copyright bar opens WebActivity with its title and URL; the About screen.
+    // The copyright bar opens WebActivity with its title and URL; the About screen.
     @Test
     public void copyrightOpensWebActivityAndAboutShowsTheVersion() {
         launch();
@@ -613,7 +613,7 @@ public class ScreensTest extends AppTestBase {
         assertTrue(about.isFinishing());
     }
 
-    // A9: back closes a window, walks the page history per back mode, then asks to quit; keys reach the page.
+    // Back closes a window, walks the page history per back mode, then asks to quit; keys reach the page.
     @Test
     public void backKeyWalksWindowsAndHistoryThenAsksToQuit() {
         launch();
@@ -692,7 +692,7 @@ public class ScreensTest extends AppTestBase {
         }));
     }
 
-    // A12: the third-party page screen: title, previous, next, refresh, back and close.
+    // The third-party page screen: title, previous, next, refresh, back and close.
     @Test
     public void thirdpartyScreenNavigatesItsPage() {
         Intent in = new Intent(app, ThirdpartyActivity.class).putExtra("url", "http://127.0.0.1:1/t.html").putExtra("titleText", "Shop");
@@ -731,7 +731,7 @@ public class ScreensTest extends AppTestBase {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    // A13: deep links of the app's scheme open a page or the splash; other schemes open nothing.
+    // Deep links of the app's scheme open a page or the splash; other schemes open nothing.
     @Test
     public void deepLinksOpenAPageOrTheSplash() {
         Intent web = deepLink("com.telvolio.webapp.ke://url=http://127.0.0.1:1/d.html?a=1");
@@ -743,7 +743,7 @@ public class ScreensTest extends AppTestBase {
         assertNull(deepLink("other://url=http://127.0.0.1:1/d.html"));
     }
 
-    // A14: scan, contact, picked image and permission results reach the page.
+    // Scan, contact, picked image and permission results reach the page.
     @Test
     public void resultsAndPermissionAnswersReachThePage() throws Exception {
         launch();
@@ -828,7 +828,7 @@ public class ScreensTest extends AppTestBase {
         };
     }
 
-    // A15: one login dialog; a login success goes to the forward URL or to the callback as JSON (pay result: ServicesTest).
+    // One login dialog; a login success goes to the forward URL or to the callback as JSON (pay result: ServicesTest).
     @Test
     public void payAndLoginResultsReachThePage() {
         launch();
@@ -861,7 +861,7 @@ public class ScreensTest extends AppTestBase {
         }));
     }
 
-    // A16: landscape hides the status bar (fullscreen), portrait shows it again with the doubled bar height.
+    // Landscape hides the status bar (fullscreen), portrait shows it again with the doubled bar height.
     @Test
     public void rotationTogglesFullscreenAndStatusBarHeight() {
         config().navAlpha = "";

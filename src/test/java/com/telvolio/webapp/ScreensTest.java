@@ -866,7 +866,7 @@ public class ScreensTest extends AppTestBase {
     public void rotationTogglesFullscreenAndStatusBarHeight() {
         config().navAlpha = "";
         launch();
-        int bar = com.flyco.systembar.a_2.a(main);
+        int bar = com.flyco.systembar.SystemBarHelper.getStatusBarHeight(main);
         main.quit();
         Configuration c = new Configuration(main.getResources().getConfiguration());
         c.orientation = Configuration.ORIENTATION_LANDSCAPE;

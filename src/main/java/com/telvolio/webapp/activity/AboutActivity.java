@@ -27,7 +27,7 @@ public class AboutActivity extends BaseActivity {
         navLayout = (RelativeLayout) findViewById(R.id.navLayout);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            com.flyco.systembar.a_2.a(AboutActivity.this, config.navColor);
+            com.flyco.systembar.SystemBarHelper.tintStatusBar(AboutActivity.this, config.navColor);
         }
 
         float titleSize = Float.parseFloat(config.titleSize);

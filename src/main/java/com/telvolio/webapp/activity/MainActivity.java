@@ -218,20 +218,20 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         initNavigationBar();
         if (android.os.Build.VERSION.SDK_INT >= 19) {
             barHeight = findViewById(R.id.barHeight);
-            com.flyco.systembar.a_2.a(this, 0.0F);
-            // When both bar alphas are below 1, barHeight2 is shown at twice the a_2.a(this) value
+            com.flyco.systembar.SystemBarHelper.immersiveStatusBar(this, 0.0F);
+            // When both bar alphas are below 1, barHeight2 is shown at twice the status bar height
             // used for barHeight.
             if (Float.parseFloat(config.barAlpha) < 1 && Float.parseFloat(config.barAlpha2) < 1) {
                 View barHeight2 = findViewById(R.id.barHeight2);
-                ViewGroup.LayoutParams layoutParams_2 = barHeight2.getLayoutParams();
-                layoutParams_2.height = com.flyco.systembar.a_2.a(this) * 2;
-                barHeight2.setLayoutParams(layoutParams_2);
+                ViewGroup.LayoutParams layoutParams2 = barHeight2.getLayoutParams();
+                layoutParams2.height = com.flyco.systembar.SystemBarHelper.getStatusBarHeight(this) * 2;
+                barHeight2.setLayoutParams(layoutParams2);
                 barHeight2.setVisibility(View.VISIBLE);
             }
 
             barHeight.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams layoutParams = barHeight.getLayoutParams();
-            layoutParams.height = com.flyco.systembar.a_2.a(this);
+            layoutParams.height = com.flyco.systembar.SystemBarHelper.getStatusBarHeight(this);
             barHeight.setLayoutParams(layoutParams);
             barHeight.setBackgroundColor(config.statusBarColor);
             // With the nav bar visible and a valid navAlpha, statusBarColorAlt with navAlpha
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             if (config.navBarVisible && AppUtils.isValidValue(config.navAlpha)) {
                 barHeight.setBackgroundColor(AppUtils.getColorWithAlpha(config.statusBarColorAlt, Integer.parseInt(config.navAlpha)));
             }
-            com.flyco.systembar.a_2.a(this, barHeight);
+            com.flyco.systembar.SystemBarHelper.setStatusBarHeight(this, barHeight);
             if (config.statusBarMode == 1) {
                 AppUtils.setStatusBarDark(getWindow(), true);
             }
@@ -1472,8 +1472,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         if (quitDialog != null && quitDialog.isShowing()) {
             quitDialog.updateLayout();
         }
-        // Landscape hides the status bar with FLAG_FULLSCREEN and sets barHeight to one
-        // a_2.a(this) value. Portrait above API 19 sets it to twice that value. On API 19 and
+        // Landscape hides the status bar with FLAG_FULLSCREEN and sets barHeight to the status bar
+        // height. Portrait above API 19 sets it to twice that value. On API 19 and
         // below, isBarHeightVisiable ensures the extra value is added back only once per
         // landscape-to-portrait change.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//横屏
@@ -1482,28 +1482,28 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             if (android.os.Build.VERSION.SDK_INT > 19) {
 
                 ViewGroup.LayoutParams layoutParams = barHeight.getLayoutParams();
-                layoutParams.height = com.flyco.systembar.a_2.a(this);
+                layoutParams.height = com.flyco.systembar.SystemBarHelper.getStatusBarHeight(this);
                 barHeight.setLayoutParams(layoutParams);
             }
             if (android.os.Build.VERSION.SDK_INT <= 19) {
                 //4.4行为不一致，需要单独设置
                 isBarHeightVisiable = false;
                 ViewGroup.LayoutParams layoutParams = barHeight.getLayoutParams();
-                layoutParams.height = com.flyco.systembar.a_2.a(this);
+                layoutParams.height = com.flyco.systembar.SystemBarHelper.getStatusBarHeight(this);
                 barHeight.setLayoutParams(layoutParams);
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {//竖屏
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             if (android.os.Build.VERSION.SDK_INT > 19) {
                 ViewGroup.LayoutParams layoutParams = barHeight.getLayoutParams();
-                layoutParams.height = com.flyco.systembar.a_2.a(this) * 2;
+                layoutParams.height = com.flyco.systembar.SystemBarHelper.getStatusBarHeight(this) * 2;
                 barHeight.setLayoutParams(layoutParams);
             }
             if (android.os.Build.VERSION.SDK_INT <= 19 && !isBarHeightVisiable) {
                 //4.4行为不一致，需要单独设置
                 isBarHeightVisiable = true;
                 ViewGroup.LayoutParams layoutParams = barHeight.getLayoutParams();
-                layoutParams.height += com.flyco.systembar.a_2.a(this);
+                layoutParams.height += com.flyco.systembar.SystemBarHelper.getStatusBarHeight(this);
                 barHeight.setLayoutParams(layoutParams);
             }
         }

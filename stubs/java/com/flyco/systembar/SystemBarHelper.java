@@ -1,4 +1,4 @@
-// Stand-in for an outside status-bar helper library, not served: the names stay as the callers write them.
+// Stand-in for an outside status-bar helper library, not served.
 package com.flyco.systembar;
 
 import android.app.Activity;
@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-public class a_2 {
+public class SystemBarHelper {
     /** Translucent status bar drawn over the content, black at the given alpha (0..1). */
-    public static void a(Activity activity, float alpha) {
+    public static void immersiveStatusBar(Activity activity, float alpha) {
         Window w = activity.getWindow();
         if (Build.VERSION.SDK_INT >= 21) {
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -26,20 +26,20 @@ public class a_2 {
     }
 
     /** Status bar height in px, 0 if the framework gives none. */
-    public static int a(Context context) {
+    public static int getStatusBarHeight(Context context) {
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
     }
 
-    public static void a(Context context, View view) {
+    public static void setStatusBarHeight(Context context, View view) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         if (lp != null) {
-            lp.height = a(context);
+            lp.height = getStatusBarHeight(context);
             view.setLayoutParams(lp);
         }
     }
 
-    public static void a(Activity activity, int color) {
+    public static void tintStatusBar(Activity activity, int color) {
         Window w = activity.getWindow();
         if (Build.VERSION.SDK_INT >= 21) {
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

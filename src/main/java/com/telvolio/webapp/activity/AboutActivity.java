@@ -49,9 +49,9 @@ public class AboutActivity extends BaseActivity {
             backButton.setOnClickListener(this);
 
         TextView tvCode = (TextView) findViewById(R.id.tv_code);
-        String vn = AppUtils.getVersionName(context);
-        String code = getResources().getString(R.string.inside_version_code);
-        tvCode.setText(" V" + vn+code);
+        String versionName = AppUtils.getVersionName(context);
+        String internalVersion = getResources().getString(R.string.inside_version_code);
+        tvCode.setText(" V" + versionName+internalVersion);
     }
 
     @Override

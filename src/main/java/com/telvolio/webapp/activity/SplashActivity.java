@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.os.EnvironmentCompat;
@@ -156,9 +157,9 @@ public class SplashActivity extends AppCompatActivity implements
         String adLaunchDelay = config.adDelaySeconds;
         if (!TextUtils.isEmpty(adLaunchDelay)) {
             try {
-                int second = Integer.parseInt(adLaunchDelay) * 1000;
-                if (second >= 0){
-                    launcherTime = second;
+                int delayMillis = Integer.parseInt(adLaunchDelay) * 1000;
+                if (delayMillis >= 0){
+                    launcherTime = delayMillis;
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -226,7 +227,7 @@ public class SplashActivity extends AppCompatActivity implements
                 skipButton.setVisibility(View.VISIBLE);
             } else {
                 String advName = (String) PrefUtils.get(SplashActivity.this, "advName", "");
-                if (!"mounted".equals(EnvironmentCompat.getStorageState(getExternalCacheDir()))) { // 外部存储未挂载时不展示广告
+                if (!Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(getExternalCacheDir()))) { // 外部存储未挂载时不展示广告
                     return;
                 }
                 if (adInfo.getDatas().getIs_video() == 1) {
@@ -486,11 +487,11 @@ public class SplashActivity extends AppCompatActivity implements
         }
 
         public View createGuideView(ViewGroup container, int position) {
-            ImageView gd = new ImageView(SplashActivity.this);
-            gd.setScaleType(ImageView.ScaleType.FIT_XY);
-            container.addView(gd, -1, -1);
-            Glide.with(SplashActivity.this).load((Object) ids.get(position)).apply(new RequestOptions().dontAnimate()).into(gd);
-            return gd;
+            ImageView imageView = new ImageView(SplashActivity.this);
+            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            Glide.with(SplashActivity.this).load((Object) ids.get(position)).apply(new RequestOptions().dontAnimate()).into(imageView);
+            return imageView;
         }
 
         @Override

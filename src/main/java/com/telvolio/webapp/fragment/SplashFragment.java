@@ -77,10 +77,10 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
   private long adDelay;  // 广告延时
   private long skipDelay;
 
-  private int savedSplashFlag;
+  private int savedVersionCode;
 
 
-  private List<String> adFilePaths;
+  private List<String> guideImages;
   private AppConfig appConfig;
   private SplashCountDownTimer splashCountDown;
   private List<Integer> pageResIds = new ArrayList<>();
@@ -95,7 +95,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
   private int adFlag = 0;
 
-  private boolean forceShowAd = false;
+  private boolean forceShowGuide = false;
 
 
   @Override
@@ -112,7 +112,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     // "0".
     if (TextUtils.isEmpty((String) PrefUtils.get(getActivity(), "FirstInstall", ""))) {
       PrefUtils.put(getActivity(), "FirstInstall","1");
-    } else if ("1".equals((String) PrefUtils.get(getActivity(), "FirstInstall", ""))) {
+    } else if ("1".equals(PrefUtils.get(getActivity(), "FirstInstall", ""))) {
       PrefUtils.put(getActivity(), "FirstInstall","0");
     }
 
@@ -155,10 +155,10 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     super.onActivityCreated(savedInstanceState);
     window.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), android.R.color.transparent));
 
-    int heightBottom = NavigationBarUtils.getWindowHeight(getActivity());
+    int windowHeight = NavigationBarUtils.getWindowHeight(getActivity());
 
-    // -1 is MATCH_PARENT; a height of 0 falls back to full height.
-    window.setLayout(-1, heightBottom==0?-1:heightBottom);
+    // A height of 0 falls back to full height.
+    window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, windowHeight==0?WindowManager.LayoutParams.MATCH_PARENT:windowHeight);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//5.0及以上 5.0以上版本，去除底部虚拟导航栏半透明效果
       window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS| WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -171,9 +171,9 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       //5.0以下 4.4以上版本，去除底部虚拟导航栏半透明效果
-      WindowManager.LayoutParams localLayoutParams = window.getAttributes();
+      WindowManager.LayoutParams layoutParams = window.getAttributes();
       // On 4.4 only the status bar is made translucent.
-      localLayoutParams.flags = (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | localLayoutParams.flags);
+      layoutParams.flags = (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | layoutParams.flags);
     }
   }
 
@@ -198,7 +198,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
     // Holds the version code stored at the last launch; a mismatch with the current version code
     // means this is the first run of this version.
-    savedSplashFlag = (int) PrefUtils.get(context, "isfirst", 0);
+    savedVersionCode = (int) PrefUtils.get(context, "isfirst", 0);
 
     if (appConfig.adEnabled) {
       checkAndDownloadAd();
@@ -229,10 +229,10 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
     // 广告加载失败
     if (!TextUtils.isEmpty(message.flag1) && message.flag1.equals("adError")) {
-        if (AppUtils.getVersionCode(context) != savedSplashFlag) {
+        if (AppUtils.getVersionCode(context) != savedVersionCode) {
           // A failed ad load on the first run of a version still marks the version as seen and
           // forces the guide pages after the countdown.
-          forceShowAd = true;
+          forceShowGuide = true;
           PrefUtils.put(context, "isfirst", AppUtils.getVersionCode(context));
         }
       startCountDown(1, displayDelay);
@@ -249,21 +249,21 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
   private void chooseAdDisplay() {
     //校验当前版本与带保存版本，不是第一次运行，则显示splash + adv
-    if (AppUtils.getVersionCode(context) != savedSplashFlag) {
+    if (AppUtils.getVersionCode(context) != savedVersionCode) {
       PrefUtils.put(context, "isfirst", AppUtils.getVersionCode(context));
 
       if (adType == 2) {
         // On the first run of a version a third-party ad also forces the guide pages once its
         // countdown ends.
-        forceShowAd = true;
+        forceShowGuide = true;
         showAd();
       } else {
         //判断引导页是否进入后台设置了引导页
         if (appConfig.guideEnabled) {
           if (appConfig.guidePages !=null) {
-            adFilePaths = appConfig.guidePages.getItem();
+            guideImages = appConfig.guidePages.getItem();
           }
-          if (adFilePaths != null && !adFilePaths.isEmpty()) {
+          if (guideImages != null && !guideImages.isEmpty()) {
             // In splashMode "1" the splash background is cleared so the guide or ad is not covered
             // by it.
             if (appConfig.splashMode.equals("1")) {
@@ -367,11 +367,11 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
   private void showGuidePages() {
 
     if (appConfig.guidePages!=null) {
-      adFilePaths = appConfig.guidePages.getItem();
+      guideImages = appConfig.guidePages.getItem();
     }
 
     // Null or empty guide lists end the splash at once.
-    if (adFilePaths == null || (adFilePaths != null && adFilePaths.isEmpty())) {
+    if (guideImages == null || (guideImages != null && guideImages.isEmpty())) {
       finishSplash();
       return;
     }
@@ -385,12 +385,12 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
     guideViewPager.setVisibility(View.VISIBLE);
 
-    for (String filePath : adFilePaths) {
-      int showId = ResourceUtils.getResId(context, filePath);
-      pageResIds.add(showId);
+    for (String name : guideImages) {
+      int resId = ResourceUtils.getDrawableId(context, name);
+      pageResIds.add(resId);
     }
 
-    AdPagerAdapter adapter = new AdPagerAdapter();
+    GuidePagerAdapter adapter = new GuidePagerAdapter();
     guideViewPager.setAdapter(adapter);
     guideViewPager.setLastPagerListener(this);
     // With the limit equal to the page count, every guide page stays instantiated while paging.
@@ -456,7 +456,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
           // Mode 1 ends in the guide pages if they are always shown or forced for this version;
           // otherwise it finishes if the main page has loaded, or else waits for the "dismiss"
           // event, with the skip timer as a fallback.
-          if (appConfig.guideEnabled && (appConfig.guideAlways || forceShowAd)) {
+          if (appConfig.guideEnabled && (appConfig.guideAlways || forceShowGuide)) {
             showGuidePages();
           } else if (GlobalState.pageLoaded){
               finishSplash();
@@ -520,9 +520,9 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     // adFlag is only set from a "bslAd" event; a value of 1 asks for the ad to be downloaded after
     // the splash.
     if (adType == 1 && adFlag == 1) {
-      EventBusMessage message1 = new EventBusMessage();
-      message1.flag1 = "downloadAd";
-      EventBus.getDefault().post(message1);
+      EventBusMessage downloadAdMessage = new EventBusMessage();
+      downloadAdMessage.flag1 = "downloadAd";
+      EventBus.getDefault().post(downloadAdMessage);
     }
     EventBusMessage message = new EventBusMessage();
     message.flag1 = "checkUp";
@@ -701,7 +701,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
   /**
    * Each page is one ImageView loaded from the matching entry of pageResIds.
    */
-  class AdPagerAdapter extends PagerAdapter {
+  class GuidePagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(final ViewGroup container, final int position) {
@@ -716,8 +716,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     public View createImageView(final ViewGroup container, final int position) {
       ImageView imageView = new ImageView(context);
       imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-      // -1, -1 makes each page fill the pager.
-      container.addView(imageView, -1, -1);
+      container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       Glide.with(context).load((Object) pageResIds.get(position)).apply(new RequestOptions().dontAnimate()).into(imageView);
       return imageView;
     }

@@ -56,9 +56,9 @@ public class DownloadFileExcutorService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        int defaltNotificationIcon=ResourceUtils.getResourceId(this,AppConfig.getInstance(this).iconResId);
-        if (defaltNotificationIcon>0){
-            notificationIcon =defaltNotificationIcon;
+        int configuredIcon=ResourceUtils.getDrawableId(this,AppConfig.getInstance(this).iconResId);
+        if (configuredIcon>0){
+            notificationIcon =configuredIcon;
         }else{
             notificationIcon =R.mipmap.ic_launcher;
         }
@@ -85,12 +85,12 @@ public class DownloadFileExcutorService extends Service {
                 ArrayList<String> list=bundle.getStringArrayList("urls");
                 String path=bundle.getString("path");
                 int position=0;
-                for (String resource:list){
-                    boolean bl= position ==select;
+                for (String url:list){
+                    boolean notifyOnFinish= position ==select;
                     if (TextUtils.isEmpty(path)){
-                        downloadFile(resource,bl);
+                        downloadFile(url,notifyOnFinish);
                     }else{
-                        downloadFileTo(resource,path,bl);
+                        downloadFileTo(url,path,notifyOnFinish);
 
                     }
                     activeTasks.addAndGet(1);
@@ -105,8 +105,8 @@ public class DownloadFileExcutorService extends Service {
                     break;
                 }
                 int position2=0;
-                for (String resource:list2){
-                    downloadFileTo(resource,newpath,position2 ==select);
+                for (String url:list2){
+                    downloadFileTo(url,newpath,position2 ==select);
                     activeTasks.addAndGet(1);
 
                     position2++;
@@ -150,9 +150,7 @@ public class DownloadFileExcutorService extends Service {
                 if (TextUtils.isEmpty(fileName)){
                     return;
                 }
-                String savePath=path;
-
-                 enqueueDownload(url,savePath,fileName,notifyOnFinish);
+                enqueueDownload(url,path,fileName,notifyOnFinish);
             }
         }).start();
     }
@@ -231,10 +229,10 @@ public class DownloadFileExcutorService extends Service {
                 if(responseCode==HttpURLConnection.HTTP_OK) {
                     inputStream=httpURLConnection.getInputStream();
                     //如果文件存都不存在，先创建文件夹
-                    byte b[]=new byte[1024*10];
+                    byte buffer[]=new byte[1024*10];
                     int len;
-                    int current=0,bytecount=0,progress=0;
-                    int sumsize=httpURLConnection.getContentLength();
+                    int current=0,bytesRead=0,progress=0;
+                    int contentLength=httpURLConnection.getContentLength();
                     File targetDir=new File(saveDir);
                     if(!targetDir.exists()) {
                         targetDir.mkdirs();
@@ -249,10 +247,10 @@ public class DownloadFileExcutorService extends Service {
                     down.obj="正在下载-"+fileName+","+targetDir;
                     handler.sendMessage(down);
 
-                    while((len=inputStream.read(b))!=-1) {
-                        fileOutputStream.write(b,0,len);
-                        bytecount+=len;
-                        current=(int) (((float)bytecount/(float)sumsize)*100);
+                    while((len=inputStream.read(buffer))!=-1) {
+                        fileOutputStream.write(buffer,0,len);
+                        bytesRead+=len;
+                        current=(int) (((float)bytesRead/(float)contentLength)*100);
                         //如果下载进度跟新
                         if(current>progress||current==100) {
                             progress=current;
@@ -321,22 +319,22 @@ public class DownloadFileExcutorService extends Service {
                     //开始下载
                     Toast.makeText(DownloadFileExcutorService.this, "开始下载，请在通知栏查看进度", Toast.LENGTH_LONG).show();
                     int progress=msg.arg2;
-                    String string= (String) msg.obj;
-                    if (TextUtils.isEmpty(string)){
+                    String info= (String) msg.obj;
+                    if (TextUtils.isEmpty(info)){
                         return;
                     }
-                    String urls[]=string.split(",(?=[^,]*$)");
-                    String name=urls[0];
+                    String parts[]=info.split(",(?=[^,]*$)");
+                    String name=parts[0];
                     if (name.length()>40){
                         String start=name.substring(0,30);
                         String suffix=name.lastIndexOf(".")<0?"":name.substring(name.lastIndexOf("."));
 
                         name=start+"....."+suffix;
                     }
-                    Intent i = new Intent(Intent.ACTION_GET_CONTENT);//使用系统文件管理器
-                    i.setDataAndType(Uri.parse(urls[1]), "*/*");//设置数据来源
-                    i.addCategory(Intent.CATEGORY_OPENABLE);
-                    PendingIntent pendingIntent=  PendingIntent.getActivity(getApplicationContext(),pendingRequestCode,i, PendingIntent.FLAG_UPDATE_CURRENT);
+                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);//使用系统文件管理器
+                    intent.setDataAndType(Uri.parse(parts[1]), "*/*");//设置数据来源
+                    intent.addCategory(Intent.CATEGORY_OPENABLE);
+                    PendingIntent pendingIntent=  PendingIntent.getActivity(getApplicationContext(),pendingRequestCode,intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     notificationHelper.show(pendingIntent,notificationIcon,"您有一条新通知",name,"正在下载中",false,false,false, progress);
                     break;
                 case 1:

@@ -17,12 +17,4 @@ public class ResourceUtils {
         int id = context.getResources().getIdentifier(name, "drawable", pkg);
         return id != 0 ? id : context.getResources().getIdentifier(name, "mipmap", pkg);
     }
-
-    public static int getResId(Context context, String name) {
-        return getDrawableId(context, name);
-    }
-
-    public static int getResourceId(Context context, String name) {
-        return getDrawableId(context, name);
-    }
 }

@@ -249,7 +249,7 @@ public class ScreensTest extends AppTestBase {
         adFile();
         start();
         EventBusMessage msg = EventBusMessage.Factory.factory("bslAd");
-        msg.setModel(new Gson().fromJson(AD, AdveMode.class));
+        msg.setObject(new Gson().fromJson(AD, AdveMode.class));
         EventBus.getDefault().post(msg);
         idle(100);
         assertEquals(View.VISIBLE, splash(R.id.ivAdvertisement).getVisibility());
@@ -273,7 +273,7 @@ public class ScreensTest extends AppTestBase {
         ShadowEnvironment.setExternalStorageState(app.getExternalCacheDir(), "unmounted");
         start();
         EventBusMessage msg = EventBusMessage.Factory.factory("bslAd");
-        msg.setModel(new Gson().fromJson(AD, AdveMode.class));
+        msg.setObject(new Gson().fromJson(AD, AdveMode.class));
         EventBus.getDefault().post(msg);
         GlobalState.pageLoaded = false;
         idle(4000);

@@ -84,6 +84,7 @@ import com.telvolio.webapp.utils.JsonUtils;
 import com.telvolio.webapp.utils.LoadingDialog;
 import com.telvolio.webapp.utils.LogUtils;
 import com.telvolio.webapp.utils.MainThreadHandler;
+import com.telvolio.webapp.utils.NetworkUtils;
 import com.telvolio.webapp.utils.PermissionUtils;
 import com.telvolio.webapp.utils.PlatformUtils;
 import com.telvolio.webapp.utils.PrefUtils;
@@ -513,7 +514,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         // the only browser, or when only the local browser is used. Only then are tab URLs swapped
         // for bundled asset files.
         boolean isNetWork = false;
-        if (AppUtils.getNetworkType(this) == 0 && config.localBrowserDefault && !config.localBrowserOnly) {//无网络
+        if (NetworkUtils.getNetworkType(this) == 0 && config.localBrowserDefault && !config.localBrowserOnly) {//无网络
             isNetWork = true;
         } else if (config.localBrowserOnly) {//只有本地浏览器
             isNetWork = true;
@@ -1086,7 +1087,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 getWebFragment().goBack();
             } else if (config.backMode.equals("0")) {
                 //backMode==0
-                if (AppUtils.getNetworkType(this) != 0) {
+                if (NetworkUtils.getNetworkType(this) != 0) {
                     if (getWebFragment().canGoback()) {
                         //有网络并且网页能返回
                         if (AppUtils.isLocalBrowser(this)) {
@@ -1288,7 +1289,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             case 1400:
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     //成功
-                    String js = "javascript:" + config.getReadPhoneCallback() + "('" + AppUtils.getDeviceId(this) + "')";
+                    String js = "javascript:" + config.getDeviceIdCallback() + "('" + AppUtils.getDeviceId(this) + "')";
                     JavaScriptUtils.postJsInWebView(this, getWebFragment().getBrowser(), js);
                 } else {
                     result = false;
@@ -1297,7 +1298,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             case 1100:
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     //成功
-                    MainThreadHandler.getInstance().post(new Runnable() {
+                    MainThreadHandler.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             PlatformUtils.openCamera(MainActivity.this, config.cameraAction);
@@ -1570,7 +1571,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 break;
             case 140://手机信息权限回调
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    final String callbackName = config.getReadPhoneCallback();
+                    final String callbackName = config.getDeviceIdCallback();
                     if (AppUtils.isLocalBrowser(this)) {
                         getWebFragment().getLocalBrowser().post(new Runnable() {
                             @Override

@@ -30,6 +30,7 @@ import com.telvolio.webapp.utils.JsonUtils;
 import com.telvolio.webapp.utils.LoadingDialog;
 import com.telvolio.webapp.utils.LogUtils;
 import com.telvolio.webapp.utils.MainThreadHandler;
+import com.telvolio.webapp.utils.NetworkUtils;
 import com.telvolio.webapp.utils.PrefUtils;
 import com.telvolio.webapp.utils.ResourceUtils;
 import com.telvolio.webapp.video.TexureviewVideo;
@@ -108,7 +109,7 @@ public class SplashActivity extends AppCompatActivity implements
             }
         }
 
-        if (adEnabled && AppUtils.getNetworkType(this) != 0) {
+        if (adEnabled && NetworkUtils.getNetworkType(this) != 0) {
             startAdDownload();
         }
 
@@ -169,7 +170,7 @@ public class SplashActivity extends AppCompatActivity implements
             try {
                 String advObject = (String) PrefUtils.get(SplashActivity.this, "advObject", "");
                 if (!TextUtils.isEmpty(advObject)) {
-                    adInfo = (AdveMode) JsonUtils.deserialize(advObject);
+                    adInfo = (AdveMode) JsonUtils.fromJson(advObject);
                     adDelayTime = adInfo.getDatas().getAd_delay_time();
                 } else {
                     adDelayTime = 0l;
@@ -191,7 +192,7 @@ public class SplashActivity extends AppCompatActivity implements
     }
 
     private void startAdDownload() {
-        if (AppUtils.getNetworkType(this) != 0) {
+        if (NetworkUtils.getNetworkType(this) != 0) {
             if (adEnabled) {
                 DownloadAdveService.start(this);
             }

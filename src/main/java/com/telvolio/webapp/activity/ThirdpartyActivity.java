@@ -15,6 +15,7 @@ import com.telvolio.webapp.browser.listeners.X5ChromeClientListener;
 import com.telvolio.webapp.browser.x5.X5Browser;
 import com.telvolio.webapp.ke.R;
 import com.telvolio.webapp.utils.AppUtils;
+import com.telvolio.webapp.utils.NetworkUtils;
 import com.telvolio.webapp.utils.ResourceUtils;
 
 public class ThirdpartyActivity extends BaseActivity implements X5BrowserClientListener, X5ChromeClientListener {
@@ -184,7 +185,7 @@ public class ThirdpartyActivity extends BaseActivity implements X5BrowserClientL
 
     @Override
     public void pageStartedListener(X5Browser view, String url, Bitmap favicon) {
-        if (AppUtils.getNetworkType(this) == 0) {
+        if (NetworkUtils.getNetworkType(this) == 0) {
             AppUtils.showToast(this, "暂无网络");
             showError();
         } else {

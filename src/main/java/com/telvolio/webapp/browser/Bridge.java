@@ -238,7 +238,7 @@ public class Bridge {
                         if(filesPath.isEmpty()){
                             AppUtils.showToast(context,"图片下载失败");
                         } else {
-                            ShareHelper.shareImageList(context,filesPath);
+                            ShareHelper.shareImages(context, null, filesPath);
                         }
                     }
                 });
@@ -291,7 +291,7 @@ public class Bridge {
         GlobalState.callbackMethod = callback;
         PlatformUtils.shareCallback = callback;
         if(from.contains("WEIXIN")){
-            WechatComponent.factory(context,context.getResources().getString(R.string.WX_APP_ID),context.getResources().getString(R.string.WX_AppSecret)).shareMusic(from,title,description,musicUrl,targetUrl,imageUrl);
+            new WechatComponent(context,context.getResources().getString(R.string.WX_APP_ID),context.getResources().getString(R.string.WX_AppSecret)).shareMusic(from,title,description,musicUrl,targetUrl,imageUrl);
             return;
         }
         switch (from){
@@ -314,7 +314,7 @@ public class Bridge {
         GlobalState.callbackMethod = callback;
         PlatformUtils.shareCallback = callback;
         if(from.contains("WEIXIN")){
-            WechatComponent.factory(context,context.getResources().getString(R.string.WX_APP_ID),context.getResources().getString(R.string.WX_AppSecret)).shareVideo(from,title,description,videoUrl,targetUrl);
+            new WechatComponent(context,context.getResources().getString(R.string.WX_APP_ID),context.getResources().getString(R.string.WX_AppSecret)).shareVideo(from,title,description,videoUrl,targetUrl);
             return;
         }
         switch (from){
@@ -513,7 +513,7 @@ public class Bridge {
 
     @JavascriptInterface
     public void copyUrlToClipboard(){
-        if(AppUtils.isSystemWebView(context)){
+        if(AppUtils.isLocalBrowser(context)){
                     webview.post(new Runnable() {
                         @Override
                         public void run() {
@@ -668,7 +668,7 @@ public class Bridge {
             @Override
             public void run() {
                 String imageUrl = null;
-                if(AppUtils.isSystemWebView(context)){
+                if(AppUtils.isLocalBrowser(context)){
                     if(((LocalBrowser)webview).getHitTestResult().getType() == WebView.HitTestResult.IMAGE_TYPE){
                         imageUrl = ((LocalBrowser)webview).getHitTestResult().getExtra();
                     }
@@ -754,7 +754,7 @@ public class Bridge {
         String result = AppUtils.getWifiSsid(context);
         TextUtils.isEmpty(result);
         String js = "javascript:"+callback+"("+toJsStringLiteral(result)+");";
-        if(AppUtils.isSystemWebView(context)){
+        if(AppUtils.isLocalBrowser(context)){
             ((LocalBrowser)webview).postJs(js);
         } else {
             ((X5Browser)webview).postJs(js);
@@ -823,7 +823,7 @@ public class Bridge {
             }
             stringBuilder.insert(0, "javascript:" + callback + "(");
             stringBuilder.append(")");
-            if(AppUtils.isSystemWebView(context)){
+            if(AppUtils.isLocalBrowser(context)){
                 ((LocalBrowser)webview).postJs(stringBuilder.toString());
             } else {
                 ((X5Browser)webview).postJs(stringBuilder.toString());
@@ -840,7 +840,7 @@ public class Bridge {
         }
         String result2 = Formatter.formatFileSize(context, size);
         String js = "javascript:"+callback+"('"+result2+"')";
-        if(AppUtils.isSystemWebView(context)){
+        if(AppUtils.isLocalBrowser(context)){
             ((LocalBrowser)webview).postJs(js);
         } else {
             ((X5Browser)webview).postJs(js);
@@ -850,7 +850,7 @@ public class Bridge {
     public void getVolume(String callback){
         int media = AppUtils.getRingVolume(context);
         String js = "javascript:"+callback+"('"+media+"')";
-        if(AppUtils.isSystemWebView(context)){
+        if(AppUtils.isLocalBrowser(context)){
             ((LocalBrowser)webview).postJs(js);
         } else {
             ((X5Browser)webview).postJs(js);
@@ -960,7 +960,7 @@ public class Bridge {
                     "&mode=driving"+
                     "&coord_type=gcj02";
             String js = "javascript:location.href='"+mapUrl+"'";
-            if(AppUtils.isSystemWebView(context)){
+            if(AppUtils.isLocalBrowser(context)){
                 ((LocalBrowser)webview).postJs(js);
             } else {
                 ((X5Browser)webview).postJs(js);
@@ -1225,7 +1225,7 @@ public class Bridge {
         boolean isInstall = AppUtils.isAppInstalled(context, "com.tencent.mm");
         int istall = isInstall ? 1 : 0;
         String js = "javascript:"+callback+"("+istall+");";
-        if(AppUtils.isSystemWebView(context)){
+        if(AppUtils.isLocalBrowser(context)){
             ((LocalBrowser)webview).postJs(js);
         } else {
             ((X5Browser)webview).postJs(js);
@@ -1237,7 +1237,7 @@ public class Bridge {
         boolean isInstall = AppUtils.isAppInstalled(context, "com.eg.android.AlipayGphone");
         int istall = isInstall ? 1 : 0;
         String js = "javascript:"+callback+"("+istall+");";
-        if(AppUtils.isSystemWebView(context)){
+        if(AppUtils.isLocalBrowser(context)){
             ((LocalBrowser)webview).postJs(js);
         } else {
             ((X5Browser)webview).postJs(js);
@@ -1259,7 +1259,7 @@ public class Bridge {
         if(TextUtils.isEmpty(callback))return;
         int istall = AppUtils.getNetworkState(context);
         String js = "javascript:"+callback+"("+istall+")";
-        if(AppUtils.isSystemWebView(context)){
+        if(AppUtils.isLocalBrowser(context)){
             ((LocalBrowser)webview).postJs(js);
         } else {
             ((X5Browser)webview).postJs(js);
@@ -1328,7 +1328,7 @@ public class Bridge {
     @JavascriptInterface
     public void openVideo(final String tempUlr, final String title){
         if(!AppConfig.getInstance(context).videoEnabled)return;
-        if(AppUtils.isSystemWebView(context)) {// 系统内核上面
+        if(AppUtils.isLocalBrowser(context)) {// 系统内核上面
             try {
                 // 判断正在播放的视频地址
                 if(TextUtils.isEmpty(GlobalState.playingVideoUrl)){
@@ -1884,9 +1884,9 @@ public class Bridge {
             public void run() {
                 if(!start.equals("0")) {
                     // 白色
-                    AppUtils.setStatusBarTextStyle(context.getWindow(), true);
+                    AppUtils.setStatusBarDark(context.getWindow(), false);
                 } else {
-                    AppUtils.setStatusBarTextStyle(context.getWindow(), false);
+                    AppUtils.setStatusBarDark(context.getWindow(), true);
                 }
             }
         });

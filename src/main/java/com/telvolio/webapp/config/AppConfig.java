@@ -46,7 +46,7 @@ public class AppConfig {
     private Map<String, String> assetMap;
     private String copyrightText, copyrightUrl;
 
-    private transient String description, charset, readPhoneCallback, defaultTitle;
+    private transient String description, charset, deviceIdCallback, defaultTitle;
     private final transient List<String> imageUrls = new ArrayList<>();
 
     public static synchronized AppConfig getInstance(Context context) {
@@ -81,11 +81,11 @@ public class AppConfig {
     }
 
     public void setDeviceIdCallback(String callback) {
-        readPhoneCallback = callback;
+        deviceIdCallback = callback;
     }
 
-    public String getReadPhoneCallback() {
-        return readPhoneCallback;
+    public String getDeviceIdCallback() {
+        return deviceIdCallback;
     }
 
     public String getDefaultTitle() {

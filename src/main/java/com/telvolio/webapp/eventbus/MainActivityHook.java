@@ -238,7 +238,7 @@ public class MainActivityHook {
                 activity.getPermission();
                 break;
             case "clickAd":
-                activity.adClickReport((Threeparty) msg.getModel());
+                activity.adClickReport((Threeparty) msg.getObject());
                 break;
         }
     }

@@ -36,6 +36,7 @@ import com.telvolio.webapp.service.UpdateFilterIpService;
 import com.telvolio.webapp.utils.AppUtils;
 import com.telvolio.webapp.utils.MainThreadHandler;
 import com.telvolio.webapp.utils.NavigationBarUtils;
+import com.telvolio.webapp.utils.NetworkUtils;
 import com.telvolio.webapp.utils.PrefUtils;
 import com.telvolio.webapp.utils.ResourceUtils;
 import com.telvolio.webapp.utils.SplashCountDownTimer;
@@ -216,14 +217,14 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     if (!TextUtils.isEmpty(message.flag1) && message.flag1.equals("bslAd")) {
       adType = 1;
       adFlag = message.flage2;
-      adMode = (AdveMode) message.getModel();
+      adMode = (AdveMode) message.getObject();
       chooseAdDisplay();
     }
 
     // 第三方广告
     if (!TextUtils.isEmpty(message.flag1) && message.flag1.equals("threeAd")) {
         adType = 2;
-      threePartyAd = (Threeparty) message.getModel();
+      threePartyAd = (Threeparty) message.getObject();
         chooseAdDisplay();
     }
 
@@ -400,7 +401,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
   private void checkAndDownloadAd() {
 
-    if (AppUtils.getNetworkType(context) == 0 || !appConfig.adEnabled) {
+    if (NetworkUtils.getNetworkType(context) == 0 || !appConfig.adEnabled) {
      chooseAdDisplay();
     } else {
       // 启动服务，获取广告。
@@ -580,7 +581,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
           EventBusMessage message = new EventBusMessage();
           message.flag1 = "clickAd";
-          message.setModel(threePartyAd);
+          message.setObject(threePartyAd);
           EventBus.getDefault().post(message);
           // 点击三方广告图，进入广告页面
 

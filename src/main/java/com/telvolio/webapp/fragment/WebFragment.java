@@ -40,6 +40,7 @@ import com.telvolio.webapp.global.GlobalState;
 import com.telvolio.webapp.modes.EventBusMessage;
 import com.telvolio.webapp.uiconfig.LayoutItem;
 import com.telvolio.webapp.utils.AppUtils;
+import com.telvolio.webapp.utils.NetworkUtils;
 import com.telvolio.webapp.utils.PlatformUtils;
 import com.telvolio.webapp.utils.PrefUtils;
 import com.telvolio.webapp.utils.ResourceUtils;
@@ -140,7 +141,7 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
             return;
         }
         String asset = GlobalState.assetMap == null ? null : GlobalState.assetMap.get(u);
-        if (!TextUtils.isEmpty(asset) && AppUtils.getNetworkType(getBrowser().getContext()) == 0) {
+        if (!TextUtils.isEmpty(asset) && NetworkUtils.getNetworkType(getBrowser().getContext()) == 0) {
             u = "file:///android_asset/" + asset;
         }
         if (localBrowser != null) {

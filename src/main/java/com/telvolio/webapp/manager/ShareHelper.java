@@ -100,10 +100,6 @@ public class ShareHelper {
         activity.startActivityForResult(Intent.createChooser(intent, "分享到"), 10130);
     }
 
-    public static void shareImageList(Activity activity, List<String> files) {
-        shareImages(activity, null, files);
-    }
-
     /** The share sheet came back: drop the image copies made for it. */
     public static void finish() {
         for (Uri uri : tempImages) {

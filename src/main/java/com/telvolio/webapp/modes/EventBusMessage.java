@@ -19,14 +19,6 @@ public class EventBusMessage {
         this.object = object;
     }
 
-    public Object getModel() {
-        return object;
-    }
-
-    public void setModel(Object model) {
-        this.object = model;
-    }
-
     public Map<String, ?> getMapData() {
         return mapData;
     }

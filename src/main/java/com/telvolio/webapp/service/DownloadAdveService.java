@@ -58,14 +58,14 @@ public class DownloadAdveService extends Service {
                     PrefUtils.put(this, "advObject", gson.toJson(ad));
                     msg.flag1 = "bslAd";
                     msg.flage2 = root.has("flag") ? root.get("flag").getAsInt() : 0;
-                    msg.setModel(ad);
+                    msg.setObject(ad);
                 }
             } else {
                 PrefUtils.remove(this, "advObject");
                 Threeparty ad = type == 2 ? gson.fromJson(root.get("data"), Threeparty.class) : null;
                 if (ad != null) {
                     msg.flag1 = "threeAd";
-                    msg.setModel(ad);
+                    msg.setObject(ad);
                 }
             }
         } catch (Exception e) {

@@ -67,23 +67,13 @@ public class AppUtils {
         decor.setSystemUiVisibility(flags);
     }
 
-    /** white: white status bar text. */
-    public static void setStatusBarTextStyle(Window window, boolean white) {
-        setStatusBarDark(window, !white);
-    }
-
     public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
-    /** 0 no network, 1 wifi, 2..5 mobile or other (see NetworkUtils). */
-    public static int getNetworkType(Context context) {
-        return NetworkUtils.getNetworkType(context);
-    }
-
     /** 1 when a network is connected, else 0. */
     public static int getNetworkState(Context context) {
-        return getNetworkType(context) == 0 ? 0 : 1;
+        return NetworkUtils.getNetworkType(context) == 0 ? 0 : 1;
     }
 
     public static String getWifiSsid(Context context) {
@@ -110,10 +100,6 @@ public class AppUtils {
     public static boolean isLocalBrowser(Context context) {
         AppConfig config = AppConfig.getInstance(context);
         return config.localBrowserOnly || config.localBrowserDefault;
-    }
-
-    public static boolean isSystemWebView(Context context) {
-        return isLocalBrowser(context);
     }
 
     /** A file Uri for the picked image, so it can be read by path; the uri itself when no path is found. */
@@ -175,10 +161,6 @@ public class AppUtils {
 
     public static boolean isValidFile(String path) {
         return !TextUtils.isEmpty(path) && new File(path).isFile();
-    }
-
-    public static boolean isFileExists(String path) {
-        return isValidFile(path);
     }
 
     /** The lower-case extension when path names an image (jpg, jpeg, png, gif, bmp, webp), else "". */

@@ -50,10 +50,6 @@ public class CacheDirUtils {
         }
     }
 
-    public static String getRealPath(Context context, Uri uri) {
-        return getPathFromUri(context, uri);
-    }
-
     /** The shared download folder, where downloaded apks are saved. */
     public static File getCacheDir() {
         File dir = new File(Environment.getExternalStorageDirectory(), "Download");

@@ -20,8 +20,4 @@ public class JsonUtils {
         }
         return mode;
     }
-
-    public static Object deserialize(String json) throws IOException {
-        return fromJson(json);
-    }
 }

@@ -13,10 +13,6 @@ public class MainThreadHandler {
         return handler;
     }
 
-    public static Handler getInstance() {
-        return getHandler();
-    }
-
     /** Runs r now when on the UI thread, else posts it there. */
     public static void run(Runnable r) {
         if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -1,5 +1,6 @@
 package com.telvolio.webapp.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,31 @@ import java.util.Arrays;
 import java.util.List;
 
 public class PermissionUtils {
+    private static final String[] NEEDED = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    /**
+     * True when camera and storage are granted. Otherwise asks for them with requestCode, or, after
+     * an earlier refusal, opens the settings screen with settingsCode; returns false.
+     */
+    public static boolean checkPermissions(Activity activity, int settingsCode, int requestCode) {
+        List<String> missing = new ArrayList<>();
+        boolean refusedBefore = false;
+        for (String p : NEEDED) {
+            if (ContextCompat.checkSelfPermission(activity, p) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(p);
+                refusedBefore |= ActivityCompat.shouldShowRequestPermissionRationale(activity, p);
+            }
+        }
+        if (missing.isEmpty()) {
+            return true;
+        }
+        if (refusedBefore) {
+            showDeniedTip(activity, "相机或存储", settingsCode);
+        } else {
+            ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
+        }
+        return false;
+    }
 
     /** Tells the user that permission `what` is denied; a settingsCode >= 0 also opens the app's settings screen for that result code. */
     public static void showDeniedTip(Context context, String what, int settingsCode) {

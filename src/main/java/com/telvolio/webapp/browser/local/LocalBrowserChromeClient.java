@@ -41,7 +41,7 @@ import com.telvolio.webapp.ke.R;
 import com.telvolio.webapp.utils.AppUtils;
 import com.telvolio.webapp.utils.CacheDirUtils;
 import com.telvolio.webapp.utils.FileOpenUtils;
-import com.telvolio.webapp.utils.PermissionUtils2;
+import com.telvolio.webapp.utils.PermissionUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -306,7 +306,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
 
         // Without the required permissions the chooser is answered with null at once. Returning
         // true still claims the request.
-        if (!PermissionUtils2.checkPermissions((Activity) mContext, 1240, 124)) {
+        if (!PermissionUtils.checkPermissions((Activity) mContext, 1240, 124)) {
             filePathCallback.onReceiveValue(null);
             return true;
         }
@@ -437,9 +437,9 @@ public class LocalBrowserChromeClient extends WebChromeClient {
                         }
 
                         // An unresolvable path or a missing file answers null.
-                        String realPath = CacheDirUtils.getRealPath(mContext, resultSingle);
+                        String realPath = CacheDirUtils.getPathFromUri(mContext, resultSingle);
 
-                        if (TextUtils.isEmpty(realPath) || !AppUtils.isFileExists(realPath)) {
+                        if (TextUtils.isEmpty(realPath) || !AppUtils.isValidFile(realPath)) {
                             mBrowser.mUploadCallback.onReceiveValue(null);
                             mBrowser.mUploadCallback = null;
                             return;

@@ -32,7 +32,7 @@ import com.telvolio.webapp.ke.R;
 import com.telvolio.webapp.utils.AppUtils;
 import com.telvolio.webapp.utils.CacheDirUtils;
 import com.telvolio.webapp.utils.FileOpenUtils;
-import com.telvolio.webapp.utils.PermissionUtils2;
+import com.telvolio.webapp.utils.PermissionUtils;
 import com.tencent.smtt.export.external.interfaces.ConsoleMessage;
 import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
 import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
@@ -327,7 +327,7 @@ public class X5BrowserChromeClient extends WebChromeClient {
             WebChromeClient.FileChooserParams fileChooserParams) {
         // Without the needed permissions the callback gets null at once and true is returned, so
         // the page's chooser is closed rather than left waiting.
-        if (!PermissionUtils2.checkPermissions((Activity) mContext, 1240, 124)) {
+        if (!PermissionUtils.checkPermissions((Activity) mContext, 1240, 124)) {
             filePathCallback.onReceiveValue(null);
             return true;
         }

@@ -24,10 +24,6 @@ public class WechatComponent {
         this.appId = appId;
     }
 
-    public static WechatComponent factory(Activity activity, String appId, String appSecret) {
-        return new WechatComponent(activity, appId, appSecret);
-    }
-
     public void shareMusic(String from, String title, String description, String musicUrl, String targetUrl, String imageUrl) {
         shareMedia(from, "music", title, description, musicUrl, targetUrl, imageUrl);
     }

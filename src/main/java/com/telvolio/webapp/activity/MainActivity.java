@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
 
     public View barHeight;
     private long lastBackPressTime;
-    public boolean isBarHeightVisiable = true;
+    public boolean isBarHeightVisible = true;
 
     public int tabHostHeight;
     public boolean jsTabCallGone;
@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     private Updater updater;
 
     public ContentObserver contentObserver;
-    public boolean startScreenshort = false;
+    public boolean screenshotStarted = false;
     public ImageView share;
 
     private int tabCount;
@@ -637,7 +637,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                     navMenuPopup = new NavMenuPopup(this, null, config.tabLayout.getRightMenu());
                     navMenuPopup.showAsDropDown(v, 0, 5);
                 } else {
-                    getWebFragment().getFunction(dynamicRightNavigation);
+                    getWebFragment().runFunction(dynamicRightNavigation);
                 }
                 break;
             case R.id.ivOpenLeft:
@@ -654,7 +654,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                     navMenuPopup = new NavMenuPopup(this, config.tabLayout.getLeftMenu(), null);
                     navMenuPopup.showAsDropDown(v, 0, 5);
                 } else {
-                    getWebFragment().getFunction(dynamicLeftNavigation);
+                    getWebFragment().runFunction(dynamicLeftNavigation);
                 }
                 break;
             case R.id.suspensionLeftBt:
@@ -859,7 +859,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
     private void postCallbackToJs(String callbackName, String json) {
-        String js = JavaScriptUtils.geneciCallbackFunction(callbackName, json);
+        String js = JavaScriptUtils.genericCallbackFunction(callbackName, json);
         if (AppUtils.isLocalBrowser(this)) {
             JavaScriptUtils.postJsInWebView(this, getWebFragment().getLocalBrowser(), js);
         } else {
@@ -872,7 +872,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         // Nothing is sent while netChangeCallback is empty.
         if (!GlobalState.netChangeCallback.equals("")) {
             //可以调用JS
-            String js = JavaScriptUtils.geneciCallbackFunction(GlobalState.netChangeCallback, netType);
+            String js = JavaScriptUtils.genericCallbackFunction(GlobalState.netChangeCallback, netType);
             if (AppUtils.isLocalBrowser(this)) {
                 JavaScriptUtils.postJsInWebView(this, getWebFragment().getLocalBrowser(), js);
             } else {
@@ -882,7 +882,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
     @Override
-    public void onHideState(String state) {
+    public void onHideStatusBar(String state) {
         //不考虑
     }
 
@@ -913,7 +913,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         }
         // Only all-digit function codes are acted on; anything containing other characters is
         // ignored. Code "11" treats js as a link or script, and any other digit code goes to the
-        // web fragment's getFunction.
+        // web fragment's runFunction.
         if (Pattern.matches("\\d+", function)) {
             if (function.equals("11")) {
                 if (TextUtils.isEmpty(js)) {
@@ -939,7 +939,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                     }
                 }
             } else {
-                getWebFragment().getFunction(function);
+                getWebFragment().runFunction(function);
             }
         }
     }
@@ -1060,12 +1060,12 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         //back
         if (getCurrentFragment().getChildFragmentManager().getBackStackEntryCount() > 0) {
             //点击返回按钮，返回到网页栈上一层级
-            if (getWebFragment().canGoback()) {
+            if (getWebFragment().canGoBack()) {
                 getWebFragment().goBack();
             } else {
-                // The marker is set before the call below so that code reading fpe during it sees
+                // The marker is set before the call below so that code reading lastPopEvent during it sees
                 // BACK_GESTURE.
-                WebViewUtils.fpe = WebViewUtils.FragmentPopEvent.BACK_GESTURE;
+                WebViewUtils.lastPopEvent = WebViewUtils.FragmentPopEvent.BACK_GESTURE;
                 getCurrentFragment().getChildFragmentManager().popBackStack();
             }
             return;
@@ -1081,14 +1081,14 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         if (config.backEnabled) {
             //backMode
             if (config.backMode.equals("2")) {
-                if (!getWebFragment().canGoback()) {
+                if (!getWebFragment().canGoBack()) {
                     return;
                 }
                 getWebFragment().goBack();
             } else if (config.backMode.equals("0")) {
                 //backMode==0
                 if (NetworkUtils.getNetworkType(this) != 0) {
-                    if (getWebFragment().canGoback()) {
+                    if (getWebFragment().canGoBack()) {
                         //有网络并且网页能返回
                         if (AppUtils.isLocalBrowser(this)) {
                             getWebFragment().getLocalBrowser().goBack();
@@ -1116,7 +1116,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             lastBackPressTime = System.currentTimeMillis();
             // Even on a first press, web history is consumed first. The "press again" hint shows
             // only when the page cannot go back and quitMode is "1".
-            if (getWebFragment().canGoback()) {
+            if (getWebFragment().canGoBack()) {
                 getWebFragment().goBack();
             } else {
                 if ("1".equals(config.quitMode)) {
@@ -1208,7 +1208,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             contactHelper = new ContactHelper(this);
             ContactModel contact = contactHelper.getContact(data);
             String json = gson.toJson(contact);
-            String js = JavaScriptUtils.geneciCallbackFunction(GlobalState.contactPickCallback, json);
+            String js = JavaScriptUtils.genericCallbackFunction(GlobalState.contactPickCallback, json);
             JavaScriptUtils.postJsInWebView(this, getWebFragment().getBrowser(), js);
         }
         if (requestCode == 10128) {
@@ -1233,7 +1233,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         // the permission is now granted they are consumed here, and neither the hook, the scan
         // handling nor the web fragment sees them. The Tencent, contact, image and share checks
         // above run for every code before this point.
-        if (onActivityResutlForPermission(requestCode)) {
+        if (onActivityResultForPermission(requestCode)) {
             return;
         }
         // The hook gets the next chance. A true return stops the scan handling and the web
@@ -1283,7 +1283,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
      * denied permission or any other code returns false, so the caller goes on processing the
      * result.
      */
-    public boolean onActivityResutlForPermission(int requestCode) {
+    public boolean onActivityResultForPermission(int requestCode) {
         boolean result = true;
         switch (requestCode) {
             case 1400:
@@ -1301,7 +1301,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                     MainThreadHandler.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            PlatformUtils.openCamera(MainActivity.this, config.cameraAction);
+                            PlatformUtils.openScanner(MainActivity.this, config.cameraAction);
                         }
                     });
                 } else {
@@ -1332,7 +1332,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     protected void onDestroy() {
         // The hook is notified before super.onDestroy. The screenshot observer is unregistered
         // only when it was started.
-        activityHook.onDestory();
+        activityHook.onDestroy();
         super.onDestroy();
         if (updater != null) {
             updater.release();
@@ -1349,7 +1349,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         if (mHomeKeyEvent != null) {
             unregisterReceiver(mHomeKeyEvent);
         }
-        if (startScreenshort && contentObserver != null) {
+        if (screenshotStarted && contentObserver != null) {
             ScreenshotUtils.unregister(getContentResolver(), contentObserver);
             contentObserver = null;
         }
@@ -1446,8 +1446,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
 
 
     @Override
-    public void onSetStateBarColor(String color, String alpha, boolean full) {
-        // Only the color is applied; alpha and full are not used here.
+    public void onSetStatusBarColor(String color, String animate, boolean full) {
+        // Only the color is applied; animate and full are not used here.
         int intColor = Color.parseColor(color);
         barHeight.setBackgroundColor(intColor);
     }
@@ -1475,7 +1475,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         }
         // Landscape hides the status bar with FLAG_FULLSCREEN and sets barHeight to the status bar
         // height. Portrait above API 19 sets it to twice that value. On API 19 and
-        // below, isBarHeightVisiable ensures the extra value is added back only once per
+        // below, isBarHeightVisible ensures the extra value is added back only once per
         // landscape-to-portrait change.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//横屏
             //隐藏状态栏
@@ -1488,7 +1488,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             }
             if (android.os.Build.VERSION.SDK_INT <= 19) {
                 //4.4行为不一致，需要单独设置
-                isBarHeightVisiable = false;
+                isBarHeightVisible = false;
                 ViewGroup.LayoutParams layoutParams = barHeight.getLayoutParams();
                 layoutParams.height = com.flyco.systembar.SystemBarHelper.getStatusBarHeight(this);
                 barHeight.setLayoutParams(layoutParams);
@@ -1500,9 +1500,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 layoutParams.height = com.flyco.systembar.SystemBarHelper.getStatusBarHeight(this) * 2;
                 barHeight.setLayoutParams(layoutParams);
             }
-            if (android.os.Build.VERSION.SDK_INT <= 19 && !isBarHeightVisiable) {
+            if (android.os.Build.VERSION.SDK_INT <= 19 && !isBarHeightVisible) {
                 //4.4行为不一致，需要单独设置
-                isBarHeightVisiable = true;
+                isBarHeightVisible = true;
                 ViewGroup.LayoutParams layoutParams = barHeight.getLayoutParams();
                 layoutParams.height += com.flyco.systembar.SystemBarHelper.getStatusBarHeight(this);
                 barHeight.setLayoutParams(layoutParams);
@@ -1522,7 +1522,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The hook gets the first chance. When it returns true, neither PermissionUtils nor the
         // request codes below see the result.
-        if (activityHook.onActivityResutlForPermission(requestCode, permissions, grantResults)) {
+        if (activityHook.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
             return;
         }
         new PermissionUtils().onResult(requestCode, permissions, grantResults, this);
@@ -1531,7 +1531,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         switch (requestCode) {
             case 0://录音权限回调
                 if (grantResults.length > 0 && grantResults[0] == 0 && AppUtils.isLocalBrowser(this)) {
-                    getWebFragment().getLocalBrowser().getLocalBrowserChromeClient().setAudioPermissionRequest();
+                    getWebFragment().getLocalBrowser().getLocalBrowserChromeClient().grantAudioPermission();
                 }
                 break;
             case 131://位置权限回调
@@ -1539,9 +1539,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 // of each request is checked.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     if (AppUtils.isLocalBrowser(this)) {
-                        getWebFragment().getLocalBrowser().getLocalBrowserChromeClient().setGeoPermissionsCallback();
+                        getWebFragment().getLocalBrowser().getLocalBrowserChromeClient().grantGeolocationPermission();
                     } else {
-                        getWebFragment().getX5Browser().getX5BrowserChromeClient().setGeoPermissionsCallback();
+                        getWebFragment().getX5Browser().getX5BrowserChromeClient().grantGeolocationPermission();
                     }
                 }
                 break;
@@ -1556,14 +1556,14 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                         getWebFragment().getLocalBrowser().post(new Runnable() {
                             @Override
                             public void run() {
-                                PlatformUtils.openCamera(MainActivity.this, config.cameraAction);
+                                PlatformUtils.openScanner(MainActivity.this, config.cameraAction);
                             }
                         });
                     } else {
                         getWebFragment().getX5Browser().post(new Runnable() {
                             @Override
                             public void run() {
-                                PlatformUtils.openCamera(MainActivity.this, config.cameraAction);
+                                PlatformUtils.openScanner(MainActivity.this, config.cameraAction);
                             }
                         });
                     }
@@ -1623,7 +1623,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
 
-    public void getPermission() {
+    public void requestPhoneStatePermission() {
         if (!config.permissionFlag) {
             return;
         }
@@ -1632,7 +1632,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             String permisson_phone_state = (String) PrefUtils.get(this, "permisson_phone_state", "");
             // The pref flag records that the phone state permission was requested before. When it
             // is set and the system shows no rationale, a dialog opens the app's settings page
-            // with request code 1400, which onActivityResutlForPermission handles on return.
+            // with request code 1400, which onActivityResultForPermission handles on return.
             // Otherwise the flag is set and the permission is requested with code 140, handled in
             // onRequestPermissionsResult.
             if (!TextUtils.isEmpty(permisson_phone_state) && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
@@ -1704,15 +1704,15 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
     @Override
-    public void loginSuccess(int type, String type_value, String callbackMethod, SHARE_MEDIA platform, String openId, Map<String, Object> data) {
+    public void loginSuccess(int type, String forwardUrl, String callbackMethod, SHARE_MEDIA platform, String openId, Map<String, Object> data) {
         if (loginDialog != null) {
             loginDialog.dismiss();
         }
         try {
-            if (!TextUtils.isEmpty(type_value)) {
-                StringBuilder urlSb = new StringBuilder(type_value);
-                if (!type_value.contains("?")) urlSb.append("?");
-                else if (type_value.trim().charAt(type_value.trim().length() - 1) != '&') urlSb.append("&");
+            if (!TextUtils.isEmpty(forwardUrl)) {
+                StringBuilder urlSb = new StringBuilder(forwardUrl);
+                if (!forwardUrl.contains("?")) urlSb.append("?");
+                else if (forwardUrl.trim().charAt(forwardUrl.trim().length() - 1) != '&') urlSb.append("&");
                 urlSb.append("platform").append("=").append(platform.toString()).append("&");
                 urlSb.append("openid").append("=").append(openId).append("&");
                 for (Map.Entry entry : data.entrySet()) {
@@ -1734,7 +1734,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 data.put("platform", platform.toString());
                 data.put("openid", openId.toString());
                 String json = new Gson().toJson(data);
-                String js = JavaScriptUtils.geneciCallbackFunction(callbackMethod, json);
+                String js = JavaScriptUtils.genericCallbackFunction(callbackMethod, json);
                 JavaScriptUtils.postJsInWebView(this, getWebFragment().getBrowser(), js);
             }
         } catch (UnsupportedEncodingException e) {
@@ -1764,9 +1764,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             }
             if (permissions != null && permissions.length > 0) {
                 List<String> list = Arrays.asList(permissions);
-                List<String> sytemPermissions = new ArrayList<>();
-                sytemPermissions.addAll(list);
-                Log.i("log", "" + sytemPermissions);
+                List<String> requestedPermissions = new ArrayList<>();
+                requestedPermissions.addAll(list);
+                Log.i("log", "" + requestedPermissions);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -216,7 +216,7 @@ public class SplashActivity extends AppCompatActivity implements
         }
         GuidePagerAdapter adapter = new GuidePagerAdapter();
         guidePager.setAdapter(adapter);
-        guidePager.setLastPagerListener(this);
+        guidePager.setLastPageListener(this);
         guidePager.setOffscreenPageLimit(ids.size());
     }
 

@@ -74,7 +74,7 @@ public class ThirdpartyActivity extends BaseActivity implements X5BrowserClientL
         }
 
         browser.loadBaseUrl(url);
-        browser.setBrowserLisetner(this);
+        browser.setBrowserListener(this);
         browser.setBrowserChromeClientListener(this);
     }
 
@@ -196,7 +196,7 @@ public class ThirdpartyActivity extends BaseActivity implements X5BrowserClientL
     }
 
     @Override
-    public void pageBeforeStartListeners(X5Browser view, String url) {
+    public void pageBeforeStartListener(X5Browser view, String url) {
     }
 
     @Override

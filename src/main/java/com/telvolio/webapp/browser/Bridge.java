@@ -115,7 +115,7 @@ public class Bridge {
 
     @JavascriptInterface
     public void injectOk(){
-        String js = JavaScriptUtils.geneciCallbackFunction("appFinishiLoad()","");
+        String js = JavaScriptUtils.genericCallbackFunction("appFinishiLoad()","");
         JavaScriptUtils.postJsInWebView(context,webview,js);
     }
 
@@ -165,7 +165,7 @@ public class Bridge {
                 AppUtils.showToast(context, "分享图片不能为空！");
             } else {
                 EventBusMessage busMessage = new EventBusMessage();
-                busMessage.flag1 ="shareImage";
+                busMessage.event ="shareImage";
                 busMessage.setObject(item);
                 EventBus.getDefault().post(busMessage);
             }
@@ -181,7 +181,7 @@ public class Bridge {
         }
         EventBusMessage busMessage = new EventBusMessage();
         Map<String,String> mapData = new HashMap<>();
-        busMessage.flag1 = "shareCutImage";
+        busMessage.event = "shareCutImage";
         mapData.put("data",data);
         busMessage.setMapData(mapData);
         EventBus.getDefault().post(busMessage);
@@ -195,12 +195,12 @@ public class Bridge {
         if(urls==null||urls.length<1)return;
         DownloadUtils.downloadImages(urls, GlobalState.imageCacheDir, new DownloadUtils.DownloadCallback() {
             @Override
-            public void getDownPath(String path) {
+            public void onFileDownloaded(String path) {
                 LogUtils.debug(path);
             }
 
             @Override
-            public void onDownPath(final List<String> filesPath) {
+            public void onImagesDownloaded(final List<String> filesPath) {
                 webview.post(new Runnable() {
                     @Override
                     public void run() {
@@ -226,12 +226,12 @@ public class Bridge {
         if(urls==null||urls.length<1)return;
         DownloadUtils.downloadImages(urls, GlobalState.imageCacheDir, new DownloadUtils.DownloadCallback() {
             @Override
-            public void getDownPath(String path) {
+            public void onFileDownloaded(String path) {
                 LogUtils.debug(path);
             }
 
             @Override
-            public void onDownPath(final List<String> filesPath) {
+            public void onImagesDownloaded(final List<String> filesPath) {
                 webview.post(new Runnable() {
                     @Override
                     public void run() {
@@ -255,7 +255,7 @@ public class Bridge {
         if(TextUtils.isEmpty(platform)||TextUtils.isEmpty(imageUrl)||TextUtils.isEmpty(callback))return;
         DownloadUtils.downloadFile(imageUrl, GlobalState.imageCacheDir, "shareImae.png", new DownloadUtils.DownloadCallback() {
             @Override
-            public void getDownPath(String path) {
+            public void onFileDownloaded(String path) {
                 final String fpath = path;
                 MainThreadHandler.getHandler().post(new Runnable() {
                     @Override
@@ -275,7 +275,7 @@ public class Bridge {
             }
 
             @Override
-            public void onDownPath(List<String> filesPath) {
+            public void onImagesDownloaded(List<String> filesPath) {
 
             }
         });
@@ -470,7 +470,7 @@ public class Bridge {
             if(TextUtils.isEmpty(orientation)){
                 return;
             }
-            if(jsCallback!=null)jsCallback.onCreenOrientation(orientation);
+            if(jsCallback!=null)jsCallback.onScreenOrientation(orientation);
         } else {
             AppUtils.showToast(context,"您没有开通此功能哦");
         }
@@ -564,7 +564,7 @@ public class Bridge {
                         }).create().show();
             }
         } else {
-            String resultjs = JavaScriptUtils.geneciCallbackFunction(callback,AppUtils.getDeviceId(context));
+            String resultjs = JavaScriptUtils.genericCallbackFunction(callback,AppUtils.getDeviceId(context));
             JavaScriptUtils.postJsInWebView(context,webview,resultjs);
         }
     }
@@ -711,7 +711,7 @@ public class Bridge {
         if(AppConfig.getInstance(context).fingerprintEnabled) {
             boolean isCan = new FingerprintChecker(context).isFingerprintAvailable();
             String isCanSupport = isCan ? "1" : "0";
-            String js = JavaScriptUtils.geneciCallbackFunction(callback,isCanSupport);
+            String js = JavaScriptUtils.genericCallbackFunction(callback,isCanSupport);
             JavaScriptUtils.postJsInWebView(context,webview,js);
         } else {
             AppUtils.showToast(context,"您没开启此功能");
@@ -726,7 +726,7 @@ public class Bridge {
         } else {
             jsResponse = "{code:0,app:"+packages+"}";
         }
-        jsResponse = JavaScriptUtils.geneciCallbackFunction(callback,jsResponse);
+        jsResponse = JavaScriptUtils.genericCallbackFunction(callback,jsResponse);
         JavaScriptUtils.postJsInWebView(context,webview,jsResponse);
     }
 
@@ -741,7 +741,7 @@ public class Bridge {
             AppUtils.launchApp(context,packages);
         }
         jsResponse = "{code:"+isOpen+",app:"+packages+"}";
-       jsResponse = JavaScriptUtils.geneciCallbackFunction(callback,jsResponse);
+       jsResponse = JavaScriptUtils.genericCallbackFunction(callback,jsResponse);
         JavaScriptUtils.postJsInWebView(context,webview,jsResponse);
     }
 
@@ -785,7 +785,7 @@ public class Bridge {
         if(TextUtils.isEmpty(color)||!color.startsWith("#")||color.length()>7) {
             return;
         }
-        jsCallback.onSetStateBarColor(color,animate,true);
+        jsCallback.onSetStatusBarColor(color,animate,true);
     }
     @JavascriptInterface
     public void tabbarColor(String color,String animate){
@@ -800,7 +800,7 @@ public class Bridge {
             // 持久保存
             GlobalState.stateBarMode = mode;
         }
-        jsCallback.onHideState(mode);
+        jsCallback.onHideStatusBar(mode);
     }
 
     @JavascriptInterface
@@ -877,7 +877,7 @@ public class Bridge {
         // 返回音乐的音量
         int value = AppUtils.getMusicVolume(context);
         String result = value+"";
-        String js = JavaScriptUtils.geneciCallbackFunction(callback,result);
+        String js = JavaScriptUtils.genericCallbackFunction(callback,result);
         JavaScriptUtils.postJsInWebView(context,webview,js);
     }
     @JavascriptInterface
@@ -919,7 +919,7 @@ public class Bridge {
         }
         mapResult = new CheckMapResult(result,"BDMap");
         String resultJson = gson.toJson(mapResult);
-        resultJson = JavaScriptUtils.geneciCallbackFunction(callback,resultJson);
+        resultJson = JavaScriptUtils.genericCallbackFunction(callback,resultJson);
         JavaScriptUtils.postJsInWebView(context,webview,resultJson);
     }
     // 打开百度地图
@@ -940,7 +940,7 @@ public class Bridge {
             e.printStackTrace();
         }
         String cb = gson.toJson(new CheckMapResult(result,"BDMap"));
-        cb = JavaScriptUtils.geneciCallbackFunction(callback,cb);
+        cb = JavaScriptUtils.genericCallbackFunction(callback,cb);
         JavaScriptUtils.postJsInWebView(context,webview,cb);
     }
     @JavascriptInterface
@@ -967,7 +967,7 @@ public class Bridge {
             }
         }
         String resultobj = gson.toJson(new CheckMapResult(result,"BDMap"));
-        resultobj = JavaScriptUtils.geneciCallbackFunction(callback,resultobj);
+        resultobj = JavaScriptUtils.genericCallbackFunction(callback,resultobj);
         JavaScriptUtils.postJsInWebView(context,webview,resultobj);
     }
 
@@ -984,7 +984,7 @@ public class Bridge {
         }
         mapResult = new CheckMapResult(result,"GDMap");
         String resultJson = gson.toJson(mapResult);
-        resultJson = JavaScriptUtils.geneciCallbackFunction(callback,resultJson);
+        resultJson = JavaScriptUtils.genericCallbackFunction(callback,resultJson);
         JavaScriptUtils.postJsInWebView(context,webview,resultJson);
     }
     @JavascriptInterface
@@ -1006,7 +1006,7 @@ public class Bridge {
             result = "0";
         }
         String cb = gson.toJson(new CheckMapResult(result,"GDMap"));
-                cb = JavaScriptUtils.geneciCallbackFunction(callback,cb);
+                cb = JavaScriptUtils.genericCallbackFunction(callback,cb);
             JavaScriptUtils.postJsInWebView(context,webview,cb);
     }
 
@@ -1028,7 +1028,7 @@ public class Bridge {
             context.startActivity(intent);
         }
         String resultobj = gson.toJson(new CheckMapResult(result,"GDMap"));
-        resultobj = JavaScriptUtils.geneciCallbackFunction(callback,resultobj);
+        resultobj = JavaScriptUtils.genericCallbackFunction(callback,resultobj);
         JavaScriptUtils.postJsInWebView(context,webview,resultobj);
     }
 
@@ -1045,7 +1045,7 @@ public class Bridge {
         }
         mapResult = new CheckMapResult(result,"GGMap");
         String resultJson = gson.toJson(mapResult);
-        resultJson = JavaScriptUtils.geneciCallbackFunction(callback,resultJson);
+        resultJson = JavaScriptUtils.genericCallbackFunction(callback,resultJson);
         JavaScriptUtils.postJsInWebView(context,webview,resultJson);
     }
     @JavascriptInterface
@@ -1066,7 +1066,7 @@ public class Bridge {
             result = "0";
         }
         String cb = gson.toJson(new CheckMapResult(result,"GGMap"));
-        cb = JavaScriptUtils.geneciCallbackFunction(callback,cb);
+        cb = JavaScriptUtils.genericCallbackFunction(callback,cb);
         JavaScriptUtils.postJsInWebView(context,webview,cb);
     }
     @JavascriptInterface
@@ -1089,7 +1089,7 @@ public class Bridge {
             context.startActivity(intent);
         }
         String resultobj = gson.toJson(new CheckMapResult(result,"GGMap"));
-        resultobj = JavaScriptUtils.geneciCallbackFunction(callback,resultobj);
+        resultobj = JavaScriptUtils.genericCallbackFunction(callback,resultobj);
         JavaScriptUtils.postJsInWebView(context,webview,resultobj);
     }
 
@@ -1106,7 +1106,7 @@ public class Bridge {
         }
         mapResult = new CheckMapResult(result,"TXMap");
         String resultJson = gson.toJson(mapResult);
-        resultJson = JavaScriptUtils.geneciCallbackFunction(callback,resultJson);
+        resultJson = JavaScriptUtils.genericCallbackFunction(callback,resultJson);
         JavaScriptUtils.postJsInWebView(context,webview,resultJson);
     }
 
@@ -1128,7 +1128,7 @@ public class Bridge {
             result = "0";
         }
         String cb = gson.toJson(new CheckMapResult(result,"TXMap"));
-        cb = JavaScriptUtils.geneciCallbackFunction(callback,cb);
+        cb = JavaScriptUtils.genericCallbackFunction(callback,cb);
         JavaScriptUtils.postJsInWebView(context,webview,cb);
     }
     @JavascriptInterface
@@ -1150,7 +1150,7 @@ public class Bridge {
             context.startActivity(intent);
         }
         String resultobj = gson.toJson(new CheckMapResult(result,"TXMap"));
-        resultobj = JavaScriptUtils.geneciCallbackFunction(callback,resultobj);
+        resultobj = JavaScriptUtils.genericCallbackFunction(callback,resultobj);
         JavaScriptUtils.postJsInWebView(context,webview,resultobj);
     }
 
@@ -1291,7 +1291,7 @@ public class Bridge {
             e.printStackTrace();
             result = "2";
         }
-        String js = JavaScriptUtils.geneciCallbackFunction(callback,result);
+        String js = JavaScriptUtils.genericCallbackFunction(callback,result);
         JavaScriptUtils.postJsInWebView(context,webview,js);
     }
     @JavascriptInterface
@@ -1313,11 +1313,11 @@ public class Bridge {
                     Uri content_url = Uri.parse(url);
                     intent.setData(content_url);
                     context.startActivity(intent);
-                    String js = JavaScriptUtils.geneciCallbackFunction(callback, "0");
+                    String js = JavaScriptUtils.genericCallbackFunction(callback, "0");
                     JavaScriptUtils.postJsInWebView(context, webview, js);
                 } catch (Exception e){
                     e.printStackTrace();
-                    String js = JavaScriptUtils.geneciCallbackFunction(callback, "2");
+                    String js = JavaScriptUtils.genericCallbackFunction(callback, "2");
                         JavaScriptUtils.postJsInWebView(context, webview, js);
                 }
                 break;
@@ -1387,7 +1387,7 @@ public class Bridge {
             PhoneInfoModel model = AppUtils.getPhoneInfo(context);
             if(model!=null){
                 String json = gson.toJson(model);
-                String js = JavaScriptUtils.geneciCallbackFunction(callback, json);
+                String js = JavaScriptUtils.genericCallbackFunction(callback, json);
                 JavaScriptUtils.postJsInWebView(context, webview, js);
             }
         }
@@ -1395,13 +1395,13 @@ public class Bridge {
     // 获取当前的版本号值
     @JavascriptInterface
     public void getVersionCode(String callback){
-        String js = JavaScriptUtils.geneciCallbackFunction(callback,AppUtils.getVersionCode(context)+"");
+        String js = JavaScriptUtils.genericCallbackFunction(callback,AppUtils.getVersionCode(context)+"");
         JavaScriptUtils.postJsInWebView(context,webview,js);
     }
     // 获取当前的版本名称
     @JavascriptInterface
     public void getVersionName(String callback){
-        String js = JavaScriptUtils.geneciCallbackFunction(callback, AppUtils.getVersionName(context));
+        String js = JavaScriptUtils.genericCallbackFunction(callback, AppUtils.getVersionName(context));
         JavaScriptUtils.postJsInWebView(context,webview,js);
     }
     //设置底部菜单
@@ -1453,7 +1453,7 @@ public class Bridge {
             return;
         }
         String result = AppUtils.getBrightness(context)+"";
-        String js = JavaScriptUtils.geneciCallbackFunction(callback,result);
+        String js = JavaScriptUtils.genericCallbackFunction(callback,result);
         JavaScriptUtils.postJsInWebView(context,webview,js);
     }
 
@@ -1535,7 +1535,7 @@ public class Bridge {
                         result = "未连接";
                         break;
                 }
-                String js = JavaScriptUtils.geneciCallbackFunction(callback,result);
+                String js = JavaScriptUtils.genericCallbackFunction(callback,result);
                 JavaScriptUtils.postJsInWebView(context, webview, js);
             }
         });
@@ -1654,7 +1654,7 @@ public class Bridge {
             }
         }
         EventBusMessage busMessage = EventBusMessage.Factory.factory("showImages");
-        busMessage.flage2 = imageType;
+        busMessage.arg = imageType;
         busMessage.setArgs(new ArrayList<>(Arrays.asList(imageName)));
         busMessage.setObject(new ArrayList<>(Arrays.asList(imageUrl)));
         EventBus.getDefault().post(busMessage);
@@ -1685,12 +1685,12 @@ public class Bridge {
             return;
         }
         EventBusMessage busMessage = new EventBusMessage();
-        busMessage.flag1 = "screenshort";
+        busMessage.event = "screenshort";
         busMessage.setObject(callback);
         if(flag){
-            busMessage.flage2 = 1;
+            busMessage.arg = 1;
         } else{
-            busMessage.flage2 = 0;
+            busMessage.arg = 0;
         }
         EventBus.getDefault().post(busMessage);
     }
@@ -1698,7 +1698,7 @@ public class Bridge {
     @JavascriptInterface
     public void vibrator(){
         EventBusMessage busMessage = new EventBusMessage();
-        busMessage.flag1 = "vibrator";
+        busMessage.event = "vibrator";
         EventBus.getDefault().post(busMessage);
     }
 
@@ -1793,7 +1793,7 @@ public class Bridge {
     // 获取步行步数
     @JavascriptInterface
     public void getStepNum(String callback){
-        if(!AppConfig.getInstance(context).stepCounterEnabled||!SportStepCommponent.getStepInstance().isOpenStport()){
+        if(!AppConfig.getInstance(context).stepCounterEnabled||!SportStepCommponent.getStepInstance().isStepOpen()){
             AppUtils.showToast(context,"您没开启计步功能");
             return;
         }
@@ -1806,7 +1806,7 @@ public class Bridge {
             AppUtils.showToast(context,"您没开启计步功能");
             return;
         }
-        if(!SportStepCommponent.getStepInstance().isOpenStport()) {
+        if(!SportStepCommponent.getStepInstance().isStepOpen()) {
             SportStepCommponent.getStepInstance().openStep(context);
         }
     }
@@ -1839,7 +1839,7 @@ public class Bridge {
         }
         boolean isOpen = NotificationUtils.isNotificationEnabled(context);
         String isOpens = isOpen ? "1" : "0";
-        String js = JavaScriptUtils.geneciCallbackFunction(callback,isOpens);
+        String js = JavaScriptUtils.genericCallbackFunction(callback,isOpens);
         JavaScriptUtils.postJsInWebView(context,webview,js);
     }
 
@@ -1873,7 +1873,7 @@ public class Bridge {
             // 第一次安装
             jsinstall = "1";
         }
-        String js = JavaScriptUtils.geneciCallbackFunction(callback,jsinstall);
+        String js = JavaScriptUtils.genericCallbackFunction(callback,jsinstall);
         JavaScriptUtils.postJsInWebView(context,webview,js);
     }
 

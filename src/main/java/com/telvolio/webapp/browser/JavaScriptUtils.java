@@ -10,7 +10,7 @@ import com.telvolio.webapp.browser.x5.X5Browser;
 public class JavaScriptUtils {
 
     /** "javascript:name('data')" with data escaped; a name already holding "(...)" is used as is. */
-    public static String geneciCallbackFunction(String callbackName, String data) {
+    public static String genericCallbackFunction(String callbackName, String data) {
         if (TextUtils.isEmpty(callbackName)) {
             return null;
         }

@@ -20,7 +20,7 @@ import java.io.File;
 
 public class WebViewUtils {
     /** Why the last window was popped. */
-    public static FragmentPopEvent fpe;
+    public static FragmentPopEvent lastPopEvent;
 
     public enum FragmentPopEvent { BACK_GESTURE }
 

@@ -5,7 +5,7 @@ import com.telvolio.webapp.modes.SHARE_MEDIA;
 import java.util.Map;
 
 public interface LoginListener {
-    void loginSuccess(int type, String type_value, String callbackMethod, SHARE_MEDIA platform, String openId, Map<String, Object> data);
+    void loginSuccess(int type, String forwardUrl, String callbackMethod, SHARE_MEDIA platform, String openId, Map<String, Object> data);
 
     void loginError(String callbackMethod);
 }

@@ -24,7 +24,7 @@ public class SportStepCommponent implements SensorEventListener {
         return instance;
     }
 
-    public boolean isOpenStport() {
+    public boolean isStepOpen() {
         return open;
     }
 

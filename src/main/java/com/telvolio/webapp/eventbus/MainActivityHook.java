@@ -81,7 +81,7 @@ public class MainActivityHook {
         EventBus.getDefault().register(this);
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
         stopLocation();
         stopScreenshot();
@@ -114,7 +114,7 @@ public class MainActivityHook {
         return true;
     }
 
-    public boolean onActivityResutlForPermission(int requestCode, String[] permissions, int[] grantResults) {
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != REQUEST_LOCATION || !locationAsked) {
             return false;
         }
@@ -166,10 +166,10 @@ public class MainActivityHook {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventBusMessage msg) {
-        if (msg.flag1 == null) {
+        if (msg.event == null) {
             return;
         }
-        switch (msg.flag1) {
+        switch (msg.event) {
             case "shareImage":
                 share((ShareItem) msg.getObject());
                 break;
@@ -179,7 +179,7 @@ public class MainActivityHook {
             case "get_location":
                 stopLocation();
                 locationCallback = (String) msg.getObject();
-                locationOnce = msg.flage2 == 0;
+                locationOnce = msg.arg == 0;
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     startLocation();
                 } else {
@@ -197,7 +197,7 @@ public class MainActivityHook {
                 break;
             case "js_download":
                 JsonObject result = new JsonObject();
-                result.addProperty("result", msg.flage2);
+                result.addProperty("result", msg.arg);
                 result.addProperty("path", (String) msg.getObject());
                 PlatformUtils.callJs(activity, downloadCallback, result.toString());
                 Object file = msg.getMapData() == null ? null : msg.getMapData().get("file");
@@ -206,11 +206,11 @@ public class MainActivityHook {
                 }
                 break;
             case "showImages":
-                showImages(msg.getArgs(), (List<String>) msg.getObject(), msg.flage2);
+                showImages(msg.getArgs(), (List<String>) msg.getObject(), msg.arg);
                 break;
             case "screenshort":
                 stopScreenshot();
-                if (msg.flage2 == 1) {
+                if (msg.arg == 1) {
                     startScreenshot((String) msg.getObject());
                 }
                 break;
@@ -235,7 +235,7 @@ public class MainActivityHook {
                 break;
             case "checkUp":
                 activity.checkUpdate();
-                activity.getPermission();
+                activity.requestPhoneStatePermission();
                 break;
             case "clickAd":
                 activity.adClickReport((Threeparty) msg.getObject());
@@ -267,7 +267,7 @@ public class MainActivityHook {
     private void navigate(String action) {
         WebFragment web = activity.getWebFragment();
         if ("goBack".equals(action)) {
-            if (web.canGoback()) {
+            if (web.canGoBack()) {
                 web.goBack();
             }
         } else if (AppUtils.isLocalBrowser(activity)) {
@@ -440,7 +440,7 @@ public class MainActivityHook {
             }
         };
         ScreenshotUtils.register(activity.getContentResolver(), activity.contentObserver);
-        activity.startScreenshort = true;
+        activity.screenshotStarted = true;
     }
 
     private void stopScreenshot() {
@@ -448,7 +448,7 @@ public class MainActivityHook {
             ScreenshotUtils.unregister(activity.getContentResolver(), activity.contentObserver);
             activity.contentObserver = null;
         }
-        activity.startScreenshort = false;
+        activity.screenshotStarted = false;
         lastShot = null;
     }
 

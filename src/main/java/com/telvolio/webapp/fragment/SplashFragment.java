@@ -214,22 +214,22 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
   public void onSplashEvent(EventBusMessage message) {
 
     // bslAd 广告
-    if (!TextUtils.isEmpty(message.flag1) && message.flag1.equals("bslAd")) {
+    if (!TextUtils.isEmpty(message.event) && message.event.equals("bslAd")) {
       adType = 1;
-      adFlag = message.flage2;
+      adFlag = message.arg;
       adMode = (AdveMode) message.getObject();
       chooseAdDisplay();
     }
 
     // 第三方广告
-    if (!TextUtils.isEmpty(message.flag1) && message.flag1.equals("threeAd")) {
+    if (!TextUtils.isEmpty(message.event) && message.event.equals("threeAd")) {
         adType = 2;
       threePartyAd = (Threeparty) message.getObject();
         chooseAdDisplay();
     }
 
     // 广告加载失败
-    if (!TextUtils.isEmpty(message.flag1) && message.flag1.equals("adError")) {
+    if (!TextUtils.isEmpty(message.event) && message.event.equals("adError")) {
         if (AppUtils.getVersionCode(context) != savedVersionCode) {
           // A failed ad load on the first run of a version still marks the version as seen and
           // forces the guide pages after the countdown.
@@ -239,7 +239,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
       startCountDown(1, displayDelay);
     }
 
-    if (!TextUtils.isEmpty(message.flag1) && message.flag1.equals("dismiss")) {
+    if (!TextUtils.isEmpty(message.event) && message.event.equals("dismiss")) {
       // 主页面加载完成
       if (skipPending) {
         finishSplash();
@@ -393,7 +393,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
     GuidePagerAdapter adapter = new GuidePagerAdapter();
     guideViewPager.setAdapter(adapter);
-    guideViewPager.setLastPagerListener(this);
+    guideViewPager.setLastPageListener(this);
     // With the limit equal to the page count, every guide page stays instantiated while paging.
     guideViewPager.setOffscreenPageLimit(pageResIds.size());
 
@@ -522,11 +522,11 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     // the splash.
     if (adType == 1 && adFlag == 1) {
       EventBusMessage downloadAdMessage = new EventBusMessage();
-      downloadAdMessage.flag1 = "downloadAd";
+      downloadAdMessage.event = "downloadAd";
       EventBus.getDefault().post(downloadAdMessage);
     }
     EventBusMessage message = new EventBusMessage();
-    message.flag1 = "checkUp";
+    message.event = "checkUp";
     EventBus.getDefault().post(message);
     dismiss();
   }
@@ -580,7 +580,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         } else if (adType == 2 && threePartyAd != null) {
 
           EventBusMessage message = new EventBusMessage();
-          message.flag1 = "clickAd";
+          message.event = "clickAd";
           message.setObject(threePartyAd);
           EventBus.getDefault().post(message);
           // 点击三方广告图，进入广告页面

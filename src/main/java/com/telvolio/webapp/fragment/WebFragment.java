@@ -260,7 +260,7 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     }
 
     /** Runs a nav/menu function code as the tab bar does; a non-numeric code calls that page function. */
-    public void getFunction(String code) {
+    public void runFunction(String code) {
         MainActivity m = main();
         if (TextUtils.isEmpty(code) || m == null) {
             return;
@@ -328,7 +328,7 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
         return localBrowser != null ? localBrowser : x5Browser;
     }
 
-    public boolean canGoback() {
+    public boolean canGoBack() {
         return localBrowser != null ? localBrowser.canGoBack() : x5Browser != null && x5Browser.canGoBack();
     }
 
@@ -372,7 +372,7 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     }
 
     @Override
-    public void onCreenOrientation(final String orientation) {
+    public void onScreenOrientation(final String orientation) {
         ui(new UiTask() {
             @Override
             public void run(MainActivity m) {
@@ -455,7 +455,7 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     public void onImageClick(String url) {
         String name = Uri.parse(url).getLastPathSegment();
         EventBusMessage msg = EventBusMessage.Factory.factory("showImages");
-        msg.flage2 = 1;
+        msg.arg = 1;
         msg.setArgs(new ArrayList<>(Collections.singletonList(name == null ? url : name)));
         msg.setObject(new ArrayList<>(Collections.singletonList(url)));
         EventBus.getDefault().post(msg);
@@ -533,11 +533,11 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     }
 
     @Override
-    public void onSetStateBarColor(final String color, final String animate, final boolean full) {
+    public void onSetStatusBarColor(final String color, final String animate, final boolean full) {
         ui(new UiTask() {
             @Override
             public void run(MainActivity m) {
-                m.onSetStateBarColor(color, animate, full);
+                m.onSetStatusBarColor(color, animate, full);
             }
         });
     }
@@ -558,7 +558,7 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
 
     /** mode "1" hides the status bar, another value shows it. */
     @Override
-    public void onHideState(final String mode) {
+    public void onHideStatusBar(final String mode) {
         ui(new UiTask() {
             @Override
             public void run(MainActivity m) {

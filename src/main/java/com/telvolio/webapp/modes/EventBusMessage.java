@@ -3,10 +3,10 @@ package com.telvolio.webapp.modes;
 import java.util.List;
 import java.util.Map;
 
-/** EventBus payload: flag1 names the event, flage2 an int argument. */
+/** EventBus payload: event names the event, arg an int argument. */
 public class EventBusMessage {
-    public String flag1;
-    public int flage2;
+    public String event;
+    public int arg;
     private Object object;
     private Map<String, ?> mapData;
     private List<String> args;
@@ -36,15 +36,15 @@ public class EventBusMessage {
     }
 
     public static class Factory {
-        public static EventBusMessage factory(String flag1) {
+        public static EventBusMessage factory(String event) {
             EventBusMessage message = new EventBusMessage();
-            message.flag1 = flag1;
+            message.event = event;
             return message;
         }
 
-        public static EventBusMessage factory(String flag1, int flage2) {
-            EventBusMessage message = factory(flag1);
-            message.flage2 = flage2;
+        public static EventBusMessage factory(String event, int arg) {
+            EventBusMessage message = factory(event);
+            message.arg = arg;
             return message;
         }
     }

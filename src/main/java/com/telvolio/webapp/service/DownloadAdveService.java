@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Fetches the ad JSON (adServerUrl; format in stubs/server/ad.json) and posts "bslAd" (own ad,
- * flage2 = "flag", also kept as pref "advObject"), "threeAd" (third-party ad) or "adError".
+ * arg = "flag", also kept as pref "advObject"), "threeAd" (third-party ad) or "adError".
  */
 public class DownloadAdveService extends Service {
 
@@ -47,7 +47,7 @@ public class DownloadAdveService extends Service {
 
     private EventBusMessage load(String url) {
         EventBusMessage msg = new EventBusMessage();
-        msg.flag1 = "adError";
+        msg.event = "adError";
         try {
             Gson gson = new Gson();
             JsonObject root = gson.fromJson(DownloadUtils.fetch(url), JsonObject.class);
@@ -56,15 +56,15 @@ public class DownloadAdveService extends Service {
                 AdveMode ad = gson.fromJson(root.get("data"), AdveMode.class);
                 if (ad != null && ad.getDatas() != null) {
                     PrefUtils.put(this, "advObject", gson.toJson(ad));
-                    msg.flag1 = "bslAd";
-                    msg.flage2 = root.has("flag") ? root.get("flag").getAsInt() : 0;
+                    msg.event = "bslAd";
+                    msg.arg = root.has("flag") ? root.get("flag").getAsInt() : 0;
                     msg.setObject(ad);
                 }
             } else {
                 PrefUtils.remove(this, "advObject");
                 Threeparty ad = type == 2 ? gson.fromJson(root.get("data"), Threeparty.class) : null;
                 if (ad != null) {
-                    msg.flag1 = "threeAd";
+                    msg.event = "threeAd";
                     msg.setObject(ad);
                 }
             }

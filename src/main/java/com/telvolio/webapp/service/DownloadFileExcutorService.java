@@ -167,7 +167,7 @@ public class DownloadFileExcutorService extends Service {
                 String path= Environment.getExternalStorageDirectory().getAbsolutePath()
                         + File.separator+getPackageName();
                 if (AppUtils.isApkFile(fileName)){
-                    path= CacheDirUtils.getCacheDir().getAbsolutePath();
+                    path= CacheDirUtils.getDownloadDir().getAbsolutePath();
                 }
                 enqueueDownload(url,path,fileName,notifyOnFinish);
             }
@@ -178,9 +178,9 @@ public class DownloadFileExcutorService extends Service {
 
     private void sendDownloadResult(int result,String path,boolean notifyOnFinish,File file){
         EventBusMessage msg=new EventBusMessage();
-        msg.flag1="js_download";
+        msg.event="js_download";
        // 0 失败 1 表示 成功
-        msg.flage2=result;
+        msg.arg=result;
         if (!TextUtils.isEmpty(path)){
             path=path.contains("/storage/emulated/0/")?path.split("/storage/emulated/0/")[1]:path;
         }else{

@@ -51,7 +51,7 @@ public class CacheDirUtils {
     }
 
     /** The shared download folder, where downloaded apks are saved. */
-    public static File getCacheDir() {
+    public static File getDownloadDir() {
         File dir = new File(Environment.getExternalStorageDirectory(), "Download");
         dir.mkdirs();
         return dir;

@@ -17,9 +17,9 @@ import java.util.List;
 public class DownloadUtils {
 
     public interface DownloadCallback {
-        void getDownPath(String path);
+        void onFileDownloaded(String path);
 
-        void onDownPath(List<String> filesPath);
+        void onImagesDownloaded(List<String> filesPath);
     }
 
     /** Saves the ad file to dir/fileName and records its path as pref "advName" for the next splash. */
@@ -32,7 +32,7 @@ public class DownloadUtils {
         final Context app = context.getApplicationContext();
         downloadFile(url, dir, fileName, new DownloadCallback() {
             @Override
-            public void getDownPath(String path) {
+            public void onFileDownloaded(String path) {
                 if (!TextUtils.isEmpty(path)) {
                     PrefUtils.put(app, "advName", path);
                 }
@@ -42,12 +42,12 @@ public class DownloadUtils {
             }
 
             @Override
-            public void onDownPath(List<String> filesPath) {
+            public void onImagesDownloaded(List<String> filesPath) {
             }
         });
     }
 
-    /** Downloads each url into dir on a worker thread; onDownPath gets the saved paths. */
+    /** Downloads each url into dir on a worker thread; onImagesDownloaded gets the saved paths. */
     public static void downloadImages(final String[] urls, final String dir, final DownloadCallback callback) {
         new Thread(new Runnable() {
             @Override
@@ -60,19 +60,19 @@ public class DownloadUtils {
                         paths.add(path);
                     }
                 }
-                callback.onDownPath(paths);
+                callback.onImagesDownloaded(paths);
             }
         }).start();
     }
 
-    /** Downloads url to dir/fileName on a worker thread; getDownPath gets the path, or "" on failure. */
+    /** Downloads url to dir/fileName on a worker thread; onFileDownloaded gets the path, or "" on failure. */
     public static void downloadFile(final String url, final String dir, final String fileName,
                                     final DownloadCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String path = save(url, dir, fileName);
-                callback.getDownPath(path == null ? "" : path);
+                callback.onFileDownloaded(path == null ? "" : path);
             }
         }).start();
     }

@@ -49,7 +49,7 @@ public class PlatformUtils {
         if (main.getWebFragment() == null) {
             return;
         }
-        JavaScriptUtils.postJsInWebView(main, main.getWebFragment().getBrowser(), JavaScriptUtils.geneciCallbackFunction(callback, data));
+        JavaScriptUtils.postJsInWebView(main, main.getWebFragment().getBrowser(), JavaScriptUtils.genericCallbackFunction(callback, data));
     }
 
     public static void payResult(Context ctx, int code) {
@@ -131,12 +131,12 @@ public class PlatformUtils {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 110);
         } else {
-            openCamera(activity, AppConfig.getInstance(activity).cameraAction);
+            openScanner(activity, AppConfig.getInstance(activity).cameraAction);
         }
     }
 
     /** Opens the app's scanner (the activity of cameraAction) once the camera permission is granted. */
-    public static void openCamera(Activity activity, String cameraAction) {
+    public static void openScanner(Activity activity, String cameraAction) {
         GlobalState.scanMode = TextUtils.isEmpty(scanCallback) ? 1 : 0;
         activity.startActivityForResult(new Intent(cameraAction).setPackage(activity.getPackageName())
                 .putExtra("callback", scanCallback), 1000);

@@ -94,7 +94,7 @@ public class Updater {
         AppUtils.showToast(ctx, "正在下载新版本");
         DownloadUtils.downloadFile(apkUrl, dir.getAbsolutePath(), "update.apk", new DownloadUtils.DownloadCallback() {
             @Override
-            public void getDownPath(final String path) {
+            public void onFileDownloaded(final String path) {
                 MainThreadHandler.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -111,7 +111,7 @@ public class Updater {
             }
 
             @Override
-            public void onDownPath(List<String> filesPath) {
+            public void onImagesDownloaded(List<String> filesPath) {
             }
         });
     }

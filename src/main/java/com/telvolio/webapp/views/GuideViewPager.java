@@ -18,7 +18,7 @@ public class GuideViewPager extends ViewPager {
         super(context, attrs);
     }
 
-    public void setLastPagerListener(LastPageListener listener) {
+    public void setLastPageListener(LastPageListener listener) {
         lastPageListener = listener;
     }
 

@@ -5,9 +5,9 @@ import com.telvolio.webapp.modes.BottomMenuItemModel;
 public interface ChangeBottomMenuListener {
     void changeBottomMenu(BottomMenuItemModel model);
 
-    void onHideState(String state);
+    void onHideStatusBar(String state);
 
     void onJsTitleName(String title, String url);
 
-    void onSetStateBarColor(String color, String alpha, boolean full);
+    void onSetStatusBarColor(String color, String animate, boolean full);
 }

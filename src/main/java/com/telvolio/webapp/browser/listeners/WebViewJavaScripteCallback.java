@@ -2,7 +2,7 @@ package com.telvolio.webapp.browser.listeners;
 
 /** Page requests from the bridge (called on the bridge thread). */
 public interface WebViewJavaScripteCallback {
-    void onCreenOrientation(String orientation);
+    void onScreenOrientation(String orientation);
 
     void onAwakeOtherBrowser(String url);
 
@@ -20,11 +20,11 @@ public interface WebViewJavaScripteCallback {
 
     void onFingerprint(String callback);
 
-    void onSetStateBarColor(String color, String animate, boolean full);
+    void onSetStatusBarColor(String color, String animate, boolean full);
 
     void onTabBarColor(String color, String animate);
 
-    void onHideState(String mode);
+    void onHideStatusBar(String mode);
 
     void onJsRefreshEnable(String module, String refresh);
 

@@ -11,5 +11,5 @@ public interface X5BrowserClientListener {
 
     void pageStartedListener(X5Browser view, String url, Bitmap favicon);
 
-    void pageBeforeStartListeners(X5Browser view, String url);
+    void pageBeforeStartListener(X5Browser view, String url);
 }

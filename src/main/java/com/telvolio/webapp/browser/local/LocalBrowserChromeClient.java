@@ -56,7 +56,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
     private ValueCallback<Uri> mUploadMessage;
     private final LocalBrowser mBrowser;
     private final Context mContext;
-    private LocalChromeClientListener x5ChromeClientListener;
+    private LocalChromeClientListener localChromeClientListener;
 
     //全屏时视频加载view
     private View mCustomView = null;
@@ -79,8 +79,8 @@ public class LocalBrowserChromeClient extends WebChromeClient {
         this.mFullscreenContainer = mFullscreenContainer;
     }
 
-    public void setLocalChromeClientListener(LocalChromeClientListener x5ChromeClientListener) {
-        this.x5ChromeClientListener = x5ChromeClientListener;
+    public void setLocalChromeClientListener(LocalChromeClientListener localChromeClientListener) {
+        this.localChromeClientListener = localChromeClientListener;
     }
 
     private PermissionRequest permissionRequest;//权限请求
@@ -93,7 +93,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
     public void onPermissionRequest(PermissionRequest permissionRequest) {
         // The request is stored, but only RESOURCE_AUDIO_CAPTURE is granted; a request without it
         // is denied. If RECORD_AUDIO is not yet held, the system permission is requested with code
-        // 0 and MainActivity grants the stored request through setAudioPermissionRequest once it is
+        // 0 and MainActivity grants the stored request through grantAudioPermission once it is
         // held. mContext must be a MainActivity or the cast throws.
         this.permissionRequest = permissionRequest;
         String[] resources = permissionRequest.getResources();
@@ -121,7 +121,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
         }
     }
 
-    public void setAudioPermissionRequest() {
+    public void grantAudioPermission() {
         if (permissionRequest != null) {
             permissionRequest.grant(new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE});
         }
@@ -147,17 +147,17 @@ public class LocalBrowserChromeClient extends WebChromeClient {
     }
 
     private GeolocationPermissions.Callback geoPermissionsCallback;
-    private String geoPermissonCallbackOrigin;
+    private String geoPermissionCallbackOrigin;
 
     @Override
     public void onGeolocationPermissionsShowPrompt(final String origin,
         final GeolocationPermissions.Callback callback) {
 
-        // Stored so setGeoPermissionsCallback can grant the origin once ACCESS_FINE_LOCATION is
+        // Stored so grantGeolocationPermission can grant the origin once ACCESS_FINE_LOCATION is
         // granted under request code 131. In that branch the positive button does not invoke the
         // callback itself.
         geoPermissionsCallback = callback;
-        geoPermissonCallbackOrigin = origin;
+        geoPermissionCallbackOrigin = origin;
 
         if (!((Activity) mContext).isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -199,9 +199,9 @@ public class LocalBrowserChromeClient extends WebChromeClient {
      * Grants and retains the most recently prompted origin. Does nothing if no prompt was seen or
      * the origin is empty. Calling it again grants the same origin again.
      */
-    public void setGeoPermissionsCallback() {
-        if (geoPermissionsCallback != null && !TextUtils.isEmpty(geoPermissonCallbackOrigin)) {
-            geoPermissionsCallback.invoke(geoPermissonCallbackOrigin, true, true);
+    public void grantGeolocationPermission() {
+        if (geoPermissionsCallback != null && !TextUtils.isEmpty(geoPermissionCallbackOrigin)) {
+            geoPermissionsCallback.invoke(geoPermissionCallbackOrigin, true, true);
         }
     }
 
@@ -557,8 +557,8 @@ public class LocalBrowserChromeClient extends WebChromeClient {
         super.onProgressChanged(webView, newProgress);
 
         // The WebView passed in must be a LocalBrowser for this cast.
-        if (x5ChromeClientListener != null) {
-            x5ChromeClientListener.pageProgressListener((LocalBrowser) webView, newProgress);
+        if (localChromeClientListener != null) {
+            localChromeClientListener.pageProgressListener((LocalBrowser) webView, newProgress);
         }
     }
 

@@ -47,7 +47,7 @@ public class X5Browser extends WebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (clientListener != null) {
-                    clientListener.pageBeforeStartListeners(X5Browser.this, url);
+                    clientListener.pageBeforeStartListener(X5Browser.this, url);
                 }
                 return WebViewUtils.openOutside(getContext(), url);
             }
@@ -94,7 +94,7 @@ public class X5Browser extends WebView {
         }
     }
 
-    public void setBrowserLisetner(X5BrowserClientListener listener) {
+    public void setBrowserListener(X5BrowserClientListener listener) {
         clientListener = listener;
     }
 

@@ -58,7 +58,7 @@ public class X5BrowserChromeClient extends WebChromeClient {
     private final Context mContext;
     private String mCameraPhotoPath;
     private GeolocationPermissionsCallback geoPermissionsCallback;
-    private String geoPermissonCallbackOrigin;
+    private String geoPermissionCallbackOrigin;
     private boolean isMultipleUpload;
     private View mCustomView = null;
 
@@ -122,10 +122,10 @@ public class X5BrowserChromeClient extends WebChromeClient {
     @Override
     public void onGeolocationPermissionsShowPrompt(final String origin,
                                                    final GeolocationPermissionsCallback geolocationPermissionsCallback) {
-        // Callback and origin are kept so setGeoPermissionsCallback can grant access once the
+        // Callback and origin are kept so grantGeolocationPermission can grant access once the
         // runtime location permission comes back.
         geoPermissionsCallback = geolocationPermissionsCallback;
-        geoPermissonCallbackOrigin = origin;
+        geoPermissionCallbackOrigin = origin;
         if (!((Activity) mContext).isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setMessage(mContext.getResources().getString(
@@ -144,7 +144,7 @@ public class X5BrowserChromeClient extends WebChromeClient {
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                     131);
                             // The geolocation callback stays unanswered here; it is answered later
-                            // through setGeoPermissionsCallback.
+                            // through grantGeolocationPermission.
                             return;
                         } else {
                             geolocationPermissionsCallback.invoke(origin, true,
@@ -179,10 +179,10 @@ public class X5BrowserChromeClient extends WebChromeClient {
      * Grants the stored origin with retain set to true. It does nothing until a prompt has stored
      * both callback and origin.
      */
-    public void setGeoPermissionsCallback() {
+    public void grantGeolocationPermission() {
         if (geoPermissionsCallback != null
-                && !TextUtils.isEmpty(geoPermissonCallbackOrigin)) {
-            geoPermissionsCallback.invoke(geoPermissonCallbackOrigin, true,
+                && !TextUtils.isEmpty(geoPermissionCallbackOrigin)) {
+            geoPermissionsCallback.invoke(geoPermissionCallbackOrigin, true,
                     true);
         }
     }

@@ -256,16 +256,15 @@ public class Bridge {
         DownloadUtils.downloadFile(imageUrl, GlobalState.imageCacheDir, "shareImae.png", new DownloadUtils.DownloadCallback() {
             @Override
             public void onFileDownloaded(String path) {
-                final String fpath = path;
                 MainThreadHandler.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if(TextUtils.isEmpty(fpath)){
+                        if(TextUtils.isEmpty(path)){
                             AppUtils.showToast(context,"图片地址有误，请重新尝试！");
                         } else {
                             for (SHARE_MEDIA p : SHARE_MEDIA.values()) {
                                 if (p.toString().equalsIgnoreCase(platform)) {
-                                    ShareHelper.getInstance(context).share(p, " ", "", null, fpath, 1, callback);
+                                    ShareHelper.getInstance(context).share(p, " ", "", null, path, 1, callback);
                                     break;
                                 }
                             }
@@ -342,13 +341,13 @@ public class Bridge {
                 AppUtils.showToast(context,"未识别的支付类型!");
                 return;
             }
-            PayModel itemmodel = new PayModel(paytype, reqs, callbackMethod);
-            if(itemmodel.getPaytype()==null||itemmodel.getPaytype().equals("")){
+            PayModel payModel = new PayModel(paytype, reqs, callbackMethod);
+            if(payModel.getPaytype()==null||payModel.getPaytype().equals("")){
                 AppUtils.showToast(context,"支付类型不能为空！");
-            } else if(itemmodel.getCallbackMethod()==null||itemmodel.getCallbackMethod().equals("")){
+            } else if(payModel.getCallbackMethod()==null||payModel.getCallbackMethod().equals("")){
                 AppUtils.showToast(context,"支付完成之后回调方法不能为空！");
             } else {
-                PlatformUtils.pay(context,webview,itemmodel);
+                PlatformUtils.pay(context,webview,payModel);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -544,10 +543,10 @@ public class Bridge {
         }
         AppConfig.getInstance(context).setDeviceIdCallback(callback);
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)!= PackageManager.PERMISSION_GRANTED){
-            String still_write_phone = (String)PrefUtils.get(context,"permisson_phone_state","");
-            if(TextUtils.isEmpty(still_write_phone)||ActivityCompat.shouldShowRequestPermissionRationale(context,Manifest.permission.READ_PHONE_STATE)){
-                if(TextUtils.isEmpty(still_write_phone))PrefUtils.put(context,"permisson_phone_state","1");
-                ActivityCompat.requestPermissions((MainActivity)context,new String[]{Manifest.permission.READ_PHONE_STATE},140);
+            String phoneStateAsked = (String)PrefUtils.get(context,"permisson_phone_state","");
+            if(TextUtils.isEmpty(phoneStateAsked)||ActivityCompat.shouldShowRequestPermissionRationale(context,Manifest.permission.READ_PHONE_STATE)){
+                if(TextUtils.isEmpty(phoneStateAsked))PrefUtils.put(context,"permisson_phone_state","1");
+                ActivityCompat.requestPermissions(context,new String[]{Manifest.permission.READ_PHONE_STATE},140);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage("需要您开启电话权限!")
@@ -559,7 +558,7 @@ public class Bridge {
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                                 intent.setData(uri);
-                                ((MainActivity)context).startActivityForResult(intent, 1400);
+                                context.startActivityForResult(intent, 1400);
                             }
                         }).create().show();
             }
@@ -709,9 +708,8 @@ public class Bridge {
     @JavascriptInterface
     public void checkFingerprint(String callback){
         if(AppConfig.getInstance(context).fingerprintEnabled) {
-            boolean isCan = new FingerprintChecker(context).isFingerprintAvailable();
-            String isCanSupport = isCan ? "1" : "0";
-            String js = JavaScriptUtils.genericCallbackFunction(callback,isCanSupport);
+            boolean available = new FingerprintChecker(context).isFingerprintAvailable();
+            String js = JavaScriptUtils.genericCallbackFunction(callback,available ? "1" : "0");
             JavaScriptUtils.postJsInWebView(context,webview,js);
         } else {
             AppUtils.showToast(context,"您没开启此功能");
@@ -752,7 +750,6 @@ public class Bridge {
             return;
         }
         String result = AppUtils.getWifiSsid(context);
-        TextUtils.isEmpty(result);
         String js = "javascript:"+callback+"("+toJsStringLiteral(result)+");";
         if(AppUtils.isLocalBrowser(context)){
             ((LocalBrowser)webview).postJs(js);
@@ -805,19 +802,19 @@ public class Bridge {
 
     @JavascriptInterface
     public void getClipboardText(String callback){
-        ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         StringBuilder stringBuilder = new StringBuilder();
-        if (cmb != null) {
-            ClipData abc = cmb.getPrimaryClip();
-            if (abc == null) return;
-            for (int i = 0; i < abc.getItemCount(); i++) {
-                ClipData.Item item = abc.getItemAt(i);
+        if (clipboard != null) {
+            ClipData clip = clipboard.getPrimaryClip();
+            if (clip == null) return;
+            for (int i = 0; i < clip.getItemCount(); i++) {
+                ClipData.Item item = clip.getItemAt(i);
                 // 转义后放进js字符串
                 String text = item.coerceToText(context).toString()
                         .replace("\\", "\\\\").replace("'", "\\'")
                         .replace("\n", "\\n").replace("\r", "\\r");
                 stringBuilder.append("'").append(text).append("'");
-                if (i<abc.getItemCount()-1) {
+                if (i<clip.getItemCount()-1) {
                     stringBuilder.append(",");
                 }
             }
@@ -838,8 +835,8 @@ public class Bridge {
         } else {
             size = AppUtils.getFolderSize(context.getCacheDir());
         }
-        String result2 = Formatter.formatFileSize(context, size);
-        String js = "javascript:"+callback+"('"+result2+"')";
+        String cacheSize = Formatter.formatFileSize(context, size);
+        String js = "javascript:"+callback+"('"+cacheSize+"')";
         if(AppUtils.isLocalBrowser(context)){
             ((LocalBrowser)webview).postJs(js);
         } else {
@@ -848,8 +845,8 @@ public class Bridge {
     }
     @JavascriptInterface
     public void getVolume(String callback){
-        int media = AppUtils.getRingVolume(context);
-        String js = "javascript:"+callback+"('"+media+"')";
+        int ringVolume = AppUtils.getRingVolume(context);
+        String js = "javascript:"+callback+"('"+ringVolume+"')";
         if(AppUtils.isLocalBrowser(context)){
             ((LocalBrowser)webview).postJs(js);
         } else {
@@ -869,8 +866,8 @@ public class Bridge {
         }
         if(scale<0)return;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int value0 = (int)(scale*audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM));
-        audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM,value0,AudioManager.FLAG_SHOW_UI);
+        int volume = (int)(scale*audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM));
+        audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM,volume,AudioManager.FLAG_SHOW_UI);
     }
     @JavascriptInterface
     public void getMusicVolume(String callback){
@@ -893,16 +890,16 @@ public class Bridge {
         }
         if(scale<0)return;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int value0 = (int)(scale*audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,value0,AudioManager.FLAG_SHOW_UI);
+        int volume = (int)(scale*audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,volume,AudioManager.FLAG_SHOW_UI);
     }
 
     @JavascriptInterface
     public void msgRing(){
         //提示音
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Ringtone r = RingtoneManager.getRingtone(context.getApplicationContext(), notification);
-        r.play();
+        Ringtone ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), notification);
+        ringtone.play();
     }
 
     // 判断百度地图
@@ -998,7 +995,7 @@ public class Bridge {
         String result;
         if(AppUtils.isAppInstalled(context,"com.autonavi.minimap")){
             result = "1";
-            Intent intent = new Intent("android.intent.action.VIEW",
+            Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("androidamap://showTraffic?sourceApplication=softname&poiid=BGVIS1&lat=36.2&lon=116.1&level=10&dev=0"));
             intent.setPackage("com.autonavi.minimap");
             context.startActivity(intent);
@@ -1021,8 +1018,8 @@ public class Bridge {
         String result = "0";
         if(AppUtils.isAppInstalled(context,"com.autonavi.minimap")){
             result = "1";
-            Intent intent = new Intent("android.intent.action.VIEW");
-            intent.addCategory("android.intent.category.DEFAULT");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setPackage("com.autonavi.minimap");
             intent.setData(Uri.parse("amapuri://route/plan/?sid=BGVIS1&slat="+startLat+"&slon="+startLng+"&sname="+startName+"&did=BGVIS2&dlat="+endLat+"&dlon="+endLng+"&dname="+endName+"&dev=0&t=0"));
             context.startActivity(intent);
@@ -1059,7 +1056,7 @@ public class Bridge {
         String result;
         if(AppUtils.isAppInstalled(context,"com.google.android.apps.maps")){
             result = "1";
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setPackage("com.google.android.apps.maps");  // Google
             context.startActivity(intent);
         } else {
@@ -1083,7 +1080,7 @@ public class Bridge {
             String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?" +
                     "saddr="+startLat+","+startLng +
                     "&daddr=" + endLat + "," + endLng + "&mode=walking&sensor=false");
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+            Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(uri));
             intent.setPackage("com.google.android.apps.maps");
             context.startActivity(intent);
@@ -1121,7 +1118,7 @@ public class Bridge {
         String result;
         if(AppUtils.isAppInstalled(context,"com.tencent.map")){
             result = "1";
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("qqmap://map/"));
             context.startActivity(intent);
         } else {
@@ -1142,7 +1139,7 @@ public class Bridge {
         String result = "0";
         if(AppUtils.isAppInstalled(context,"com.tencent.map")){// 腾讯地图
 			result = "1";
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("qqmap://map/routeplan?type=drive").append("&from=").append(startName).append("&fromcoord=").append(startLat).append(",").append(startLng)
             .append("&to=").append(endName).append("&tocoord=").append(endLat).append(",").append(endLng).append("&policy=0&referer=myapp");
@@ -1223,8 +1220,8 @@ public class Bridge {
     public void checkWX(String callback){
         if(TextUtils.isEmpty(callback))return;
         boolean isInstall = AppUtils.isAppInstalled(context, "com.tencent.mm");
-        int istall = isInstall ? 1 : 0;
-        String js = "javascript:"+callback+"("+istall+");";
+        int installed = isInstall ? 1 : 0;
+        String js = "javascript:"+callback+"("+installed+");";
         if(AppUtils.isLocalBrowser(context)){
             ((LocalBrowser)webview).postJs(js);
         } else {
@@ -1235,8 +1232,8 @@ public class Bridge {
     public void checkZFB(String callback){
         if(TextUtils.isEmpty(callback))return;
         boolean isInstall = AppUtils.isAppInstalled(context, "com.eg.android.AlipayGphone");
-        int istall = isInstall ? 1 : 0;
-        String js = "javascript:"+callback+"("+istall+");";
+        int installed = isInstall ? 1 : 0;
+        String js = "javascript:"+callback+"("+installed+");";
         if(AppUtils.isLocalBrowser(context)){
             ((LocalBrowser)webview).postJs(js);
         } else {
@@ -1257,8 +1254,8 @@ public class Bridge {
     @JavascriptInterface
     public void netWorkState(String callback){
         if(TextUtils.isEmpty(callback))return;
-        int istall = AppUtils.getNetworkState(context);
-        String js = "javascript:"+callback+"("+istall+")";
+        int networkState = AppUtils.getNetworkState(context);
+        String js = "javascript:"+callback+"("+networkState+")";
         if(AppUtils.isLocalBrowser(context)){
             ((LocalBrowser)webview).postJs(js);
         } else {
@@ -1274,8 +1271,8 @@ public class Bridge {
             if(AppUtils.isAppInstalled(context,packageName)){
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                Uri url2 = Uri.parse(url);
-                intent.setData(url2);
+                Uri uri = Uri.parse(url);
+                intent.setData(uri);
                 PackageManager manager = context.getPackageManager();
                 ComponentName component = manager.getLaunchIntentForPackage(packageName).resolveActivity(manager);
                 String className = component.getClassName();
@@ -1310,8 +1307,8 @@ public class Bridge {
                 try{
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri content_url = Uri.parse(url);
-                    intent.setData(content_url);
+                    Uri uri = Uri.parse(url);
+                    intent.setData(uri);
                     context.startActivity(intent);
                     String js = JavaScriptUtils.genericCallbackFunction(callback, "0");
                     JavaScriptUtils.postJsInWebView(context, webview, js);
@@ -1324,9 +1321,9 @@ public class Bridge {
         }
     }
 
-    //相应脚本提供的方法，利用QbSdk播放视频，tempurl是真正的视频地址，title是视频名称
+    //相应脚本提供的方法，利用QbSdk播放视频，videoUrl是真正的视频地址，title是视频名称
     @JavascriptInterface
-    public void openVideo(final String tempUlr, final String title){
+    public void openVideo(final String videoUrl, final String title){
         if(!AppConfig.getInstance(context).videoEnabled)return;
         if(AppUtils.isLocalBrowser(context)) {// 系统内核上面
             try {
@@ -1335,12 +1332,11 @@ public class Bridge {
                     MainThreadHandler.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            String titles = title;
                             Intent intent = new Intent();
                             ComponentName cn = new ComponentName(context, "com.jsyh.video.VideoActivity");
                             intent.setComponent(cn);
                             Bundle bundle = new Bundle();
-                            bundle.putString("url", tempUlr);
+                            bundle.putString("url", videoUrl);
                             bundle.putString("title", title);
                             if(TextUtils.isEmpty(title)){
                                 //  防止视频播放页面不显示标题
@@ -1348,7 +1344,7 @@ public class Bridge {
                             }
                             intent.putExtras(bundle);
                             // 当前正在播放的视频地址
-                            GlobalState.playingVideoUrl = tempUlr;
+                            GlobalState.playingVideoUrl = videoUrl;
                             context.startActivityForResult(intent,2000);
                         }
                     });
@@ -1362,7 +1358,7 @@ public class Bridge {
                 Bundle bundle = new Bundle();
                 bundle.putInt("screenMode", 102);
                 bundle.putString("title",title);
-                TbsVideo.openVideo(context, tempUlr, bundle);
+                TbsVideo.openVideo(context, videoUrl, bundle);
             }
         }
     }
@@ -1461,7 +1457,7 @@ public class Bridge {
         MainThreadHandler.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                if(Build.VERSION.SDK_INT>=23){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                     if(!Settings.System.canWrite(context)){
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + context.getPackageName()));
@@ -1574,14 +1570,14 @@ public class Bridge {
         });
     }
     @JavascriptInterface
-    public void addContact(String name,String phone){
+    public void addContact(String contactJson,String callback){
         if(!AppConfig.getInstance(context).contactsEnabled) {
             AppUtils.showToast(context,"您没有开启此功能");
             return;
         }
-        if(TextUtils.isEmpty(name)||TextUtils.isEmpty(phone))return;
-        GlobalState.addContactJson = name;
-        GlobalState.addContactCallback = phone;
+        if(TextUtils.isEmpty(contactJson)||TextUtils.isEmpty(callback))return;
+        GlobalState.addContactJson = contactJson;
+        GlobalState.addContactCallback = callback;
         String[] permissions = new String[]{Manifest.permission.WRITE_CONTACTS};
         PermissionUtils permissionUtils = new PermissionUtils();
         permissionUtils.requestPermissions(context, permissions, (PermissionListener) context, 10125);
@@ -1722,22 +1718,22 @@ public class Bridge {
     }
     // 隐藏导航栏
     @JavascriptInterface
-    public void controlNavBarHide(String arg0){
+    public void controlNavBarHide(String hide){
         if(AppConfig.getInstance(context).navigationBarEnabled) {
-            if (arg0.equals("1")) {
+            if (hide.equals("1")) {
                 AppConfig.getInstance(context).navBarHidden = true;
-            } else if (arg0.equals("0")) {
+            } else if (hide.equals("0")) {
                 AppConfig.getInstance(context).navBarHidden = false;
             }
         }
     }
     // 隐藏底部导航栏
     @JavascriptInterface
-    public void controlTabBarHide(String arg0){
+    public void controlTabBarHide(String hide){
         if(AppConfig.getInstance(context).bottomMenuEnabled) {
-            if (arg0.equals("1")) {
+            if (hide.equals("1")) {
                 AppConfig.getInstance(context).tabBarHidden = true;
-            } else if (arg0.equals("0")) {
+            } else if (hide.equals("0")) {
                 AppConfig.getInstance(context).tabBarHidden = false;
             }
         }
@@ -1770,15 +1766,15 @@ public class Bridge {
                     if (!Pattern.matches("^\\d+$", type)) {
                         return;
                     }
-                    final int peramType = Integer.parseInt(type);
-                    if (peramType < 0 || peramType > 3) {
+                    final int miniProgramType = Integer.parseInt(type);
+                    if (miniProgramType < 0 || miniProgramType > 3) {
                         return;
                     }
                     if (AppConfig.getInstance(context).miniProgramEnabled) {
                         String appId = context.getResources().getString(R.string.WX_APP_ID);
                         String appSecret = context.getResources().getString(R.string.WX_AppSecret);
                         WechatComponent component = new WechatComponent(context, appId, appSecret);
-                        component.openXCX(username,path, peramType, callback);
+                        component.openXCX(username,path, miniProgramType, callback);
                     } else {
                         Toast.makeText(context, "您未开启小程序功能", Toast.LENGTH_SHORT).show();
                     }
@@ -1869,7 +1865,7 @@ public class Bridge {
     public void isFirstInstall(String callback){
         String installed = (String) PrefUtils.get(context, "FirstInstall", "");
         String jsinstall = "0";
-        if(TextUtils.isEmpty(installed)||"1".equals((String)PrefUtils.get(context,"FirstInstall",""))){
+        if(TextUtils.isEmpty(installed)||"1".equals(installed)){
             // 第一次安装
             jsinstall = "1";
         }
@@ -1878,11 +1874,11 @@ public class Bridge {
     }
 
     @JavascriptInterface
-    public void stateBarTextColor(final String start){
+    public void stateBarTextColor(final String whiteText){
         MainThreadHandler.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                if(!start.equals("0")) {
+                if(!whiteText.equals("0")) {
                     // 白色
                     AppUtils.setStatusBarDark(context.getWindow(), false);
                 } else {
@@ -1897,35 +1893,35 @@ public class Bridge {
     public void setJsPermission(final String permission){
         switch (permission){
             case "RECORD_AUDIO": { // 录音
-                setPermission(Manifest.permission.RECORD_AUDIO);
+                requestPermission(Manifest.permission.RECORD_AUDIO);
                 break;
             }
             case "CAMERA": { // 拍照
-                setPermission(Manifest.permission.CAMERA);
+                requestPermission(Manifest.permission.CAMERA);
                 break;
             }
             case "LOCATION": { // 定位
-                setPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+                requestPermission(Manifest.permission.ACCESS_FINE_LOCATION);
                 break;
             }
             case "WRITE_EXTERNAL_STORAGE": { // 写sdcard
-                setPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 break;
             }
             case "READ_EXTERNAL_STORAGE": { // 读sdcard
-                setPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+                requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                 break;
             }
             case "READ_CONTACTS": { // 读取联系人
-                setPermission(Manifest.permission.READ_CONTACTS);
+                requestPermission(Manifest.permission.READ_CONTACTS);
                 break;
             }
             case "WRITE_CONTACTS": { // 写联系人
-                setPermission(Manifest.permission.WRITE_CONTACTS);
+                requestPermission(Manifest.permission.WRITE_CONTACTS);
                 break;
             }
             case "PHONE": { // 电话
-                setPermission(Manifest.permission.READ_PHONE_STATE);
+                requestPermission(Manifest.permission.READ_PHONE_STATE);
                 break;
             }
         }
@@ -1947,9 +1943,9 @@ public class Bridge {
         return sb.append('"').toString();
     }
 
-    private void setPermission(String permssion){
-        if (ContextCompat.checkSelfPermission(context, permssion) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((MainActivity) context, new String[]{permssion}, 1);
+    private void requestPermission(String permission){
+        if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(context, new String[]{permission}, 1);
         }
     }
 

@@ -1,7 +1,6 @@
 package com.telvolio.webapp.activity;
 
 import android.Manifest;
-import android.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -198,8 +197,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     public void initView() {
         LoadingDialog dialog = new LoadingDialog(this, true);
         SplashFragment fragment = new SplashFragment();
-        FragmentManager manager = getFragmentManager();
-        fragment.show(manager, "splashFragment");
+        fragment.show(getFragmentManager(), "splashFragment");
         IntentFilter filter = new IntentFilter();
         filter.addAction(PAY_ACTION);
         LocalBroadcastManager.getInstance(this).registerReceiver(payReceiver, filter);
@@ -217,7 +215,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             setContentView(R.layout.activity_main);
         }
         initNavigationBar();
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             barHeight = findViewById(R.id.barHeight);
             com.flyco.systembar.SystemBarHelper.immersiveStatusBar(this, 0.0F);
             // When both bar alphas are below 1, barHeight2 is shown at twice the status bar height
@@ -388,22 +386,22 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 View mContent = mDrawerLayout.getChildAt(0);
                 // slideOffset runs from 0 when closed to 1 when open, so scale runs from 1 to 0
-                // and rightScale from 1.0 down to 0.8. Fully open, the content is drawn at 80%
+                // and contentScale from 1.0 down to 0.8. Fully open, the content is drawn at 80%
                 // size and shifted right by the full drawer width.
                 float scale = 1 - slideOffset;
-                float rightScale = 0.8f + scale * 0.2f;
+                float contentScale = 0.8f + scale * 0.2f;
                 if (config.drawerAnimType.equals("0")) {
                     // Only a drawer view tagged "LEFT" is animated in type "0". It grows from 70%
-                    // (scale2 = 0.7 when closed) to 100% and fades in from 0.6 to 1.0 alpha.
+                    // (drawerScale = 0.7 when closed) to 100% and fades in from 0.6 to 1.0 alpha.
                     if (drawerView.getTag().equals("LEFT")) {
-                        // The browser is switched to a software layer while sliding. The method b
+                        // The browser is switched to a software layer while sliding. onDrawerClosed
                         // below sets it back to LAYER_TYPE_NONE.
                         getWebFragment().setBrowserLayerType(View.LAYER_TYPE_SOFTWARE);
-                        float scale2 = 1 - 0.3f * scale;
-                        ViewHelper.setScaleX(drawerView, scale2);
-                        ViewHelper.setScaleY(drawerView, scale2);
-                        ViewHelper.setScaleX(mContent, rightScale);
-                        ViewHelper.setScaleY(mContent, rightScale);
+                        float drawerScale = 1 - 0.3f * scale;
+                        ViewHelper.setScaleX(drawerView, drawerScale);
+                        ViewHelper.setScaleY(drawerView, drawerScale);
+                        ViewHelper.setScaleX(mContent, contentScale);
+                        ViewHelper.setScaleY(mContent, contentScale);
                         ViewHelper.setAlpha(drawerView, 0.6f + 0.4f * (1 - scale));
                         ViewHelper.setTranslationX(mContent, drawerView.getMeasuredWidth() * (1 - scale));
                         ViewHelper.setTranslationY(mContent, 0);
@@ -439,8 +437,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         mTabHost = (MyFragmentTabHost) findViewById(android.R.id.tabhost);
         mTabHost.setOnTabChangedListener(this);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
-        if (android.os.Build.VERSION.SDK_INT > 10) {
-            mTabHost.getTabWidget().setShowDividers(0);
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
+            mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         }
         initTabs();
         if (config.tabLayout.getCurrentTab() != null) {
@@ -462,23 +460,23 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
     private void initTabs() {
-        // flag becomes true when every item has type 3 or every item has type 2. For an empty item
-        // list both counts equal 0, so flag is also true.
-        boolean flag = false;
+        // evenSplit becomes true when every item has type 3 or every item has type 2. For an empty item
+        // list both counts equal 0, so evenSplit is also true.
+        boolean evenSplit = false;
         if (config.tabEnabled) {
             int imageCount = 0, textCount = 0;
 
             for (LayoutItem item : config.tabLayout.getCurrentTab().getItems()) {
                 if (item.getType() == 3) {
-                    imageCount++;
+                    textCount++;
                 }
                 if (item.getType() == 2) {
-                    textCount++;
+                    imageCount++;
                 }
             }
             if (imageCount == config.tabLayout.getCurrentTab().getItems().size() || textCount == config.tabLayout.getCurrentTab().getItems().size()) {
                 //图片Tab全屏平分,或文字Tab平分
-                flag = true;
+                evenSplit = true;
             }
             tabCount = config.tabLayout.getCurrentTab().getItems().size();
             int tabHeight = 0;
@@ -510,23 +508,23 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             e.printStackTrace();
         }
         String mTabTitleTextSize = config.tabLayout.getCurrentTab().getTextSize();
-        // isNetWork is true when there is no network and the local browser is the default but not
+        // useAssetPages is true when there is no network and the local browser is the default but not
         // the only browser, or when only the local browser is used. Only then are tab URLs swapped
         // for bundled asset files.
-        boolean isNetWork = false;
+        boolean useAssetPages = false;
         if (NetworkUtils.getNetworkType(this) == 0 && config.localBrowserDefault && !config.localBrowserOnly) {//无网络
-            isNetWork = true;
+            useAssetPages = true;
         } else if (config.localBrowserOnly) {//只有本地浏览器
-            isNetWork = true;
+            useAssetPages = true;
         }
-        int tabCount = 0;
+        int tabIndex = 0;
         // Tabs and their content fragments are created even when tabs are disabled. Only the
         // indicator styling is skipped, and initTabHost hides the tab host afterwards.
         for (LayoutItem item : config.tabLayout.getCurrentTab().getItems()) {
 
             // onTabChanged parses the tag "tab" + index back into an index into getItems(). The
             // format must stay "tab" followed by the position.
-            TabHost.TabSpec tabSpec = mTabHost.newTabSpec("tab" + tabCount);
+            TabHost.TabSpec tabSpec = mTabHost.newTabSpec("tab" + tabIndex);
             View view = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
             if (config.tabEnabled) {
                 view.setBackgroundDrawable(DrawableUtils.createBackground(colorNormal, colorSelected));// 设置背景selector
@@ -541,7 +539,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                     tabTitle.setTextSize(Integer.parseInt(mTabTitleTextSize));
                 }
                 if (item.getType() == 1 || item.getType() == 3) {
-                    if (flag) {//全屏平分
+                    if (evenSplit) {//全屏平分
                         iconIv.setVisibility(View.GONE);
                     }
                     String mTabTitleColorNormal = config.tabLayout.getCurrentTab().getTextColorNormal();
@@ -572,12 +570,12 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             Bundle bundle = new Bundle();
             // isFirstLoad is set for the default tab, or for every tab when the tab bar is
             // disabled.
-            bundle.putBoolean("isFirstLoad", tabCount == config.tabLayout.getCurrentTab().getDefaultIndex() || !config.tabEnabled);//是否存在Tab,visible
+            bundle.putBoolean("isFirstLoad", tabIndex == config.tabLayout.getCurrentTab().getDefaultIndex() || !config.tabEnabled);//是否存在Tab,visible
             bundle.putString("titleText", item.getLabel());
             String urlStr = null;
             // Only the default tab falls back to getDefaultUrl(), and only when its url is empty
             // or does not start with "http". Other tabs pass getUrl() unchanged, even when empty.
-            if (tabCount == config.tabLayout.getCurrentTab().getDefaultIndex()) {
+            if (tabIndex == config.tabLayout.getCurrentTab().getDefaultIndex()) {
                 if (TextUtils.isEmpty(item.getUrl()) || !item.getUrl().startsWith("http")) {
                     urlStr = item.getDefaultUrl();
                 } else {
@@ -586,7 +584,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             } else {
                 urlStr = item.getUrl();
             }
-            if (isNetWork && !TextUtils.isEmpty(GlobalState.assetMap.get(urlStr))) {
+            if (useAssetPages && !TextUtils.isEmpty(GlobalState.assetMap.get(urlStr))) {
                 try {
                     // The asset is opened only to check that it exists; its content is not read.
                     InputStream inputStream = getAssets().open(GlobalState.assetMap.get(urlStr));
@@ -597,23 +595,21 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                         // the asset file too.
                         urlStr = "file:///android_asset/" + GlobalState.assetMap.get(urlStr);
                         //找到对应的url,存在就修改
-                        config.tabLayout.getCurrentTab().getItems().get(tabCount).setUrl(urlStr);
+                        config.tabLayout.getCurrentTab().getItems().get(tabIndex).setUrl(urlStr);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             bundle.putString("url", urlStr);
-            bundle.putInt("tab_index", tabCount);
+            bundle.putInt("tab_index", tabIndex);
             bundle.putBoolean("is_tab", true);
             // 是否新建fragment,默认传false
             bundle.putBoolean("newFragment", false);
-            // Only the class of the new instance is passed, together with this bundle; the
-            // instance itself is discarded.
-            mTabHost.addTab(tabSpec, TabFragment.newInstance().getClass(), bundle);
+            mTabHost.addTab(tabSpec, TabFragment.class, bundle);
 
-            mTabHost.getTabWidget().getChildAt(tabCount).setOnTouchListener(new TabTouchListener(tabCount, item));
-            tabCount++;
+            mTabHost.getTabWidget().getChildAt(tabIndex).setOnTouchListener(new TabTouchListener(tabIndex, item));
+            tabIndex++;
         }
     }
 
@@ -782,9 +778,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                                     openLeftMenu();
                                     break;
                                 case "10":
-                                    View listView = mTabHost.getTabWidget().getChildTabViewAt(model.getSelectId());
+                                    View tabView = mTabHost.getTabWidget().getChildTabViewAt(model.getSelectId());
                                     if (item.getMenuItems() != null && item.getMenuItems().size() > 0) {
-                                        showTabPopup(listView, item);
+                                        showTabPopup(tabView, item);
                                     }
                                     break;
                             }
@@ -1120,9 +1116,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 getWebFragment().goBack();
             } else {
                 if ("1".equals(config.quitMode)) {
-                    String quit_hint2 = getResources().getString(R.string.quit_hint2);
-                    if (!TextUtils.isEmpty(quit_hint2)) {
-                        AppUtils.showToast(this, getResources().getString(R.string.quit_hint2));
+                    String quitHint = getResources().getString(R.string.quit_hint2);
+                    if (!TextUtils.isEmpty(quitHint)) {
+                        AppUtils.showToast(this, quitHint);
                     } else {
                         AppUtils.showToast(this, "再按一次退出应用");
                     }
@@ -1480,13 +1476,13 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//横屏
             //隐藏状态栏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (android.os.Build.VERSION.SDK_INT > 19) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
 
                 ViewGroup.LayoutParams layoutParams = barHeight.getLayoutParams();
                 layoutParams.height = com.flyco.systembar.SystemBarHelper.getStatusBarHeight(this);
                 barHeight.setLayoutParams(layoutParams);
             }
-            if (android.os.Build.VERSION.SDK_INT <= 19) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
                 //4.4行为不一致，需要单独设置
                 isBarHeightVisible = false;
                 ViewGroup.LayoutParams layoutParams = barHeight.getLayoutParams();
@@ -1495,12 +1491,12 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {//竖屏
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (android.os.Build.VERSION.SDK_INT > 19) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
                 ViewGroup.LayoutParams layoutParams = barHeight.getLayoutParams();
                 layoutParams.height = com.flyco.systembar.SystemBarHelper.getStatusBarHeight(this) * 2;
                 barHeight.setLayoutParams(layoutParams);
             }
-            if (android.os.Build.VERSION.SDK_INT <= 19 && !isBarHeightVisible) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT && !isBarHeightVisible) {
                 //4.4行为不一致，需要单独设置
                 isBarHeightVisible = true;
                 ViewGroup.LayoutParams layoutParams = barHeight.getLayoutParams();
@@ -1530,14 +1526,13 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         // (10127) reaches onGranted through PermissionUtils; the image comes back as 10128.
         switch (requestCode) {
             case 0://录音权限回调
-                if (grantResults.length > 0 && grantResults[0] == 0 && AppUtils.isLocalBrowser(this)) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && AppUtils.isLocalBrowser(this)) {
                     getWebFragment().getLocalBrowser().getLocalBrowserChromeClient().grantAudioPermission();
                 }
                 break;
             case 131://位置权限回调
-                // A value of 0 equals PackageManager.PERMISSION_GRANTED. Only the first permission
-                // of each request is checked.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // Only the first permission of each request is checked.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (AppUtils.isLocalBrowser(this)) {
                         getWebFragment().getLocalBrowser().getLocalBrowserChromeClient().grantGeolocationPermission();
                     } else {
@@ -1546,12 +1541,12 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
                 break;
             case 120:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     updater.download();
                 }
                 break;
             case 110://相机权限回调
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (AppUtils.isLocalBrowser(this)) {
                         getWebFragment().getLocalBrowser().post(new Runnable() {
                             @Override
@@ -1570,7 +1565,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
                 break;
             case 140://手机信息权限回调
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     final String callbackName = config.getDeviceIdCallback();
                     if (AppUtils.isLocalBrowser(this)) {
                         getWebFragment().getLocalBrowser().post(new Runnable() {
@@ -1629,13 +1624,13 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         }
         int checkSelfPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
-            String permisson_phone_state = (String) PrefUtils.get(this, "permisson_phone_state", "");
+            String phoneStateAsked = (String) PrefUtils.get(this, "permisson_phone_state", "");
             // The pref flag records that the phone state permission was requested before. When it
             // is set and the system shows no rationale, a dialog opens the app's settings page
             // with request code 1400, which onActivityResultForPermission handles on return.
             // Otherwise the flag is set and the permission is requested with code 140, handled in
             // onRequestPermissionsResult.
-            if (!TextUtils.isEmpty(permisson_phone_state) && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
+            if (!TextUtils.isEmpty(phoneStateAsked) && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                 //拒绝权限
                 AlertDialog dialog = new AlertDialog.Builder(this).setMessage("需要您开启手机信息权限!").setNegativeButton("取消", null).setPositiveButton("去开启", new DialogInterface.OnClickListener() {
                     @Override
@@ -1647,7 +1642,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }).create();
                 dialog.show();
             } else {
-                if (TextUtils.isEmpty(permisson_phone_state)) {
+                if (TextUtils.isEmpty(phoneStateAsked)) {
                     PrefUtils.put(this, "permisson_phone_state", "1");
                 }
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 140);
@@ -1715,8 +1710,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 else if (forwardUrl.trim().charAt(forwardUrl.trim().length() - 1) != '&') urlSb.append("&");
                 urlSb.append("platform").append("=").append(platform.toString()).append("&");
                 urlSb.append("openid").append("=").append(openId).append("&");
-                for (Map.Entry entry : data.entrySet()) {
-                    urlSb.append((String) entry.getKey()).append("=");
+                for (Map.Entry<String, Object> entry : data.entrySet()) {
+                    urlSb.append(entry.getKey()).append("=");
                     // Only the map values are URL-encoded, as UTF-8.
                     urlSb.append(URLEncoder.encode(entry.getValue().toString(), "UTF-8")).append("&");
                 }
@@ -1732,7 +1727,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 // Without a URL the result goes to the JS callback as JSON. platform and openid
                 // are added to the caller's data map before it is serialized.
                 data.put("platform", platform.toString());
-                data.put("openid", openId.toString());
+                data.put("openid", openId);
                 String json = new Gson().toJson(data);
                 String js = JavaScriptUtils.genericCallbackFunction(callbackMethod, json);
                 JavaScriptUtils.postJsInWebView(this, getWebFragment().getBrowser(), js);

@@ -16,10 +16,6 @@ public class TabFragment extends Fragment implements WebCallback {
     private static final int CONTAINER = View.generateViewId();
     private WebFragment content;
 
-    public static TabFragment newInstance() {
-        return new TabFragment();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -62,7 +62,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
     private View mCustomView = null;
     private FrameLayout mFullscreenContainer;
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
-    private int mOriginalOrientation = 1;
+    private int mOriginalOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
     public LocalBrowserChromeClient(LocalBrowser browser) {
         mBrowser = browser;
@@ -209,7 +209,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
 
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
-        // Passes the orientation saved at the last fullscreen, 1 before any. The three-argument
+        // Passes the orientation saved at the last fullscreen, portrait before any. The three-argument
         // overload does not read it.
         this.onShowCustomView(view, mOriginalOrientation, callback);
         super.onShowCustomView(view, callback);
@@ -226,7 +226,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
             return;
         }
 
-        if (AppUtils.getSdkVersion() >= 11) {
+        if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             if (videoFullScreenCallback != null) videoFullScreenCallback.onShowFull();
             mFullscreenContainer.addView(view);//添加全屏容器
             mCustomView = view;
@@ -297,7 +297,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
         return isMultipleUpload;
     }
 
-    //uploadMode: 1 通过事件交给页面处理  0 传统模式
+    //fileChooserMode: 1 通过事件交给页面处理  0 传统模式
     @SuppressLint("NewApi")
     @Override
     public boolean onShowFileChooser(WebView webView,
@@ -377,7 +377,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
     }
 
     /**
-     * Always reports a single-file upload by event, whatever uploadMode is. acceptType and capture
+     * Always reports a single-file upload by event, whatever fileChooserMode is. acceptType and capture
      * are not used.
      */
     public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType,
@@ -393,19 +393,18 @@ public class LocalBrowserChromeClient extends WebChromeClient {
      */
     private void startActivity(Intent intent, final int flag) {
         mBrowser.activityResult.start(intent, new ActivityResult.ActivityResultListener() {
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
-            public void run(int requestCode, Intent data) {
+            public void run(int resultCode, Intent data) {
                 switch (flag) {
                     case 0:
                         if (mBrowser.mUploadMessage == null) return;
-                        // The first run argument is compared with Activity.RESULT_OK, so a Uri is
-                        // taken only from a successful result that carries data.
-                        Uri result = (data == null || requestCode != Activity.RESULT_OK) ? null : data.getData();
+                        // A Uri is taken only from a successful result that carries data.
+                        Uri result = (data == null || resultCode != Activity.RESULT_OK) ? null : data.getData();
                         // A successful result with no data means the camera wrote straight to
                         // mCameraFilePath. The file is offered to the media scanner so it shows up
                         // in the gallery.
-                        if (result == null && data == null && requestCode == Activity.RESULT_OK) {
+                        if (result == null && data == null && resultCode == Activity.RESULT_OK) {
                             File cameraFile = new File(mCameraFilePath);
                             if (cameraFile.exists()) {
                                 result = Uri.fromFile(cameraFile);
@@ -421,7 +420,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
                         if (null == mBrowser.mUploadCallback) return;
                         Uri resultSingle = null;
                         //data 选择本地图片路径，为空时使用拍照的 cameraUri
-                        resultSingle = (data == null || requestCode != Activity.RESULT_OK) ? null : data.getData();
+                        resultSingle = (data == null || resultCode != Activity.RESULT_OK) ? null : data.getData();
 
                         // When no data Uri comes back, including a cancelled activity, cameraUri
                         // is used instead. The upload then depends on whatever cameraUri currently
@@ -489,7 +488,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
                 .setPositiveButton(mContext.getResources().getString(R.string.alert_sure),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             result.confirm();
                         }
                     })
@@ -520,7 +519,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
                 .setPositiveButton(mContext.getResources().getString(R.string.alert_sure),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             result.confirm();
                         }
                     })
@@ -548,8 +547,8 @@ public class LocalBrowserChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onReceivedTitle(WebView webView,String s) {
-        super.onReceivedTitle(webView, s);
+    public void onReceivedTitle(WebView webView,String title) {
+        super.onReceivedTitle(webView, title);
     }
 
     @Override
@@ -567,7 +566,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
      * null. Does nothing when none is pending.
      */
     public void cancelUpload() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mBrowser.mUploadCallback != null) {
                 mBrowser.mUploadCallback.onReceiveValue(null);
                 mBrowser.mUploadCallback = null;
@@ -585,7 +584,7 @@ public class LocalBrowserChromeClient extends WebChromeClient {
      * so uris must not be empty.
      */
     public void uploadImage(Uri[] uris) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBrowser.mUploadCallback.onReceiveValue(uris);
             mBrowser.mUploadCallback = null;
         } else {

@@ -131,9 +131,8 @@ public class X5BrowserChromeClient extends WebChromeClient {
             builder.setMessage(mContext.getResources().getString(
                     R.string.location_title));
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialog, int paramInt) {
-                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                    if (-1 == paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
+                    if (DialogInterface.BUTTON_POSITIVE == which) {
 
                         if (ContextCompat.checkSelfPermission(
                                 mContext,
@@ -150,7 +149,7 @@ public class X5BrowserChromeClient extends WebChromeClient {
                             geolocationPermissionsCallback.invoke(origin, true,
                                     false);
                         }
-                    } else if (-2 == paramInt) {
+                    } else if (DialogInterface.BUTTON_NEGATIVE == which) {
                         geolocationPermissionsCallback.invoke(origin, false,
                                 false);
                     }
@@ -203,7 +202,7 @@ public class X5BrowserChromeClient extends WebChromeClient {
             return;
         }
         // Below API 11 nothing is shown and the callback is not stored.
-        if (AppUtils.getSdkVersion() >= 11) {
+        if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             mFullscreenContainer.addView(view);
             mCustomView = view;
             mCustomViewCallback = callback;
@@ -272,12 +271,12 @@ public class X5BrowserChromeClient extends WebChromeClient {
         String[] acceptTypes = acceptType.split(";");
         String mimeType = acceptTypes[0];
         // An empty capture falls back to "filesystem", which picks the chooser branches below.
-        String types = (capture.length() > 0) ? capture : "filesystem";
-        if (types.equals("filesystem")) {
+        String captureMode = (capture.length() > 0) ? capture : "filesystem";
+        if (captureMode.equals("filesystem")) {
             for (String acceptedType : acceptTypes) {
-                String[] acceptedTypes = acceptedType.split("=");
-                if (acceptedTypes.length == 2 && "capture".equals(acceptedTypes[0])) {
-                    types = acceptedTypes[1];
+                String[] keyValue = acceptedType.split("=");
+                if (keyValue.length == 2 && "capture".equals(keyValue[0])) {
+                    captureMode = keyValue[1];
                 }
             }
         }
@@ -287,7 +286,7 @@ public class X5BrowserChromeClient extends WebChromeClient {
         // "camera" opens the camera directly. Otherwise a chooser offers the camera, with the
         // image picker passed as EXTRA_INTENT.
         if (mimeType.equals("image/*")) {
-            if (types.equals("camera")) {
+            if (captureMode.equals("camera")) {
                 startActivity(WebViewUtils.createCameraIntent(mContext, mBrowser), 0);
             } else {
                 Intent chooser = WebViewUtils.createChooserIntent(WebViewUtils.createCameraIntent(mContext, mBrowser));
@@ -297,7 +296,7 @@ public class X5BrowserChromeClient extends WebChromeClient {
             return;
         }
         if (mimeType.equals("video/*")) {
-            if (types.equals("camcorder")) {
+            if (captureMode.equals("camcorder")) {
                 startActivity(WebViewUtils.createCamcorderIntent(), 0);
             } else {
                 Intent chooser = WebViewUtils.createChooserIntent(WebViewUtils.createCamcorderIntent());
@@ -307,7 +306,7 @@ public class X5BrowserChromeClient extends WebChromeClient {
             return;
         }
         if (mimeType.equals("audio/*")) {
-            if (types.equals("microphone")) {
+            if (captureMode.equals("microphone")) {
                 startActivity(WebViewUtils.createSoundRecorderIntent(), 0);
             } else {
                 Intent chooser = WebViewUtils.createChooserIntent(WebViewUtils.createSoundRecorderIntent());
@@ -352,10 +351,10 @@ public class X5BrowserChromeClient extends WebChromeClient {
             mBrowser.mUploadCallback = filePathCallback;
             // Only the first accept type is looked at.
             String acceptType = fileChooserParams.getAcceptTypes()[0];
-            String types = "filesystem";
+            String captureMode = "filesystem";
             mCameraFilePath = null;
             if (acceptType.equals("image/*")) {
-                if (types.equals("camera")) {
+                if (captureMode.equals("camera")) {
                     startActivity(WebViewUtils.createCameraIntent(mContext, mBrowser), 1);
                 } else {
                     // When the page asks for capture, the recorder or camera is opened instead of
@@ -369,7 +368,7 @@ public class X5BrowserChromeClient extends WebChromeClient {
                 return true;
             }
             if (acceptType.equals("video/*")) {
-                if (types.equals("camcorder")) {
+                if (captureMode.equals("camcorder")) {
                     startActivity(WebViewUtils.createCamcorderIntent(), 1);
                 } else {
                     if (fileChooserParams.isCaptureEnabled()) {
@@ -381,7 +380,7 @@ public class X5BrowserChromeClient extends WebChromeClient {
                 return true;
             }
             if (acceptType.equals("audio/*")) {
-                if (types.equals("microphone")) {
+                if (captureMode.equals("microphone")) {
                     startActivity(WebViewUtils.createSoundRecorderIntent(), 1);
                 } else {
                     if (fileChooserParams.isCaptureEnabled()) {
@@ -473,25 +472,25 @@ public class X5BrowserChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onJsAlert(WebView paramWebView, String url, String message,
-                             final JsResult paramJsResult) {
+    public boolean onJsAlert(WebView webView, String url, String message,
+                             final JsResult jsResult) {
         if (!((Activity) mContext).isFinishing()) {
-            new android.support.v7.app.AlertDialog.Builder(paramWebView.getContext())
+            new android.support.v7.app.AlertDialog.Builder(webView.getContext())
                     .setPositiveButton(mContext.getResources().getString(R.string.alert_sure), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialog, int paramInt) {
-                            paramJsResult.confirm();
+                        public void onClick(DialogInterface dialog, int which) {
+                            jsResult.confirm();
                         }
                     })
                     .setNegativeButton(mContext.getResources().getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialog, int paramInt) {
-                            paramJsResult.cancel();
+                        public void onClick(DialogInterface dialog, int which) {
+                            jsResult.cancel();
                         }
                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 // Closing the dialog without a button, e.g. with back, also cancels, so the page
                 // is not left blocked.
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    paramJsResult.cancel();
+                    jsResult.cancel();
                 }
             }).setMessage(message).show();
         }
@@ -505,12 +504,12 @@ public class X5BrowserChromeClient extends WebChromeClient {
         if (!((Activity) mContext).isFinishing()) {
             new android.support.v7.app.AlertDialog.Builder(webView.getContext())
                     .setPositiveButton(mContext.getResources().getString(R.string.alert_sure), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialog, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             jsResult.confirm();
                         }
                     })
                     .setNegativeButton(mContext.getResources().getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialog, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             jsResult.cancel();
                         }
                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {

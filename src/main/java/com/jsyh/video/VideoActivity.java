@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
 import android.widget.TextView;
@@ -24,13 +25,13 @@ public class VideoActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         videoView = new VideoView(this);
-        root.addView(videoView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(videoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         TextView title = new TextView(this);
         title.setTextColor(Color.WHITE);
         title.setTextSize(18);
         title.setPadding(24, 24, 24, 24);
         title.setText(extras == null ? null : extras.getString("title"));
-        root.addView(title, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(title, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         setContentView(root);
         videoView.setMediaController(new MediaController(this));
         if (!TextUtils.isEmpty(url)) {

@@ -106,11 +106,11 @@ public class WebViewUtils {
         if (!pop(activity)) {
             return;
         }
-        ViewGroup b = activity.getWebFragment().getBrowser();
-        if (b instanceof LocalBrowser) {
-            ((LocalBrowser) b).reload();
-        } else if (b instanceof X5Browser) {
-            ((X5Browser) b).reload();
+        ViewGroup browser = activity.getWebFragment().getBrowser();
+        if (browser instanceof LocalBrowser) {
+            ((LocalBrowser) browser).reload();
+        } else if (browser instanceof X5Browser) {
+            ((X5Browser) browser).reload();
         }
     }
 

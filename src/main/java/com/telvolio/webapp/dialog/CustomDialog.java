@@ -38,8 +38,8 @@ public class CustomDialog extends Dialog {
         text.setPadding(0, 0, 0, pad);
         root.addView(text);
         LinearLayout buttons = new LinearLayout(getContext());
-        buttons.addView(button(cancelText, cancelListener), new LinearLayout.LayoutParams(0, -2, 1));
-        buttons.addView(button(sureText, sureListener), new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(button(cancelText, cancelListener), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        buttons.addView(button(sureText, sureListener), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(buttons);
         setContentView(root);
         updateLayout();

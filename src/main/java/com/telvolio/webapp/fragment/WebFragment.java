@@ -67,11 +67,11 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle a = getArguments() == null ? new Bundle() : getArguments();
-        url = a.getString("url");
-        titleText = a.getString("titleText");
-        tabIndex = a.getInt("tab_index");
-        newFragment = a.getBoolean("newFragment");
+        Bundle args = getArguments() == null ? new Bundle() : getArguments();
+        url = args.getString("url");
+        titleText = args.getString("titleText");
+        tabIndex = args.getInt("tab_index");
+        newFragment = args.getBoolean("newFragment");
     }
 
     @Override
@@ -118,7 +118,7 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
                 }
             });
         }
-        swipe.addView(getBrowser(), -1, -1);
+        swipe.addView(getBrowser(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -129,8 +129,8 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
                 }
             }
         });
-        root.addView(swipe, -1, -1);
-        root.addView(video, -1, -1);
+        root.addView(swipe, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        root.addView(video, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         load(url);
         return root;
     }
@@ -506,7 +506,7 @@ public class WebFragment extends Fragment implements WebCallback, WebViewJavaScr
         ui(new UiTask() {
             @Override
             public void run(MainActivity m) {
-                if (Build.VERSION.SDK_INT < 23 || !new FingerprintChecker(m).isFingerprintAvailable()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !new FingerprintChecker(m).isFingerprintAvailable()) {
                     PlatformUtils.callJs(m, callback, "0");
                     return;
                 }

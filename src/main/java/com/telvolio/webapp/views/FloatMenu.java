@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -32,7 +33,7 @@ public class FloatMenu extends PopupWindow {
                         ((MenuItemListener) context).menuItemClick(item);
                     }
                 });
-                list.addView(row, new LinearLayout.LayoutParams(-1, h));
+                list.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h));
             }
         }
         NavMenuPopup.setUp(this, list, context.getResources().getDisplayMetrics().widthPixels * 3 / 5);

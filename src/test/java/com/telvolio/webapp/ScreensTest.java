@@ -26,7 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.PermissionRequest;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
